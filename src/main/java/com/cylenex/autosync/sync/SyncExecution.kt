@@ -1,0 +1,1150 @@
+package com.cylenex.autosync.sync
+
+import android.content.Context
+import com.cylenex.autosync.sync.remote.NonFatalRemoteException
+import com.cylenex.autosync.sync.remote.RemoteException
+import com.cylenex.autosync.sync.remote.SkipGoogleDocsRemoteException
+import com.cylenex.autosync.syncevent.SyncEventDb
+import com.cylenex.autosync.util.Utils
+import kotlin.jvm.internal.Ref
+import tt.AppHolder
+import tt.Logger
+import tt.LocalFile
+import tt.MessageBuilder
+import tt.ProgressCallback
+import tt.RemoteEntry
+import tt.RemoteStorage
+import tt.StorageHelper
+import tt.StringRes
+import tt.SyncItem
+import tt.TransferProgress
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+
+/**
+ * Handles file transfer execution (downloads, uploads, local/remote deletions)
+ * for one folder pair.
+ */
+class SyncExecution(
+    private val syncEngine: SyncEngine,
+    private val folderPair: FolderPair,
+    private val syncItemDb: SyncItemDb,
+    private val syncEventDb: SyncEventDb,
+    private val useMeteredLimits: Boolean
+) {
+    private val context: Context = AppHolder.context()
+    private val syncState: SyncState = SyncState.instance()
+    private val remote: RemoteStorage = syncEngine.remoteStorage()
+
+    companion object {
+        private val filenamePattern: Pattern = Pattern.compile("^[-_. a-zA-Z0-9]+$")
+    }
+
+    // --- File filtering ---
+
+    private fun isTransferable(oe: LocalFile): Boolean {
+        if (!oe.canRead()) {
+            Logger.warn(
+                "{} unreadable, either user just deleted it or something weird with file permissions",
+                oe.path()
+            )
+            syncEventDb.addEvent(
+                folderPair, 403, oe.displayPath(), null, oe.length(),
+                context.getString(StringRes.file_not_readable)
+            )
+            return false
+        }
+
+        val l = if (useMeteredLimits) {
+            folderPair.maxUploadSizeMetered()
+        } else {
+            folderPair.maxUploadSize()
+        }
+        // A limit of zero or less means no limit. Otherwise the file is skipped when its length
+        // exceeds the limit. With a limit of 100, length 101 gives the range 1..100, which
+        // contains 100, so the file is skipped; length 100 gives 1..99, so it is kept.
+        if (l in 1..(oe.length() - 1L)) {
+            Logger.warn(
+                "{} too large {}, skip",
+                oe.path(), Utils.formatSize(oe.length())
+            )
+            syncEventDb.addEvent(
+                folderPair, 712, oe.displayPath(), null,
+                oe.length(), null
+            )
+            return false
+        }
+
+        return true
+    }
+
+    // --- Local deletion ---
+
+    private fun deleteLocalRecursive(oe: LocalFile): Int {
+        // A path that no longer exists counts as zero deletions.
+        if (!oe.exists()) {
+            return 0
+        }
+
+        var i = 0
+        // Children go first so the directory is empty when it is deleted. A null listing is
+        // treated as empty.
+        if (oe.isDirectory()) {
+            for (oe1 in oe.listFiles() ?: emptyArray()) {
+                if (oe1.isDirectory()) {
+                    i += deleteLocalRecursive(oe1)
+                } else if (oe1.delete()) {
+                    Utils.notifyFileDeleted(File(oe1.path()))
+                    Logger.info("Deleted local file {}", oe1.path())
+                    i++
+                    syncItemDb.findByLocal(oe1.parentPath(), oe1.name())?.let {
+                        syncItemDb.delete(it)
+                    }
+                    syncEventDb.addEvent(
+                        folderPair, 602, oe1.path(),
+                        null, -1L, null
+                    )
+                }
+            }
+        }
+
+        // The count includes directories as well as files. A failed delete adds nothing and leaves
+        // its sync item in place.
+        if (oe.delete()) {
+            Logger.info("Deleted local file/dir {}", oe.path())
+            Utils.notifyFileDeleted(File(oe.path()))
+            syncItemDb.findByLocal(oe.parentPath(), oe.name())?.let {
+                syncItemDb.delete(it)
+            }
+            syncEventDb.addEvent(
+                folderPair, 602, oe.path(), null,
+                -1L, null
+            )
+            i++
+        }
+
+        return i
+    }
+
+    // --- Conflict resolution ---
+
+    private fun resolveFalseConflict(
+        entry: RemoteEntry, localToUpload: MutableList<LocalFile>, conflictFiles: MutableMap<String, String>
+    ) {
+        // conflictFiles maps a file's relative path to its conflict copy. When both files are
+        // byte-equal, the copy is deleted and its first matching entry is dropped from the upload
+        // list.
+        val rel1 = folderPair.localRelativePath(entry.path())
+        val value = conflictFiles[rel1]
+        if (value != null) {
+            val file1 = File(folderPair.localFolder() + rel1)
+            val file2 = File(folderPair.localFolder() + value)
+            if (Utils.filesEqual(file1, file2)) {
+                Logger.warn("False conflict detected: {}", file2.path)
+
+                LocalFile(file2).delete()
+                conflictFiles.remove(rel1)
+                val iter = localToUpload.iterator()
+                while (iter.hasNext()) {
+                    if (iter.next().path() == file2.path) {
+                        iter.remove()
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    // --- Download ---
+
+    private fun downloadInBackground(
+        entry: RemoteEntry,
+        locFile: File,
+        localToUpload: ArrayList<LocalFile>,
+        conflictFiles: MutableMap<String, String>,
+        executor: ExecutorService,
+        firstException: Ref.ObjectRef<Exception?>
+    ) {
+        try {
+            syncEngine.checkCancelled()
+            // finish runs in finally, so progress is closed even when the download throws.
+            val ql = TransferProgress(syncState, true, entry.path(), entry.size())
+            try {
+                downloadAndHandleErrors(ql, locFile, entry, localToUpload, conflictFiles)
+            } finally {
+                ql.finish()
+            }
+        } catch (e: Exception) {
+            Logger.error("Exception occurred while downloading {}", entry.path(), e)
+            // Only the first failure is kept, guarded by this instance's lock. shutdownNow then
+            // drops queued tasks and interrupts running ones.
+            synchronized(this) {
+                if (firstException.element == null) {
+                    firstException.element = e
+                }
+            }
+            executor.shutdownNow()
+        }
+    }
+
+    private fun downloadFile(
+        ql: TransferProgress,
+        entry: RemoteEntry,
+        removeRemote: Boolean
+    ) {
+        val t1 = if (useMeteredLimits) {
+            folderPair.maxDownloadSizeMetered()
+        } else {
+            folderPair.maxDownloadSize()
+        }
+        // As with uploads, a limit of zero or less disables the check. With a limit of 10 MiB, an
+        // 11 MiB entry is skipped with an event and no exception.
+        if (t1 > 0L && entry.size() > t1) {
+            Logger.warn(
+                "{} too large {}, skip",
+                entry.path(), Utils.formatSize(entry.size())
+            )
+            syncEventDb.addEvent(
+                folderPair, 732, null,
+                entry.path(), entry.size(), null
+            )
+            return
+        }
+
+        val availableFreeSpace = Utils.freeSpace(folderPair.localFolder())
+        // Below 256 MiB free (268435456 bytes), a plain Exception is thrown. None of the handlers
+        // in downloadAndHandleErrors catch it, so it becomes the run's first exception and stops
+        // all downloads. A negative result skips both space checks.
+        if (availableFreeSpace in 0..<268435456L) {
+            val reason = "Device storage is almost full"
+            Logger.error("${reason}, only {} bytes left", availableFreeSpace)
+            syncEventDb.addError(context.getString(StringRes.storage_almost_full))
+            throw Exception(reason)
+        }
+        // Each file also needs its own size on top of the 256 MiB reserve. With 300 MiB free, a
+        // 100 MiB file needs 356 MiB, so only this file is skipped, as a non-fatal error.
+        if (availableFreeSpace >= 0L &&
+            availableFreeSpace < entry.size() + 268435456L
+        ) {
+            Logger.error(
+                "Not enough free space to store new file ({} bytes), only {} bytes left",
+                entry.size(), availableFreeSpace
+            )
+            syncEventDb.addError(
+                String.format(
+                    context.getString(StringRes.not_enough_space_for_file),
+                    Utils.formatSize(entry.size())
+                )
+            )
+            throw NonFatalRemoteException("Not enough free space to save new file")
+        }
+
+        Logger.info(
+            "Downloading {} {} bytes ...",
+            entry.path(), entry.size()
+        )
+        val t1000 = System.currentTimeMillis()
+
+        val locPath = folderPair.localPath(entry.path(), syncItemDb)
+        var oe = LocalFile(locPath)
+        // The parent may resolve to a different existing local folder, and if so the target is
+        // rebuilt under it.
+        val locWD = syncEngine.analysis().resolveLocalFolder(oe.parentPath())
+        if (locWD != oe.parentPath()) {
+            val nFullPath = File(locWD, oe.name())
+            oe = LocalFile(nFullPath)
+        }
+
+        val oeParent = oe.parentFile()
+        if (oeParent.exists()) {
+            if (!oeParent.isDirectory()) {
+                throw NonFatalRemoteException(
+                    "Expected this to be a folder but it is not: " + oeParent.path()
+                )
+            }
+        } else if (!oeParent.mkdirs() && !oeParent.exists()) {
+            throw NonFatalRemoteException("Can't create local folder: " + oeParent.path())
+        }
+
+        // For folders that need document access, the temp file lives in a separate temp dir and is
+        // stream-copied into place. Otherwise it sits beside the target and is renamed over it.
+        val isOsca = StorageHelper.needsDocumentAccess(oeParent.path())
+        val locFileTmp = ".#" + oe.name() + ".tmp"
+        var locFTmp: File
+
+        if (isOsca) {
+            var tmpDirFile = Utils.preferredTempDir()
+            if (tmpDirFile != null) {
+                val free = Utils.freeSpace(tmpDirFile.path)
+                // With free space of 1 byte or more but below 256 MiB plus twice the file size,
+                // the default temp dir is used instead. For a 100 MiB file that threshold is 456
+                // MiB. A result of zero or less keeps the preferred dir.
+                if (free in 1..<(268435456L + entry.size() * 2)) {
+                    tmpDirFile = null
+                }
+            }
+            if (tmpDirFile == null) {
+                tmpDirFile = Utils.defaultTempDir()
+            }
+            locFTmp = File(tmpDirFile, locFileTmp)
+        } else {
+            locFTmp = File(oeParent.path(), locFileTmp)
+        }
+
+        // Look for local file with same content
+        var useLocalSameContentFile = false
+        // A synced item with the same hash is checked again on disk (it must exist, have the same
+        // length, and produce a matching recomputed hash) before it is copied instead of
+        // downloading.
+        if (entry.contentHash() != null) {
+            entry.contentHash()?.let {
+                val qiContentHashMatch = syncItemDb.findByContentHash(it)
+                if (qiContentHashMatch != null) {
+                    val filePath = File(qiContentHashMatch.localFolder(), qiContentHashMatch.localName()!!)
+                    val locFileContentHashMatch = LocalFile(filePath)
+                    if (locFileContentHashMatch.exists()
+                        && locFileContentHashMatch.length() == entry.size()
+                    ) {
+                        val contentHash = remote.contentHash(locFileContentHashMatch)
+                        if (entry.contentHash().equals(contentHash, ignoreCase = true)) {
+                            Utils.copyFile(locFileContentHashMatch, locFTmp)
+                            Logger.info(
+                                "Reused local file with the same content hash: {}",
+                                locFileContentHashMatch.path()
+                            )
+                            useLocalSameContentFile = true
+                        }
+                    }
+                }
+            }
+        }
+
+        val progressCallback = ProgressCallback { downloaded ->
+            reportDownloadProgress(ql, downloaded)
+        }
+
+        // Here true means either a local copy was reused or remote.download returned non-null.
+        var download = useLocalSameContentFile
+        if (!useLocalSameContentFile) {
+            download = remote.download(
+                entry, locFTmp, progressCallback
+            ) != null
+        }
+
+        if (download) {
+            if (!locFTmp.exists()) {
+                val errMsg = String.format(
+                    Locale.US,
+                    "Newly downloaded file should be stored in %s but we don't see it",
+                    locFTmp.path
+                )
+                Logger.error("{}", errMsg)
+                syncEventDb.addEvent(
+                    folderPair, 502, null, entry.path(),
+                    entry.size(), null
+                )
+                throw NonFatalRemoteException(errMsg)
+            }
+
+            val locFTmpLen = locFTmp.length()
+
+            val diff = entry.size() - locFTmpLen
+            // The exact size check runs when the server claims an exact size or when the local
+            // file is at least as large as reported. A non-exact size larger than the downloaded
+            // file only produces a warning.
+            if (entry.isSizeExact() || diff <= 0L) {
+                if (entry.size() != locFTmpLen) {
+                    val errMsg = String.format(
+                        Locale.US,
+                        "The size of downloaded file %s is %d, but it should be %d",
+                        locFTmp.path, locFTmpLen, entry.size()
+                    )
+                    Logger.error("{}", errMsg)
+                    syncEventDb.addEvent(
+                        folderPair, 502, null,
+                        entry.path(), entry.size(), null
+                    )
+                    throw NonFatalRemoteException(errMsg)
+                }
+
+                if (entry.contentHash() != null) {
+                    val contentHash = remote.contentHash(LocalFile(locFTmp))
+                    // A null local hash skips the comparison, so the download is accepted on size
+                    // alone.
+                    if (contentHash != null
+                        && !entry.contentHash().equals(contentHash, ignoreCase = true)
+                    ) {
+                        Logger.error(
+                            "File content hash mismatch: {}. Expected: {}, actual: {}",
+                            entry.name(), entry.contentHash(), contentHash
+                        )
+                        throw NonFatalRemoteException("File content hash mismatch")
+                    }
+                }
+            } else {
+                Logger.warn(
+                    "File was downloaded successfully but server reports incorrect file size {} ({}) => {} ({})",
+                    entry.path(), entry.size(), locFTmp.path, locFTmpLen
+                )
+            }
+
+            var sameFile: Boolean
+            try {
+                // If the contents cannot be compared, the download is treated as different and
+                // overwrites the local file.
+                sameFile = Utils.contentEquals(oe, locFTmp)
+            } catch (e: IOException) {
+                sameFile = false
+                Logger.error(
+                    "Can't compare file contents: {} <=> {}",
+                    oe.path(), locFTmp.path
+                )
+            }
+            if (sameFile) {
+                Logger.info(
+                    "Downloaded file is same as local file {}",
+                    oe.path()
+                )
+                // For identical content the existing file is kept untouched. The download is still
+                // counted and the sync item is still refreshed below.
+                locFTmp.delete()
+            } else {
+                if (isOsca) {
+                    if (oe.exists()) {
+                        // Removing the old sync item here makes the save below create a fresh
+                        // SyncItem.
+                        if (oe.delete()) {
+                            Logger.info("Deleted existing old {}", oe.path())
+                            syncItemDb.findByRemote(entry.parentPath(), entry.name())?.let {
+                                syncItemDb.delete(it)
+                            }
+                        } else {
+                            Logger.warn("Can't delete existing old {}", oe.path())
+                        }
+                    }
+
+                    try {
+                        Utils.copyStream(FileInputStream(locFTmp), oe.outputStream())
+                    } catch (e: Exception) {
+                        throw NonFatalRemoteException(e)
+                    } finally {
+                        // The temp file is removed whether or not the copy succeeded.
+                        locFTmp.delete()
+                    }
+
+                    // A mismatched length removes the partly written target, so no truncated file
+                    // is left behind.
+                    if (oe.length() != locFTmpLen) {
+                        oe.delete()
+                        val errMsg = "Can't save " + oe.path() +
+                                ", expected size: " + locFTmpLen + " bytes" +
+                                ", actual: " + oe.length() + " bytes"
+                        Logger.error("{}", errMsg)
+                        throw NonFatalRemoteException(errMsg)
+                    }
+                } else {
+                    // The target is removed first because File.renameTo onto an existing file is
+                    // platform dependent.
+                    if (oe.exists()) {
+                        oe.delete()
+                    }
+                    if (!locFTmp.renameTo(File(oe.path()))) {
+                        val errMsg = String.format(
+                            Locale.US,
+                            "Can't rename temp file to real filename after download: %s => %s",
+                            locFTmp.path, oe.path()
+                        )
+                        Logger.error("{}", errMsg)
+                        throw NonFatalRemoteException(errMsg)
+                    }
+                }
+
+                // Times of zero or less are not applied. A failure to set the time is only logged.
+                if (entry.modifiedTime() > 0L && !oe.setLastModified(entry.modifiedTime())) {
+                    Logger.warn(
+                        "Fail to setLastModified for {}",
+                        oe.path()
+                    )
+                }
+
+                Utils.notifyFileChanged(File(oe.path()))
+            }
+
+            syncState.setDownloadedCount(syncState.downloadedCount() + 1)
+            // A new SyncItem is created when no item matches the remote path.
+            val qi = syncItemDb.findByRemote(entry.parentPath(), entry.name()) ?: SyncItem()
+            qi.setLocalFile(oe)
+            qi.setRemoteEntry(entry)
+            qi.setSyncTime(System.currentTimeMillis())
+            syncItemDb.save(qi)
+            syncEventDb.addEvent(
+                folderPair, 501, oe.path(),
+                entry.path(), entry.size(), null
+            )
+
+            // A positive deleteDelay leaves the remote file alone here.
+            if (removeRemote && folderPair.deleteDelay() <= 0L) {
+                try {
+                    // A remote file that is already gone is still counted and logged as deleted.
+                    // Its sync item is still removed.
+                    if (remote.fileEntry(entry.path()) != null) {
+                        if (remote.account().supportsTrash() && folderPair.useTrash()) {
+                            remote.trash(entry.path())
+                        } else {
+                            remote.delete(entry.path())
+                        }
+                    }
+                    syncItemDb.findByRemote(entry.parentPath(), entry.name())?.let {
+                        syncItemDb.delete(it)
+                    }
+                    syncState.setRemoteDeletedCount(syncState.remoteDeletedCount() + 1)
+                    syncEventDb.addEvent(
+                        folderPair, 601, null,
+                        entry.path(), entry.size(), null
+                    )
+                } catch (ex: NonFatalRemoteException) {
+                    Logger.error("Failed to delete remote {}", entry.path(), ex)
+                    syncEventDb.addAccountEvent(
+                        remote.account(),
+                        102,
+                        ex.localizedMessage
+                    )
+                }
+            }
+
+            val t2 = System.currentTimeMillis() - t1000
+            Logger.info(
+                "Downloaded {} {} bytes {}ms {}",
+                entry.path(), oe.length(), t2,
+                Utils.formatSpeed(oe.length() * 1000 / t2)
+            )
+        } else {
+            Logger.error("Failed to download {}", entry.name())
+            syncEventDb.addEvent(
+                folderPair, 502, oe.path(),
+                entry.path(), entry.size(), null
+            )
+        }
+    }
+
+    private fun reportDownloadProgress(ql: TransferProgress, downloadedBytes: Long) {
+        ql.onProgress(downloadedBytes)
+    }
+
+    private fun downloadAndHandleErrors(
+        ql: TransferProgress,
+        locFile: File,
+        entry: RemoteEntry,
+        localToUpload: MutableList<LocalFile>,
+        conflictFiles: MutableMap<String, String>
+    ) {
+        // This is the parent folder, used only in log messages. `!!` throws if locFile has no
+        // parent.
+        val locFile1 = locFile.parentFile!!
+
+        try {
+            downloadFile(
+                ql, entry,
+                folderPair.syncMethod() == SyncMethod.DOWNLOAD_THEN_DELETE
+            )
+            // The false-conflict check runs only after a download that completes without an
+            // exception.
+            resolveFalseConflict(entry, localToUpload, conflictFiles)
+        } catch (e: SkipGoogleDocsRemoteException) {
+            Logger.error(
+                "Failed to download file {} => {}",
+                entry.path(), locFile1.path, e
+            )
+            syncEventDb.addEvent(
+                folderPair, 734, null,
+                entry.path(), entry.size(), e.localizedMessage
+            )
+        } catch (e: NonFatalRemoteException) {
+            Logger.error(
+                "Failed to download file {} => {}",
+                entry.path(), locFile1.path, e
+            )
+            syncEventDb.addEvent(
+                folderPair, 502, null,
+                entry.path(), entry.size(), e.localizedMessage
+            )
+        } catch (e: RemoteException) {
+            Logger.error(
+                "Failed to download file {} => {}",
+                entry.path(), locFile1.path, e
+            )
+            syncEventDb.addEvent(
+                folderPair, 502, null,
+                entry.path(), entry.size(), null
+            )
+            // A RemoteException caused by FileNotFoundException stays a per-file failure. Any
+            // other cause is rethrown, which makes downloadInBackground record it and stop the
+            // whole pool.
+            if (e.cause !is FileNotFoundException) throw e
+        } catch (e: FileNotFoundException) {
+            Logger.error(
+                "Failed to download file {} => {}",
+                entry.path(), locFile1.path, e
+            )
+            syncEventDb.addEvent(
+                folderPair, 502, null,
+                entry.path(), entry.size(), null
+            )
+        } catch (e: IOException) {
+            // An IOException is swallowed only when its message is exactly three characters
+            // starting with "4" and is not "401". For example, "404" is dropped silently, while
+            // "401", "500", a null message or any longer text is rethrown and aborts the run.
+            val errMsg = e.message
+            if (errMsg == null || errMsg == "401"
+                || !errMsg.startsWith("4") || errMsg.length != 3
+            ) {
+                throw e
+            }
+        }
+    }
+
+    /**
+     * Validate local filename according to file system rules
+     */
+    private fun isValidLocalFilename(locFile: File): Boolean {
+        // An existing file is always accepted.
+        if (locFile.exists()) return true
+
+        val filename = locFile.name
+
+        // 1. Cannot start or end with space
+        if (filename.startsWith(" ") || filename.endsWith(" ")) {
+            return false
+        }
+
+        // 2. Cannot end with dot
+        if (filename.endsWith(".")) {
+            return false
+        }
+
+        // 3. Cannot contain newline or carriage return
+        if (filename.contains("\n") || filename.contains("\r")) {
+            return false
+        }
+
+        // 4. Must match allowed character pattern
+        if (!filenamePattern.matcher(filename).matches()) {
+            // Try to create a test file to verify the filesystem accepts the name
+            val testFolder = File(folderPair.localFolder())
+            if (testFolder.exists() && testFolder.isDirectory) {
+                val testFile = LocalFile(File(folderPair.localFolder(), ".#tst$filename"))
+                if (!testFile.exists()) {
+                    val success = StorageHelper.createFile(testFile)
+                    if (!success) {
+                        Logger.error(
+                            "Invalid filename {}, failed to create test file {}",
+                            locFile.path, testFile.path()
+                        )
+                    }
+                    return success
+                } else {
+                    // An existing probe is removed and the name is accepted.
+                    testFile.delete()
+                    return true
+                }
+            }
+        }
+
+        return true
+    }
+
+    // --- Dedupe ---
+
+    /**
+     * Sort the remote files and drop entries with a duplicate path, keeping the first one.
+     * @param toDownload the list of remote files to deduplicate
+     */
+    private fun dedupeDownloads(toDownload: ArrayList<RemoteEntry>) {
+        // Files under 32 MiB, or of equal size, are ordered by path;
+        // otherwise the smaller file comes first
+        toDownload.sortWith { o1, o2 ->
+            if ((o1.size() < 33554432L
+                        && o2.size() < 33554432L)
+                || o1.size() == o2.size()
+            ) {
+                (o1.path()).compareTo(o2.path(), ignoreCase = true)
+            } else {
+                o1.size().compareTo(o2.size())
+            }
+        }
+
+        val seenNames = HashSet<String>()
+        val result = ArrayList<RemoteEntry>()
+
+        for (remoteFile in toDownload) {
+            if (seenNames.add(remoteFile.path())) {
+                result.add(remoteFile)
+            }
+        }
+        toDownload.clear()
+        toDownload.addAll(result)
+    }
+
+    /**
+     * Sort the local files and drop entries with a duplicate path, keeping the first one.
+     * @param toUpload the list of local files to deduplicate
+     */
+    private fun dedupeUploads(toUpload: ArrayList<LocalFile>) {
+        // Files under 32 MiB, or of equal size, are ordered by path;
+        // otherwise the smaller file comes first
+        toUpload.sortWith { o1, o2 ->
+            if ((o1.length() < 33554432L
+                        && o2.length() < 33554432L)
+                || o1.length() == o2.length()
+            ) {
+                (o1.path()).compareTo(o2.path(), ignoreCase = true)
+            } else {
+                o1.length().compareTo(o2.length())
+            }
+        }
+
+        val seenNames = HashSet<String>()
+        val result = ArrayList<LocalFile>()
+
+        for (localFile in toUpload) {
+            if (seenNames.add(localFile.path())) {
+                result.add(localFile)
+            }
+        }
+        toUpload.clear()
+        toUpload.addAll(result)
+    }
+
+    // --- Upload ---
+
+    private fun uploadInBackground(
+        file: LocalFile,
+        folderCache: MutableMap<String, RemoteEntry>,
+        executor: ExecutorService,
+        firstException: Ref.ObjectRef<Exception?>
+    ) {
+        try {
+            syncEngine.checkCancelled()
+            val ql = TransferProgress(syncState, false, file.path(), file.length())
+            try {
+                uploadFile(ql, file, folderCache)
+            } finally {
+                ql.finish()
+            }
+        } catch (e: Exception) {
+            Logger.error("Exception occurred while uploading {}", file.path(), e)
+            // Same first-failure rule as downloads. Any exception here ends the remaining uploads.
+            synchronized(this) {
+                if (firstException.element == null) {
+                    firstException.element = e
+                }
+            }
+            executor.shutdownNow()
+        }
+    }
+
+    private fun uploadFile(
+        ql: TransferProgress,
+        file: LocalFile,
+        folderCache: MutableMap<String, RemoteEntry>
+    ) {
+        val file1 = syncEngine.resolveLocalFile(file)
+
+        Logger.info(
+            "Uploading {} {} bytes ...",
+            file1.path(), file1.length()
+        )
+        val t1000 = System.currentTimeMillis()
+
+        val remotePath = folderPair.remoteRelativePath(file1.path())
+        val locPath = folderPair.remoteFolder() + remotePath
+        val file1RemFilePath = syncEngine.analysis()
+            .resolveRemoteFolder(File(locPath).parent!!)
+
+        val fileSize = file1.length()
+        var remFile: RemoteEntry? = null
+        try {
+            // A previously synced remote file with the same content is passed as a hint to upload.
+            val remFileHint = findRemoteEntry(file1)
+            var folderHint = folderCache[file1RemFilePath]
+            if (folderHint == null) {
+                // Locking on remote serializes lookup and create, so parallel uploads to a folder
+                // not yet cached find the folder made by another thread rather than creating it
+                // twice.
+                synchronized(remote) {
+                    folderHint = remote.folderEntry(file1RemFilePath)
+                    if (folderHint == null) {
+                        folderHint = remote.createFolder(file1RemFilePath)
+                    }
+                    if (folderHint == null) {
+                        throw RemoteException("Failed to find/create folder $file1RemFilePath")
+                    }
+                    folderCache[file1RemFilePath] = folderHint!!
+                }
+            }
+
+            remFile = remote.upload(
+                folderHint!!, file1, remFileHint
+            ) { uploaded -> reportUploadProgress(ql, uploaded) }
+        } catch (e: NonFatalRemoteException) {
+            Logger.error(
+                "Failed to upload file {} => {}",
+                file1.path(), file1RemFilePath, e
+            )
+            syncEventDb.addEvent(
+                folderPair, 403, file1.displayPath(), null,
+                file1.length(), e.localizedMessage
+            )
+            return
+        } catch (e: RemoteException) {
+            // If user deletes file while we were uploading it
+            if (e.cause !is FileNotFoundException) throw e
+            Logger.warn(
+                "User deleted file under our feet {}",
+                file1.path(), e
+            )
+            syncEventDb.addEvent(
+                folderPair, 101,
+                file1.displayPath(), null, file1.length(), context.getString(StringRes.file_deleted_during_upload)
+            )
+            return
+        }
+
+        // Without metadata the upload is reported as failed. It is not counted and no sync item is
+        // saved.
+        if (remFile == null) {
+            Logger.error(
+                "Huh? Cannot fetch metadata for the file we just uploaded {} => {}",
+                file1.path(), locPath
+            )
+            syncEventDb.addEvent(
+                folderPair, 403, file1.displayPath(), null,
+                file1.length(), context.getString(StringRes.upload_metadata_error)
+            )
+            return
+        }
+
+        // Same rule as downloads. A non-exact size smaller than the local file only warns.
+        val diff = remFile.size() - fileSize
+        if (remFile.isSizeExact() || diff <= 0L) {
+            if (remFile.size() != fileSize) {
+                Logger.error(
+                    "File was uploaded successfully but server reports bad file size {} ({}) => {} ({})",
+                    file1.path(), file1.length(), locPath, remFile.size()
+                )
+                syncEventDb.addEvent(
+                    folderPair, 403, file1.displayPath(), null,
+                    file1.length(), context.getString(StringRes.upload_metadata_error)
+                )
+                return
+            }
+        } else {
+            Logger.warn(
+                "File was uploaded successfully but server reports incorrect file size {} ({}) => {} ({})",
+                file1.path(), file1.length(), locPath, remFile.size()
+            )
+        }
+
+        syncState.setUploadedCount(syncState.uploadedCount() + 1)
+        syncState.notifyChanged()
+
+        val qi = syncItemDb.findByLocal(file1.parentPath(), file1.name()) ?: SyncItem()
+        qi.setLocalFile(file1)
+        qi.setRemoteEntry(remFile)
+        qi.setSyncTime(System.currentTimeMillis())
+        syncItemDb.save(qi)
+        syncEventDb.addEvent(
+            folderPair, 401, file1.path(), remFile.path(),
+            remFile.size(), null
+        )
+
+        val t2 = System.currentTimeMillis() - t1000
+        Logger.info(
+            "Uploaded {} {} bytes {}ms {}",
+            file1.path(), file1.length(), t2,
+            Utils.formatSpeed(file1.length() * 1000 / t2)
+        )
+
+        // With UPLOAD_THEN_DELETE and no delay, the source is removed right after upload, along
+        // with the sync item just saved.
+        if (folderPair.syncMethod() == SyncMethod.UPLOAD_THEN_DELETE && folderPair.deleteDelay() <= 0L) {
+            Logger.info("Deleting local {}", file1.path())
+            file1.delete()
+            syncItemDb.findByLocal(file1.parentPath(), file1.name())?.let {
+                syncItemDb.delete(it)
+            }
+            syncState.setLocalDeletedCount(syncState.localDeletedCount() + 1)
+            syncEventDb.addEvent(
+                folderPair, 602, file1.path(), null,
+                file1.length(), null
+            )
+        }
+    }
+
+    private fun reportUploadProgress(ql: TransferProgress, uploadedBytes: Long) {
+        ql.onProgress(uploadedBytes)
+    }
+
+    // --- Public API ---
+
+    @Throws(InterruptedException::class)
+    fun runDownloads(
+        toDownload: ArrayList<RemoteEntry>,
+        localToUpload: ArrayList<LocalFile>,
+        conflictFiles: MutableMap<String, String>
+    ) {
+        if (!folderPair.syncMethod().canDownload()) {
+            return
+        }
+
+        syncState.setDownloadStartTime(System.currentTimeMillis())
+
+        // Starting the download phase clears the upload start time and resets the download byte
+        // totals.
+        syncState.setUploadStartTime(0L)
+        syncState.setDownloadTotalBytes(0L)
+        syncState.setDownloadedBytes(0L)
+
+        dedupeDownloads(toDownload)
+
+        // A thread count above one is used only when the account supports parallel downloads.
+        val numTasks =
+            if (remote.account().supportsParallelDownload()) {
+                SyncSettings.instance().downloadThreadCount()
+            } else {
+                1
+            }
+        val executor = Executors.newFixedThreadPool(numTasks)
+
+        var firstException: Exception? = null
+        val firstExceptionHolder = Ref.ObjectRef<Exception?>()
+        for (remFile in toDownload) {
+            val tmpLocFile = File(folderPair.localPath(remFile.path(), syncItemDb))
+
+            // A "/" in a remote name would create a nested path, so such entries are skipped with
+            // an event.
+            if (remFile.name().contains("/") || !isValidLocalFilename(tmpLocFile)) {
+                Logger.warn(
+                    "Remote filename {} contains invalid chars, skip",
+                    remFile.name()
+                )
+
+                val cloudName = syncEngine.remoteStorage().account().cloudName()
+                syncEventDb.addEvent(
+                    folderPair, 502, null, remFile.path(),
+                    remFile.size(),
+                    MessageBuilder.from(context, StringRes.invalid_remote_filename)
+                        .put("cloud_name", cloudName)
+                        .put("file_name", remFile.name())
+                        .format().toString()
+                )
+            } else {
+                executor.execute {
+                    downloadInBackground(
+                        remFile, tmpLocFile, localToUpload, conflictFiles, executor, firstExceptionHolder
+                    )
+                }
+            }
+        }
+
+        executor.shutdown()
+        // Waits up to 24 hours. The following shutdownNow interrupts anything still running after
+        // that, and the first recorded failure is rethrown once the pool has stopped.
+        executor.awaitTermination(24L, TimeUnit.HOURS)
+        executor.shutdownNow()
+        syncState.notifyChanged()
+
+        firstException = firstExceptionHolder.element
+        if (firstException != null) {
+            throw firstException
+        }
+    }
+
+    @Throws(InterruptedException::class)
+    fun deleteLocalFiles(localToDelete: List<LocalFile>) {
+        // Local deletion applies only to TWO_WAY, UPLOAD_THEN_DELETE and DOWNLOAD_MIRROR.
+        if (folderPair.syncMethod() != SyncMethod.TWO_WAY
+            && folderPair.syncMethod() != SyncMethod.UPLOAD_THEN_DELETE
+            && folderPair.syncMethod() != SyncMethod.DOWNLOAD_MIRROR
+        ) {
+            return
+        }
+        for (oe in localToDelete) {
+            syncEngine.checkCancelled()
+
+            Logger.info("Deleting local {}", oe.path())
+            syncState.setStatusMessage(context.getString(StringRes.status_deleting_local))
+            syncState.setStatusPath(oe.path())
+            syncState.notifyChanged()
+
+            val deleteCount = deleteLocalRecursive(oe)
+            syncState.setLocalDeletedCount(syncState.localDeletedCount() + deleteCount)
+            syncState.notifyChanged()
+        }
+    }
+
+    @Throws(RemoteException::class, InterruptedException::class)
+    fun deleteRemoteFiles(remoteToDelete: List<RemoteEntry>) {
+        // Remote deletion applies only to TWO_WAY, DOWNLOAD_THEN_DELETE and UPLOAD_MIRROR.
+        if (folderPair.syncMethod() != SyncMethod.TWO_WAY
+            && folderPair.syncMethod() != SyncMethod.DOWNLOAD_THEN_DELETE
+            && folderPair.syncMethod() != SyncMethod.UPLOAD_MIRROR
+        ) {
+            return
+        }
+
+        for (remFile in remoteToDelete) {
+            syncEngine.checkCancelled()
+
+            Logger.info("Deleting remote {}", remFile.path())
+            val t1000 = System.currentTimeMillis()
+
+            val cloudName = syncEngine.remoteStorage().account().cloudName()
+            syncState.setStatusMessage(
+                MessageBuilder.from(context, StringRes.status_deleting_remote)
+                    .put("cloud_name", cloudName)
+                    .format().toString()
+            )
+            syncState.setStatusPath(remFile.path())
+            syncState.notifyChanged()
+
+            try {
+                val existingRemFile =
+                    if (remFile.isFolder()) {
+                        remote.folderEntry(remFile.path())
+                    } else {
+                        remote.fileEntry(remFile.path())
+                    }
+
+                // A remote file already missing still has its sync item removed and is counted as
+                // deleted.
+                if (existingRemFile != null) {
+                    if (remote.account().supportsTrash() && folderPair.useTrash()) {
+                        remote.trash(remFile.path())
+                    } else {
+                        remote.delete(remFile.path())
+                    }
+                }
+            } catch (e: NonFatalRemoteException) {
+                Logger.error("Failed to delete remote {}", remFile.path(), e)
+                syncEventDb.addEvent(
+                    folderPair, 102, null, remFile.path(),
+                    remFile.size(),
+                    "Failed to delete (" + e.localizedMessage + ")"
+                )
+                continue
+            }
+
+            syncItemDb.findByRemote(remFile.parentPath(), remFile.name())?.let {
+                syncItemDb.delete(it)
+            }
+            syncEventDb.addEvent(
+                folderPair,
+                601, null, remFile.path(), remFile.size(), null
+            )
+
+            val t2 = System.currentTimeMillis() - t1000
+            Logger.info(
+                "Deleted remote {} {}ms",
+                remFile.path(), t2
+            )
+            syncState.setRemoteDeletedCount(syncState.remoteDeletedCount() + 1)
+            syncState.notifyChanged()
+        }
+    }
+
+    @Throws(InterruptedException::class)
+    fun runUploads(toUpload: ArrayList<LocalFile>) {
+        if (!folderPair.syncMethod().canUpload()) {
+            return
+        }
+
+        syncState.setUploadStartTime(System.currentTimeMillis())
+
+        // Starting the upload phase clears the download start time and resets the upload byte
+        // totals.
+        syncState.setDownloadStartTime(0L)
+        syncState.setUploadTotalBytes(0L)
+        syncState.setUploadedBytes(0L)
+
+        dedupeUploads(toUpload)
+
+        val createdRemote = HashMap<String, RemoteEntry>()
+
+        val numTasks =
+            if (remote.account().supportsParallelUpload()) {
+                SyncSettings.instance().uploadThreadCount()
+            } else {
+                1
+            }
+        val executor = Executors.newFixedThreadPool(numTasks)
+
+        var firstException: Exception? = null
+        val firstExceptionHolder = Ref.ObjectRef<Exception?>()
+        for (locFile in toUpload) {
+            // Unreadable or oversized files are skipped with an event before any task is queued.
+            if (!isTransferable(locFile)) {
+                continue
+            }
+
+            executor.execute(
+                Runnable {
+                    uploadInBackground(locFile, createdRemote, executor, firstExceptionHolder)
+                }
+            )
+        }
+
+        executor.shutdown()
+        // Same wait, interrupt and rethrow sequence as runDownloads.
+        executor.awaitTermination(24L, TimeUnit.HOURS)
+        executor.shutdownNow()
+        syncState.notifyChanged()
+
+        firstException = firstExceptionHolder.element
+        if (firstException != null) {
+            throw firstException
+        }
+    }
+
+    /**
+     * Find the RemoteEntry of a previously synced file with the same size and content hash.
+     * @param localFile the local file we want to check
+     * @return RemoteEntry object of existing uploaded file or null
+     */
+    fun findRemoteEntry(localFile: LocalFile): RemoteEntry? {
+        // The size lookup is a cheap filter, so the file is hashed only when some synced item has
+        // the same length.
+        val qiSizeMatch = syncItemDb.findBySize(localFile.length())
+            ?: return null
+
+        val contentHash = remote.contentHash(localFile)
+        if (contentHash != null) {
+            val qiContentHashMatch = syncItemDb.findByContentHash(contentHash)
+            if (qiContentHashMatch != null) {
+                val rePath = File(qiContentHashMatch.remoteFolder(), qiContentHashMatch.remoteName()!!).path
+                try {
+                    // The remote file is fetched again to confirm it still exists with the same
+                    // size and hash. A remote error falls back to a normal upload.
+                    val existingRemFile = remote.fileEntry(rePath)
+                    if (existingRemFile != null
+                        && existingRemFile.size() == localFile.length()
+                        && contentHash.equals(existingRemFile.contentHash(), ignoreCase = true)
+                    ) {
+                        return existingRemFile
+                    }
+                } catch (e: RemoteException) {
+                    Logger.error("Can't fetch RemoteEntry for {}", rePath, e)
+                }
+            }
+        }
+
+        return null
+    }
+}

@@ -1,0 +1,56 @@
+package com.cylenex.autosync.sync;
+
+import android.content.Context;
+
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import tt.AppGlobals;
+import tt.AppLog;
+import tt.JobConstraints;
+import tt.JobRequest;
+import tt.NeverNull;
+import tt.OneTimeJobRequest;
+
+/*
+ * One-time job that runs once the device is charging and then runs autosync if needed.
+ */
+public class WaitForChargerJob extends Worker {
+    /**
+     * One-time job that waits until the device is charging; AutosyncMonitorJob schedules it when
+     * sync conditions are unmet.
+     */
+    static void scheduleSelf() {
+        AppLog.debug("{}.scheduleSelf", "WaitForChargerJob");
+	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
+	    // The tag here is the same string passed to a() just below.
+	    JobRequest workRequest = new OneTimeJobRequest.Builder(WaitForChargerJob.class)
+			    .addTag("WaitForChargerJob")
+			    .setConstraints(new JobConstraints.Builder().setRequiresCharging(true).build())
+			    .build();
+	    workManager.a("WaitForChargerJob");
+	    workManager.c(workRequest);
+    }
+
+    static void unscheduleSelf() {
+        AppLog.debug("{}.unscheduleSelf", "WaitForChargerJob");
+
+	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
+	    workManager.a("WaitForChargerJob");
+    }
+
+	@Override
+	public Result doWork() {
+		AppLog.debug("{}.doWork - enter", "WaitForChargerJob");
+
+		AutoSyncPrefs.runAutosyncIfNeeded();
+
+		AppLog.debug("{}.doWork - exit", "WaitForChargerJob");
+		return Result.c();
+	}
+
+	public WaitForChargerJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+		super(context, workerParameters);
+	}
+}

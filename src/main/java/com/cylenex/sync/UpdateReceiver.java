@@ -1,0 +1,16 @@
+package com.cylenex.sync;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import core.tools.logging.AppLog;
+
+public class UpdateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.info("App was updated, we need to relaunch monitoring services and scheduler");
+        // Does the same launch as at boot; any delivered intent triggers it, whatever its action.
+        MonitorServiceLauncher.launch();
+    }
+}

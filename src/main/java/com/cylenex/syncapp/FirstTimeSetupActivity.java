@@ -1,0 +1,188 @@
+package com.cylenex.syncapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.flurry.android.FlurryAgent;
+import com.cylenex.drivesync.R;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.SyncPair;
+import com.cylenex.util.MessageFormatter;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Runs first-time setup as a chain of activities for results: local folder (request 2), remote
+ * folder (3), sync method (4), done screen (5), then the main screen.
+ */
+public class FirstTimeSetupActivity extends Activity {
+
+  private AppSettings syncSettings;
+  /**
+   * Keeps onResume from restarting the chain. It is saved with the instance state, so a recreated
+   * activity does not relaunch the local chooser.
+   */
+  private boolean firstStepStarted;
+  private String selectedLocalDir;
+  private String selectedDropboxDir;
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // Missing keys read back as null for the paths and false for the flag.
+    if (savedInstanceState != null) {
+      firstStepStarted = savedInstanceState.getBoolean("firstStepStarted");
+      selectedLocalDir = savedInstanceState.getString("selectedLocalDir");
+      selectedDropboxDir = savedInstanceState.getString("selectedDropboxDir");
+    }
+    syncSettings = AppSettings.get(this);
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    FlurryAgent.onStartSession(this, AnalyticsConfig.FLURRY_API_KEY);
+    App.getTracker().a(getClass().getSimpleName());
+    com.google.android.gms.analytics.c_2 hitBuilder = new com.google.android.gms.analytics.c_2();
+    App.getTracker().a(hitBuilder
+        .a(1, AppInfo.getAnalyticsDimension(this))
+        .a());
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    FlurryAgent.onEndSession(this);
+    App.getTracker().a((String) null);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    outState.putBoolean("firstStepStarted", firstStepStarted);
+    // Null paths are not written. On restore they come back as null again.
+    if (selectedLocalDir != null) {
+      outState.putString("selectedLocalDir", selectedLocalDir);
+    }
+    if (selectedDropboxDir != null) {
+      outState.putString("selectedDropboxDir", selectedDropboxDir);
+    }
+    
+    super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    FlurryAgent.onPageView();
+    
+    // onResume also runs each time a child activity returns, so the flag limits the local chooser
+    // launch to once per setup run.
+    if (!firstStepStarted) {
+      firstStepStarted = true;
+
+      // Start local folder chooser activity.
+      selectedLocalDir = "";
+      // Both paths are reset here so a new run never carries earlier choices.
+      selectedDropboxDir = "";
+      Intent intent = new Intent(this, DirChooser.class);
+      String message = MessageFormatter.from(this, R.string.dirchooser_intro_local)
+          .put("cloud_name", getString(R.string.cloud_name))
+          .format().toString();
+      intent.putExtra("introText", message);
+      intent.putExtra("rootDir", "/");
+      intent.putExtra("currentDir", Environment.getExternalStorageDirectory().getPath());
+      intent.putExtra("cancelable", false);
+
+      AnalyticsTracker.trackStep(this, "firsttime-local-dir");
+      // The result comes back in onActivityResult under request code 2.
+      startActivityForResult(intent, 2);
+    } 
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    switch (requestCode) {
+      case 2:
+        // Any result other than RESULT_OK starts no next step.
+        if (resultCode == RESULT_OK) {
+          selectedLocalDir = data.getStringExtra("selectedDir");
+          
+          // start remote folder chooser activity.
+          Intent intent = new Intent(this, RemoteDirChooser.class);
+          String message = MessageFormatter.from(this, R.string.dirchooser_intro_dropbox)
+              .put("local_folder_path", selectedLocalDir)
+              .put("cloud_name", getString(R.string.cloud_name))
+              .format().toString();
+          intent.putExtra("introText", message);
+          intent.putExtra("rootDir", "/");
+          intent.putExtra("currentDir", "/");
+          intent.putExtra("cancelable", false);
+          intent.putExtra("selectedLocalDir", selectedLocalDir);
+
+          AnalyticsTracker.trackStep(this, "firsttime-remote-dir");
+          startActivityForResult(intent, 3);
+        }
+        break;
+        
+      case 3:
+        if (resultCode == RESULT_OK) {
+          selectedDropboxDir = data.getStringExtra("selectedDir");
+
+          // start sync method selection activity
+          Intent intent = new Intent(this, SyncPairMethodActivity.class);
+          intent.putExtra("localDir", selectedLocalDir);
+          intent.putExtra("dropboxDir", selectedDropboxDir);
+          intent.putExtra("syncMethod", 0);
+
+          AnalyticsTracker.trackStep(this, "firsttime-sync-method");
+          startActivityForResult(intent, 4);
+        }
+        break;
+
+      case 4:
+        if (resultCode == RESULT_OK) {
+          // save the new sync pair with the chosen sync method.
+          int method = data.getIntExtra("syncMethod", -1);
+          // The method is -1 if the extra is absent. The single pair replaces whatever list was
+          // stored before.
+          List<SyncPair> pairs = Collections.singletonList(new SyncPair(selectedLocalDir, selectedDropboxDir, true, method));
+          syncSettings.setSyncPairs(pairs);
+          
+          // start finish activity
+          Intent intent = new Intent(this, FirstTimeDoneActivity.class);
+          intent.putExtra("localDir", selectedLocalDir);
+          intent.putExtra("dropboxDir", selectedDropboxDir);
+          intent.putExtra("syncMethod", method);
+
+          AnalyticsTracker.trackStep(this, "firsttime-done");
+          startActivityForResult(intent, 5);
+        }
+        break;
+
+      case 5:
+        if (resultCode == RESULT_OK) {
+          // Setup is marked complete only after the done screen returns OK. Leaving at any earlier
+          // step leaves both flags unchanged.
+          syncSettings.setFirstTime(false);
+          syncSettings.setSetupCompleted(true);
+
+          AnalyticsTracker.trackStep(this, "firsttime-goto-main");
+          Intent intent = new Intent(this, MainActivity.class);
+          // CLEAR_TOP reuses an existing MainActivity below this one, and finish() removes the
+          // setup screen from the back stack.
+          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          startActivity(intent);
+          finish();
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+}
