@@ -31,7 +31,7 @@ public class ProgressInputStream extends InputStream {
     }
 
     private void reportProgress() throws UserCancelException {
-	SyncProgress progress = SyncProgress.getInstance();
+	SyncState progress = SyncState.getInstance();
 	// Runs on every read, so a cancel takes effect before the next chunk is returned.
 	progress.checkCancelled(null);
 
@@ -81,7 +81,7 @@ public class ProgressInputStream extends InputStream {
     public int read() throws IOException {
 	try {
 	    int data = source.read();
-	    ++bytesRead;
+	    if (data >= 0) ++bytesRead;
 	    reportProgress();
 	    return data;
 	} catch (UserCancelException e) {
@@ -95,7 +95,7 @@ public class ProgressInputStream extends InputStream {
     public int read(byte[] buffer, int offset, int length) throws IOException {
 	try {
 	    int bytes = source.read(buffer, offset, length);
-	    bytesRead += bytes;
+	    if (bytes > 0) bytesRead += bytes;
 	    reportProgress();
 	    return bytes;
 	} catch (UserCancelException e) {

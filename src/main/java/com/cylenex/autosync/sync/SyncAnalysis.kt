@@ -5,21 +5,22 @@ import android.text.TextUtils
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException
 import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.syncevent.SyncEventDb
-import com.cylenex.autosync.util.SystemInfo
+import com.cylenex.syncapp.AppInfo
 import com.cylenex.autosync.util.Utils
+import com.cylenex.sync.AppSettings
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.SortedMap
 import java.util.SortedSet
 import java.util.TreeMap
-import tt.AppHolder
+import tt.AppGlobals
 import tt.LocalFile
-import tt.Logger
-import tt.MessageBuilder
+import tt.AppLog as Logger
+import com.squareup.phrase.Phrase
 import tt.PathKeys
 import tt.RemoteEntry
-import tt.StringRes
+import com.cylenex.autosync.R.string as StringRes
 import tt.SyncItem
 
 /**
@@ -28,12 +29,12 @@ import tt.SyncItem
  */
 class SyncAnalysis(
     private val syncEngine: SyncEngine,
-    private val folderPair: FolderPair,
+    private val folderPair: SyncPair,
     private val syncItemDb: SyncItemDb,
     private val syncEventDb: SyncEventDb
 ) {
-    private val context: Context = AppHolder.appContext()
-    private val syncState = SyncState.create()
+    private val context: Context = AppGlobals.getContext()
+    private val syncState = SyncState.getInstance()
 
     /**
      * Keyed by PathKeys.key, so resolveLocalFolder can map a subdir name back to the spelling
@@ -82,13 +83,13 @@ class SyncAnalysis(
             if (linkedPaths.contains(localPath) || folderPair.isRemoteExcluded(localPath)) continue
 
             val cloudName = syncEngine.cloud().root().name()
-            syncState.setMessage(
-                MessageBuilder.of(context, StringRes.remoteFilesStatus)
-                    .arg("cloud_name", cloudName)
-                    .build()
+            syncState.setStatusMessage(
+                Phrase.from(context, StringRes.remoteFilesStatus)
+                    .put("cloud_name", cloudName)
+                    .format()
                     .toString()
             )
-            syncState.setPath(remote.path())
+            syncState.setStatusPath(remote.path())
             syncState.publish()
 
             val localName = folderPair.localNameOf(remote.path())
@@ -97,10 +98,10 @@ class SyncAnalysis(
                 // A folder whose name contains "/" cannot map to one local directory. It is
                 // recorded as an event and never recursed into.
                 if (remote.name().contains("/")) {
-                    val message = MessageBuilder.of(context, StringRes.invalidFolderNameMessage)
-                        .arg("cloud_name", cloudName)
-                        .arg("folder_name", remote.name())
-                        .build()
+                    val message = Phrase.from(context, StringRes.invalidFolderNameMessage)
+                        .put("cloud_name", cloudName)
+                        .put("folder_name", remote.name())
+                        .format()
                         .toString()
                     syncEventDb.record(folderPair, 502, null, remote.path(), -1, message)
                 } else {
@@ -416,8 +417,8 @@ class SyncAnalysis(
 
         for (localFile in localFiles) {
             syncEngine.checkInterrupted()
-            syncState.setMessage(context.getString(StringRes.localFilesStatus))
-            syncState.setPath(localFile.path())
+            syncState.setStatusMessage(context.getString(StringRes.localFilesStatus))
+            syncState.setStatusPath(localFile.path())
             syncState.publish()
 
             if (linkedPaths.contains(localFile.path()) || folderPair.isLocalExcluded(localFile)) continue
@@ -652,8 +653,8 @@ class SyncAnalysis(
         syncEngine.checkInterrupted()
 
         // get local files and remote entries
-        syncState.setMessage(context.getString(StringRes.listingFolderStatus))
-        syncState.setPath(localPath)
+        syncState.setStatusMessage(context.getString(StringRes.listingFolderStatus))
+        syncState.setStatusPath(localPath)
         syncState.publish()
 
         val localFile = LocalFile(localPath)
@@ -671,18 +672,18 @@ class SyncAnalysis(
         }
 
         // Periodically compare the stored key with the device key; on mismatch clear the folder pairs
-        val settings = SyncSettings.get()
+        val settings = AppSettings.getInstance()
         val now = System.currentTimeMillis()
         val oneDayMillis = 1000L * 60 * 60 * 24 // 1 day in milliseconds
         val gracePeriodMillis = oneDayMillis * 3 / 4
         if (settings.lastScanTime < now - gracePeriodMillis) {
-            val systemKey = SystemInfo.instance().installKey()
+            val systemKey = AppInfo.getInstance().installId
             val dbKey = SyncItemDb.key()
             if (dbKey.length < 4 || systemKey == null || systemKey.length < 10 ||
                 dbKey[0] != systemKey[2] || dbKey[3] != systemKey[6]
             ) {
-                val cleared = ArrayList<FolderPair>()
-                FolderPair.replaceAll(cleared)
+                val cleared = ArrayList<SyncPair>()
+                SyncPair.setSyncPairs(cleared)
                 settings.lastScanTime = now
             }
         }

@@ -6,16 +6,17 @@ import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.sync.remote.SkipGoogleDocsRemoteException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
+import com.cylenex.sync.AppSettings
+import com.cylenex.sync.StorageUtils
+import com.squareup.phrase.Phrase
 import kotlin.jvm.internal.Ref
-import tt.AppHolder
-import tt.Logger
+import tt.AppGlobals
+import tt.AppLog as Logger
 import tt.LocalFile
-import tt.MessageBuilder
 import tt.ProgressCallback
 import tt.RemoteEntry
 import tt.RemoteStorage
-import tt.StorageHelper
-import tt.StringRes
+import com.cylenex.autosync.R.string as StringRes
 import tt.SyncItem
 import tt.TransferProgress
 import java.io.File
@@ -34,13 +35,13 @@ import java.util.regex.Pattern
  */
 class SyncExecution(
     private val syncEngine: SyncEngine,
-    private val folderPair: FolderPair,
+    private val folderPair: SyncPair,
     private val syncItemDb: SyncItemDb,
     private val syncEventDb: SyncEventDb,
     private val useMeteredLimits: Boolean
 ) {
-    private val context: Context = AppHolder.context()
-    private val syncState: SyncState = SyncState.instance()
+    private val context: Context = AppGlobals.getContext()
+    private val syncState: SyncState = SyncState.getInstance()
     private val remote: RemoteStorage = syncEngine.remoteStorage()
 
     companion object {
@@ -275,7 +276,7 @@ class SyncExecution(
 
         // For folders that need document access, the temp file lives in a separate temp dir and is
         // stream-copied into place. Otherwise it sits beside the target and is renamed over it.
-        val isOsca = StorageHelper.needsDocumentAccess(oeParent.path())
+        val isOsca = StorageUtils.needsDocumentAccess(oeParent.path())
         val locFileTmp = ".#" + oe.name() + ".tmp"
         var locFTmp: File
 
@@ -523,7 +524,7 @@ class SyncExecution(
             Logger.info(
                 "Downloaded {} {} bytes {}ms {}",
                 entry.path(), oe.length(), t2,
-                Utils.formatSpeed(oe.length() * 1000 / t2)
+                Utils.formatSpeed(oe.length() * 1000 / maxOf(t2, 1L))
             )
         } else {
             Logger.error("Failed to download {}", entry.name())
@@ -641,7 +642,7 @@ class SyncExecution(
             if (testFolder.exists() && testFolder.isDirectory) {
                 val testFile = LocalFile(File(folderPair.localFolder(), ".#tst$filename"))
                 if (!testFile.exists()) {
-                    val success = StorageHelper.createFile(testFile)
+                    val success = StorageUtils.createFile(testFile)
                     if (!success) {
                         Logger.error(
                             "Invalid filename {}, failed to create test file {}",
@@ -853,7 +854,7 @@ class SyncExecution(
         }
 
         syncState.setUploadedCount(syncState.uploadedCount() + 1)
-        syncState.notifyChanged()
+        syncState.publish()
 
         val qi = syncItemDb.findByLocal(file1.parentPath(), file1.name()) ?: SyncItem()
         qi.setLocalFile(file1)
@@ -869,7 +870,7 @@ class SyncExecution(
         Logger.info(
             "Uploaded {} {} bytes {}ms {}",
             file1.path(), file1.length(), t2,
-            Utils.formatSpeed(file1.length() * 1000 / t2)
+            Utils.formatSpeed(file1.length() * 1000 / maxOf(t2, 1L))
         )
 
         // With UPLOAD_THEN_DELETE and no delay, the source is removed right after upload, along
@@ -917,7 +918,7 @@ class SyncExecution(
         // A thread count above one is used only when the account supports parallel downloads.
         val numTasks =
             if (remote.account().supportsParallelDownload()) {
-                SyncSettings.instance().downloadThreadCount()
+                AppSettings.getInstance().downloadThreadCount()
             } else {
                 1
             }
@@ -940,7 +941,7 @@ class SyncExecution(
                 syncEventDb.addEvent(
                     folderPair, 502, null, remFile.path(),
                     remFile.size(),
-                    MessageBuilder.from(context, StringRes.invalid_remote_filename)
+                    Phrase.from(context, StringRes.invalid_remote_filename)
                         .put("cloud_name", cloudName)
                         .put("file_name", remFile.name())
                         .format().toString()
@@ -959,7 +960,7 @@ class SyncExecution(
         // that, and the first recorded failure is rethrown once the pool has stopped.
         executor.awaitTermination(24L, TimeUnit.HOURS)
         executor.shutdownNow()
-        syncState.notifyChanged()
+        syncState.publish()
 
         firstException = firstExceptionHolder.element
         if (firstException != null) {
@@ -982,11 +983,11 @@ class SyncExecution(
             Logger.info("Deleting local {}", oe.path())
             syncState.setStatusMessage(context.getString(StringRes.status_deleting_local))
             syncState.setStatusPath(oe.path())
-            syncState.notifyChanged()
+            syncState.publish()
 
             val deleteCount = deleteLocalRecursive(oe)
             syncState.setLocalDeletedCount(syncState.localDeletedCount() + deleteCount)
-            syncState.notifyChanged()
+            syncState.publish()
         }
     }
 
@@ -1008,12 +1009,12 @@ class SyncExecution(
 
             val cloudName = syncEngine.remoteStorage().account().cloudName()
             syncState.setStatusMessage(
-                MessageBuilder.from(context, StringRes.status_deleting_remote)
+                Phrase.from(context, StringRes.status_deleting_remote)
                     .put("cloud_name", cloudName)
                     .format().toString()
             )
             syncState.setStatusPath(remFile.path())
-            syncState.notifyChanged()
+            syncState.publish()
 
             try {
                 val existingRemFile =
@@ -1056,7 +1057,7 @@ class SyncExecution(
                 remFile.path(), t2
             )
             syncState.setRemoteDeletedCount(syncState.remoteDeletedCount() + 1)
-            syncState.notifyChanged()
+            syncState.publish()
         }
     }
 
@@ -1080,7 +1081,7 @@ class SyncExecution(
 
         val numTasks =
             if (remote.account().supportsParallelUpload()) {
-                SyncSettings.instance().uploadThreadCount()
+                AppSettings.getInstance().uploadThreadCount()
             } else {
                 1
             }
@@ -1105,7 +1106,7 @@ class SyncExecution(
         // Same wait, interrupt and rethrow sequence as runDownloads.
         executor.awaitTermination(24L, TimeUnit.HOURS)
         executor.shutdownNow()
-        syncState.notifyChanged()
+        syncState.publish()
 
         firstException = firstExceptionHolder.element
         if (firstException != null) {

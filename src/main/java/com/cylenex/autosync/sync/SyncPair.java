@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.sync.AppSettings;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
@@ -23,14 +25,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import tt.AppContext;
-import tt.AppLogger;
-import tt.LicenseManager;
+import tt.AppGlobals;
+import tt.AppLog;
 import tt.LocalFile;
-import tt.PremiumFeatures;
 import tt.RemoteAccount;
 import tt.SyncPairPostLoad;
-import tt.SyncScheduler;
 
 public class SyncPair implements Serializable {
     public static final String PREF_SYNC_FOLDERS = "PREF_SYNC_FOLDERS";
@@ -49,7 +48,7 @@ public class SyncPair implements Serializable {
      * Not stored by Gson or Java serialization, so readObject must restore it after
      * deserialization.
      */
-    private transient SyncSettings settings = SyncSettings.getInstance();
+    private transient AppSettings settings = AppSettings.getInstance();
 
     public SyncPair(RemoteAccount account) {
         if (account != null) {
@@ -115,7 +114,7 @@ public class SyncPair implements Serializable {
     }
 
     private static List<SyncPair> getRawSyncPairs() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppGlobals.getContext());
         String json = prefs.getString(PREF_SYNC_FOLDERS, null);
 
         //noinspection ConstantConditions
@@ -214,7 +213,7 @@ public class SyncPair implements Serializable {
     }
 
     private static List<SyncPair> migrateOldSyncPairs() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.context());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppGlobals.getContext());
         String json = prefs.getString("PREF_SYNC_PAIRS", null);
         if (json == null) {
             return null;
@@ -309,13 +308,13 @@ public class SyncPair implements Serializable {
 
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         stream.defaultReadObject();
-        settings = SyncSettings.getInstance();
+        settings = AppSettings.getInstance();
     }
 
     public static void setSyncPairs(List<SyncPair> pairs) {
         // stop a running sync before the pairs change
         SyncState syncState = SyncState.getInstance();
-        if (syncState.isRunning()) {
+        if (syncState.isSyncRunning()) {
             syncState.requestStop();
             syncState.awaitStopped();
         }
@@ -326,11 +325,11 @@ public class SyncPair implements Serializable {
         String json = gson.toJson(pairs);
         // apply() writes to disk asynchronously, but the in-memory preferences change at once, so
         // a following getRawSyncPairs sees the new list.
-        PreferenceManager.getDefaultSharedPreferences(AppContext.context()).edit()
+        PreferenceManager.getDefaultSharedPreferences(AppGlobals.getContext()).edit()
                 .putString(PREF_SYNC_FOLDERS, json).apply();
 
         SyncPairNotifier.notifyChanged();
-        SyncScheduler.update();
+        SyncScheduler.reschedule();
     }
 
     static boolean shouldInstantUpload(LocalFile skyDriveFile) {
@@ -348,7 +347,7 @@ public class SyncPair implements Serializable {
     }
 
     boolean acceptsLocalPath(LocalFile skyDriveFile) {
-        return acceptsLocalPath(skyDriveFile.getRelativePath());
+        return acceptsLocalPath(skyDriveFile.getPath());
     }
 
     @Override
@@ -405,38 +404,38 @@ public class SyncPair implements Serializable {
     public boolean getAutosync3gRoaming() {
         // Unless the pair overrides sync options, every autosync getter returns the global
         // preference and ignores the stored per-pair field.
-        if (!overrideSyncOptions)
-            return AppContext.prefs().getBoolean("PREF_AUTOSYNC_ROAMING_3G", false);
+        if (!getOverrideSyncOptions())
+            return AppGlobals.prefs().getBoolean("PREF_AUTOSYNC_ROAMING_3G", false);
         return autosync3gRoaming;
     }
 
     public boolean getAutosyncChargingOnly() {
-        if (!overrideSyncOptions)
-            return AppContext.prefs().getBoolean("PREF_AUTOSYNC_CHARGING_ONLY", false);
+        if (!getOverrideSyncOptions())
+            return AppGlobals.prefs().getBoolean("PREF_AUTOSYNC_CHARGING_ONLY", false);
         return autosyncChargingOnly;
     }
 
     public boolean getAutosyncEnabled() {
-        if (!overrideSyncOptions)
-            return AutoSyncPrefs.isEnabled();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().isAutosyncEnabled();
         return autosyncEnabled;
     }
 
     public boolean getAutosyncMeteredWifi() {
         // a global preference
-        return AppContext.prefs().getBoolean("PREF_AUTOSYNC_METERED_WIFI", true);
+        return AppGlobals.prefs().getBoolean("PREF_AUTOSYNC_METERED_WIFI", true);
     }
 
     public int getAutosyncMinBat() {
-        if (!overrideSyncOptions)
-            return (int) AppContext.prefs().getLong("PREF_AUTOSYNC_BATTERY_MIN", 50);
+        if (!getOverrideSyncOptions())
+            return (int) AppGlobals.prefs().getLong("PREF_AUTOSYNC_BATTERY_MIN", 50);
         return autosyncMinBat;
     }
 
     public int getAutosyncNetworkType() {
-        if (!overrideSyncOptions) {
+        if (!getOverrideSyncOptions()) {
             // Only "any" allows mobile data; any other stored value means Wi-Fi only.
-            return "any".equals(AppContext.prefs().getString("PREF_AUTOSYNC_NETWORKS", "wifi")) ?
+            return "any".equals(AppGlobals.prefs().getString("PREF_AUTOSYNC_NETWORKS", "wifi")) ?
                     AUTOSYNC_WIFI_AND_3G : AUTOSYNC_WIFI_ONLY;
         }
         return autosyncNetworkType;
@@ -444,13 +443,13 @@ public class SyncPair implements Serializable {
 
     public boolean getAutosyncSlow2g() {
         // a global preference
-        return AppContext.prefs().getBoolean("PREF_AUTOSYNC_SLOW_2G", true);
+        return AppGlobals.prefs().getBoolean("PREF_AUTOSYNC_SLOW_2G", true);
     }
 
     @NonNull
     public String[] getAutosyncWifiAllowlist() {
-        if (!overrideSyncOptions)
-            return SyncSettings.getInstance().getDefaultWifiAllowlist();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().getDefaultWifiAllowlist();
 
         // Never returns null, so callers can iterate without a check.
         return (autosyncWifiAllowlist == null) ? new String[0] : autosyncWifiAllowlist;
@@ -477,8 +476,8 @@ public class SyncPair implements Serializable {
     }
 
     public long getDownloadFileSizeLimit3g() {
-        if (!overrideSyncOptions)
-            return SyncSettings.getInstance().getDefaultDownloadLimit3g();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().getDefaultDownloadLimit3g();
 
         // A null per-pair mobile limit means "same as Wi-Fi".
         if (downloadSizeLimit3g == null)
@@ -487,8 +486,8 @@ public class SyncPair implements Serializable {
     }
 
     public long getDownloadFileSizeLimitWifi() {
-        if (!overrideSyncOptions)
-            return SyncSettings.getInstance().getDefaultDownloadLimitWifi();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().getDefaultDownloadLimitWifi();
         return downloadSizeLimit;
     }
 
@@ -503,12 +502,12 @@ public class SyncPair implements Serializable {
 
     public boolean getOverrideSyncOptions() {
         // Per-pair options count as overridden only while premium features are unlocked.
-        return PremiumFeatures.isUnlocked() && overrideSyncOptions;
+        return LicenseManager.getInstance().isLicensed() && overrideSyncOptions;
     }
 
     public long getUploadFileSizeLimit3g() {
-        if (!overrideSyncOptions)
-            return SyncSettings.getInstance().getDefaultUploadLimit3g();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().getDefaultUploadLimit3g();
 
         if (uploadSizeLimit3g == null)
             return getUploadFileSizeLimitWifi();
@@ -516,8 +515,8 @@ public class SyncPair implements Serializable {
     }
 
     public long getUploadFileSizeLimitWifi() {
-        if (!overrideSyncOptions)
-            return SyncSettings.getInstance().getDefaultUploadLimitWifi();
+        if (!getOverrideSyncOptions())
+            return AppSettings.getInstance().getDefaultUploadLimitWifi();
         return uploadSizeLimit;
     }
 
@@ -558,7 +557,7 @@ public class SyncPair implements Serializable {
             return false;
 
         if (shouldIgnore(skyDriveFile.getPath())) {
-            AppLogger.debug("Local file/folder {} matches exclude pattern, skip", skyDriveFile.getPath());
+            AppLog.debug("Local file/folder {} matches exclude pattern, skip", skyDriveFile.getPath());
             return false;
         }
 
@@ -724,7 +723,7 @@ public class SyncPair implements Serializable {
     }
 
     public String getDisplaySyncMethod() {
-        Context context = AppContext.context();
+        Context context = AppGlobals.getContext();
         // Fails fast if the application context is unavailable.
         Objects.requireNonNull(context);
         return SyncMethod.displayMethodName(context, getSyncMethod());
@@ -894,6 +893,112 @@ public class SyncPair implements Serializable {
 
     boolean shouldIgnore(String path) {
         return settings.shouldIgnore(path);
+    }
+
+    // The engine's names (SyncAnalysis, SyncExecution, SyncEngine), one delegate each.
+
+    SyncMethod syncMethod() {
+        return getSyncMethod();
+    }
+
+    String localRoot() {
+        return getLocalRoot();
+    }
+
+    String remoteRoot() {
+        return getRemoteRoot();
+    }
+
+    String localFolder() {
+        return getLocalRoot();
+    }
+
+    String remoteFolder() {
+        return getRemoteRoot();
+    }
+
+    String localPathOf(String remotePath, SyncItemDb db) {
+        return remotePathToLocalPath(remotePath);
+    }
+
+    String localPath(String remotePath, SyncItemDb db) {
+        return remotePathToLocalPath(remotePath);
+    }
+
+    String remotePathOf(String localPath, SyncItemDb db) {
+        return localPathToRemotePath(localPath);
+    }
+
+    String localNameOf(String remotePath) {
+        return remotePathToRelativePath(remotePath);
+    }
+
+    String localRelativePath(String remotePath) {
+        return remotePathToRelativePath(remotePath);
+    }
+
+    String relativeName(String localPath) {
+        return localPathToRelativePath(localPath);
+    }
+
+    String remoteRelativePath(String localPath) {
+        return localPathToRelativePath(localPath);
+    }
+
+    boolean excludeHidden() {
+        return getExcludeHiddenFiles();
+    }
+
+    boolean excludeSubdirs() {
+        return getExcludeSubdirs();
+    }
+
+    long deleteDelayMillis() {
+        return getWaitBeforeDelete();
+    }
+
+    long deleteDelay() {
+        return getWaitBeforeDelete();
+    }
+
+    long maxUploadSize() {
+        return getUploadFileSizeLimitWifi();
+    }
+
+    long maxUploadSizeMetered() {
+        return getUploadFileSizeLimit3g();
+    }
+
+    long maxDownloadSize() {
+        return getDownloadFileSizeLimitWifi();
+    }
+
+    long maxDownloadSizeMetered() {
+        return getDownloadFileSizeLimit3g();
+    }
+
+    boolean isRemoteExcluded(String localPath) {
+        return rejectsLocalPath(localPath);
+    }
+
+    boolean isLocalExcluded(LocalFile file) {
+        return excludesLocalPath(file) || shouldAlwaysIgnore(file) || shouldIgnore(file.getPath());
+    }
+
+    boolean isFiltered(LocalFile file) {
+        return rejectsLocalPath(file);
+    }
+
+    boolean isNameRejected(String path) {
+        return shouldAlwaysIgnore(path) || shouldIgnore(path);
+    }
+
+    boolean hasRejectedName(LocalFile file) {
+        return shouldAlwaysIgnore(file);
+    }
+
+    boolean useTrash() {
+        return settings.useTrash();
     }
 
     @Override

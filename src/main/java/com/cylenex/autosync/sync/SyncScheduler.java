@@ -1,0 +1,6 @@
+package com.cylenex.autosync.sync;
+
+public class SyncScheduler {
+    public static void reschedule() {
+    }
+}

@@ -1,0 +1,178 @@
+package com.cylenex.autosync.sync;
+
+import com.cylenex.autosync.sync.remote.UserCancelException;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * The progress of the running sync, shared by the whole process. publish() posts it on the
+ * EventBus for the screens that show it.
+ */
+public class SyncState {
+    private static final SyncState instance = new SyncState();
+
+    public long startTime;
+    public long endTime;
+    public int uploadCount;
+    public int downloadCount;
+    public int localDeletedCount;
+    public int remoteDeletedCount;
+    public String statusMessage;
+    public String statusDetail;
+    public int percentDone;
+
+    public long uploadStartTime;
+    public long uploadElapsedTime;
+    public long uploadTotalBytes;
+    public long uploadedBytes;
+    public long totalUploadedBytes;
+    public long lastReportedUploadBytes;
+
+    public long downloadStartTime;
+    public long downloadElapsedTime;
+    public long downloadTotalBytes;
+    public long downloadedBytes;
+    public long totalDownloadedBytes;
+    public long lastReportedDownloadBytes;
+
+    private boolean running;
+    private volatile boolean stopping;
+    private Thread runThread;
+
+    public static SyncState getInstance() {
+        return instance;
+    }
+
+    /**
+     * Marks a run started on the calling thread and clears the counters of the previous run.
+     */
+    public synchronized void syncStarted() {
+        startTime = System.currentTimeMillis();
+        endTime = 0;
+        uploadCount = 0;
+        downloadCount = 0;
+        localDeletedCount = 0;
+        remoteDeletedCount = 0;
+        totalUploadedBytes = 0;
+        totalDownloadedBytes = 0;
+        lastReportedUploadBytes = 0;
+        lastReportedDownloadBytes = 0;
+        running = true;
+        runThread = Thread.currentThread();
+    }
+
+    public synchronized void syncStopped() {
+        endTime = System.currentTimeMillis();
+        running = false;
+        stopping = false;
+        runThread = null;
+        notifyAll();
+    }
+
+    public synchronized boolean isSyncRunning() {
+        return running;
+    }
+
+    public boolean isSyncStopping() {
+        return stopping;
+    }
+
+    public synchronized void requestStop() {
+        if (running)
+            stopping = true;
+    }
+
+    /**
+     * Waits until the run has stopped. On the sync's own thread (the run changes the pairs) it
+     * returns at once; the run then stops at its next cancel check.
+     */
+    public synchronized void awaitStopped() {
+        while (running && runThread != Thread.currentThread()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public void checkCancelled(Object source) throws UserCancelException {
+        if (stopping)
+            throw new UserCancelException();
+    }
+
+    public void setStatusMessage(String message) {
+        statusMessage = message;
+    }
+
+    public void setStatusPath(String path) {
+        statusDetail = path;
+    }
+
+    public void publish() {
+        EventBus.getDefault().post(this);
+    }
+
+    public int uploadedCount() {
+        return uploadCount;
+    }
+
+    public void setUploadedCount(int count) {
+        uploadCount = count;
+    }
+
+    public int downloadedCount() {
+        return downloadCount;
+    }
+
+    public void setDownloadedCount(int count) {
+        downloadCount = count;
+    }
+
+    public int localDeletedCount() {
+        return localDeletedCount;
+    }
+
+    public void setLocalDeletedCount(int count) {
+        localDeletedCount = count;
+    }
+
+    public int remoteDeletedCount() {
+        return remoteDeletedCount;
+    }
+
+    public void setRemoteDeletedCount(int count) {
+        remoteDeletedCount = count;
+    }
+
+    public void setUploadStartTime(long time) {
+        uploadStartTime = time;
+    }
+
+    public void setDownloadStartTime(long time) {
+        downloadStartTime = time;
+    }
+
+    public void setUploadTotalBytes(long bytes) {
+        uploadTotalBytes = bytes;
+    }
+
+    public void setDownloadTotalBytes(long bytes) {
+        downloadTotalBytes = bytes;
+    }
+
+    public void setUploadedBytes(long bytes) {
+        uploadedBytes = bytes;
+    }
+
+    public void setDownloadedBytes(long bytes) {
+        downloadedBytes = bytes;
+    }
+
+    /**
+     * Posted when a sync run starts and when it ends; isSyncRunning() tells which.
+     */
+    public static class SyncStartStopEvent {
+    }
+}

@@ -1,0 +1,110 @@
+package com.cylenex.sync;
+
+import android.text.TextUtils;
+
+import com.cylenex.autosync.sync.PathMatcher;
+
+import java.io.File;
+
+import tt.AppGlobals;
+
+/**
+ * The global settings, read from the default preferences on every call.
+ */
+public class AppSettings {
+    private static final String PREF_AUTOSYNC_ENABLED = "PREF_AUTOSYNC_ENABLED";
+    private static final String PREF_EXCLUDE_PATTERNS = "PREF_EXCLUDE_PATTERNS";
+    private static final String PREF_UPLOAD_MAX_FILE_SIZE = "PREF_UPLOAD_MAX_FILE_SIZE";
+    private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
+    private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
+    private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+
+    private static final AppSettings instance = new AppSettings();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    public boolean isAutosyncEnabled() {
+        return AppGlobals.prefs().getBoolean(PREF_AUTOSYNC_ENABLED, false);
+    }
+
+    public boolean isHideFileExclusions() {
+        return AppGlobals.prefs().getBoolean(PREF_HIDE_FILE_EXCLUSIONS, false);
+    }
+
+    public long getLastScanTime() {
+        return AppGlobals.prefs().getLong(PREF_LAST_SCAN_TIME, 0);
+    }
+
+    public void setLastScanTime(long lastScanTime) {
+        AppGlobals.prefs().edit().putLong(PREF_LAST_SCAN_TIME, lastScanTime).apply();
+    }
+
+    public int downloadThreadCount() {
+        return 3;
+    }
+
+    public int uploadThreadCount() {
+        return 3;
+    }
+
+    public boolean getExcludeHiddenFilesDefault() {
+        return AppGlobals.prefs().getBoolean(PREF_UPLOAD_SKIP_HIDDEN, true);
+    }
+
+    /**
+     * Empty: autosync may use any Wi-Fi network.
+     */
+    public String[] getDefaultWifiAllowlist() {
+        return new String[0];
+    }
+
+    /**
+     * In bytes; 0 means no limit. The preference is a list choice, so it is stored as a string.
+     */
+    public long getDefaultUploadLimitWifi() {
+        return Long.parseLong(AppGlobals.prefs().getString(PREF_UPLOAD_MAX_FILE_SIZE, "0"));
+    }
+
+    public long getDefaultUploadLimit3g() {
+        return getDefaultUploadLimitWifi();
+    }
+
+    /**
+     * There is no global download limit.
+     */
+    public long getDefaultDownloadLimitWifi() {
+        return 0;
+    }
+
+    public long getDefaultDownloadLimit3g() {
+        return 0;
+    }
+
+    /**
+     * The sync's own temporary files (".#name.tmp" downloads, ".#tst" write tests), whatever the
+     * settings.
+     */
+    public boolean shouldAlwaysIgnore(String path) {
+        return new File(path).getName().startsWith(".#");
+    }
+
+    /**
+     * Matches the global exclude patterns (one per line) against the name and against the whole
+     * path. For example, "*.tmp" excludes "/sdcard/Sync/x.tmp".
+     */
+    public boolean shouldIgnore(String path) {
+        String name = new File(path).getName();
+        for (String pattern : AppGlobals.prefs().getString(PREF_EXCLUDE_PATTERNS, "").split("\n")) {
+            pattern = pattern.trim();
+            if (!TextUtils.isEmpty(pattern) && (PathMatcher.matches(pattern, name) || PathMatcher.matches(pattern, path)))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean useTrash() {
+        return true;
+    }
+}

@@ -1,0 +1,45 @@
+package com.cylenex.syncapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.cylenex.autosync.app.LicenseManager;
+
+import java.util.UUID;
+
+import tt.AppGlobals;
+
+public class AppInfo {
+    private static final String PREF_INSTALL_ID = "PREF_INSTALL_ID";
+
+    private static AppInfo instance;
+
+    private final Context context;
+    /**
+     * Made once per installation and kept in the preferences. The sync item database's install key
+     * is derived from it.
+     */
+    public final String installId;
+
+    private AppInfo(Context context) {
+        this.context = context;
+        SharedPreferences prefs = AppGlobals.prefs();
+        String id = prefs.getString(PREF_INSTALL_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(PREF_INSTALL_ID, id).apply();
+        }
+        installId = id;
+    }
+
+    public static synchronized AppInfo getInstance() {
+        // A new application context (a new process, or a new test) reads its own preferences.
+        if (instance == null || instance.context != AppGlobals.getContext())
+            instance = new AppInfo(AppGlobals.getContext());
+        return instance;
+    }
+
+    public boolean isPro() {
+        return LicenseManager.getInstance().isLicensed();
+    }
+}
