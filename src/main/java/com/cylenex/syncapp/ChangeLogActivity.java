@@ -9,7 +9,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cylenex.drivesync.R;
-import com.cylenex.util.MessageFormatter;
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.RateAppHelper;
+import com.squareup.phrase.Phrase;
 
 public class ChangeLogActivity extends BaseActivity {
     @Override
@@ -21,8 +23,8 @@ public class ChangeLogActivity extends BaseActivity {
         TextView hello = (TextView) findViewById(R.id.textbox);
         // The raw changelog HTML and the formatted intro string are joined and parsed as one HTML
         // document.
-        hello.setText(Html.fromHtml(readRawResource(this, R.raw.changelog) +
-                MessageFormatter.from(this, R.string.html_whats_new_intro)
+        hello.setText(Html.fromHtml(readRawText(this, R.raw.changelog) +
+                Phrase.from(this, R.string.html_whats_new_intro)
                         .put("app_name", getString(R.string.app_name))
                         .put("support_email", getString(R.string.support_email)).format()));
         // Without this movement method, links in the HTML render but cannot be tapped.
@@ -33,8 +35,8 @@ public class ChangeLogActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // This check runs on every resume, so the button hides once isPro turns true after
-        // UpgradeActivity. The null check allows layouts that have no proButton.
-        if (AppInfo.get(this).isPro()) {
+        // ProVersionActivity. The null check allows layouts that have no proButton.
+        if (AppInfo.getInstance(this).isPro()) {
             Button proButton = (Button) findViewById(R.id.proButton);
             if (proButton != null) {
                 proButton.setVisibility(View.GONE);
@@ -47,12 +49,12 @@ public class ChangeLogActivity extends BaseActivity {
     }
 
     public void doRateApp(View v) {
-        AnalyticsTracker.rateApp(this);
+        RateAppHelper.openRateApp(this);
         finish();
     }
 
     public void doProVersion(View v) {
-        startActivity(new Intent(this, UpgradeActivity.class));
+        startActivity(new Intent(this, ProVersionActivity.class));
         finish();
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * Edits the exclude patterns held in AppSettings. Each change reads the list, modifies it, writes
  * it back and replaces the adapter.
  */
-public class ExcludePatternsActivity extends ThemedActivity {
+public class ExcludePatternsActivity extends BaseActivity {
     AppSettings settings;
     ListView patternListView;
     ArrayAdapter<String> patternAdapter;
@@ -44,7 +45,7 @@ public class ExcludePatternsActivity extends ThemedActivity {
         patternListView.addFooterView(footer, null, false);
         patternListView.setFooterDividersEnabled(true);
 
-        settings = AppSettings.get(this);
+        settings = AppSettings.getInstance();
         List<String> patterns = settings.getExcludePatterns();
         // The first adapter wraps an array copy. Later adapters wrap the list returned by
         // settings.

@@ -6,6 +6,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cylenex.autosync.app.BaseActivity;
+
 public class FirstTimeActivity extends BaseActivity
 {
   public FirstTimeActivity()

@@ -6,6 +6,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cylenex.autosync.app.BaseActivity;
+
 public class ProVersionActivity extends BaseActivity
 {
   public ProVersionActivity()
@@ -26,13 +28,13 @@ public class ProVersionActivity extends BaseActivity
 
   public void doBuyProKey(View view)
   {
-    Analytics.logEvent(this, "proversion-buy");
+    AnalyticsTracker.trackStep(this, "proversion-buy");
     billing.buyProKey();
   }
 
   public void doCancel(View view)
   {
-    Analytics.logEvent(this, "proversion-later");
+    AnalyticsTracker.trackStep(this, "proversion-later");
     // Finishes without setting a result.
     finish();
   }

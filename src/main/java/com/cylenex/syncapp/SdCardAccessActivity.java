@@ -12,12 +12,13 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import common.support.core.AppLog;
-import common.support.core.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
+import tt.AppLog;
 
+import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.FolderPermissions;
+import com.cylenex.sync.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class SdCardAccessActivity extends BaseActivity {
     messageView.setText(Html.fromHtml(html));
 
     // The path may be null. In that case no path or status is shown until a pick succeeds.
-    sdCardPath = FolderPermissions.getSdCardPath(this);
+    sdCardPath = StorageUtils.getSdCardPath(this);
     if (sdCardPath != null) {
-      updateStatus(FolderPermissions.isWritable(this, new File(sdCardPath)));
+      updateStatus(StorageUtils.isWritable(this, new File(sdCardPath)));
     }
 
     TextView sdCardOnlineHelpLink = (TextView) findViewById(R.id.sd_card_online_help_link);
@@ -93,13 +94,13 @@ public class SdCardAccessActivity extends BaseActivity {
 
       // Each candidate card path is tried in turn. The first path that sees the test file written
       // through the URI is kept.
-      for (String path : FolderPermissions.getSdCardPaths(this)) {
+      for (String path : StorageUtils.getStorageRoots(this)) {
         if (testWriteAccess(path, treeUri)) {
           // Taken only after a match, so the persisted grant always belongs to a verified card
           // root and survives restarts.
           getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           sdCardPath = path;
-          AppSettings.get(this).setSdCardAccess(sdCardPath, treeUri);
+          AppSettings.getInstance().saveSdCardAccess(sdCardPath, treeUri);
           updateStatus(true);
           return;
         }
@@ -123,11 +124,11 @@ public class SdCardAccessActivity extends BaseActivity {
    */
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private boolean testWriteAccess(String sdCardPath, Uri treeUri) {
-    StorageDocument w = StorageDocument.fromTreeUri(this, treeUri);
+    DocumentFile w = DocumentFile.fromTreeUri(this, treeUri);
     if (w != null) {
       // Written through the document API and then looked up by plain File path. It appears there
       // only if both refer to the same folder.
-      StorageDocument testFile = w.createFile("application/octet-stream", ".#testsdcard");
+      DocumentFile testFile = w.createFile("application/octet-stream", ".#testsdcard");
       if (testFile != null) {
         try {
           OutputStream os = getContentResolver().openOutputStream(testFile.getUri());

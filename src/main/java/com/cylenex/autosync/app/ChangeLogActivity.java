@@ -8,7 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cylenex.drivesync.R;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.syncapp.AppInfo;
+import com.squareup.phrase.Phrase;
 
 public class ChangeLogActivity extends BaseActivity {
 
@@ -35,10 +36,10 @@ public class ChangeLogActivity extends BaseActivity {
         TextView textbox = (TextView) findViewById(R.id.textbox);
         // The intro text is appended after the raw changelog HTML, so it shows at the end.
         String html = readRawText(this, R.raw.changelog);
-        html += MessageBuilder.create(this, R.string.html_whats_new_intro)
+        html += Phrase.from(this, R.string.html_whats_new_intro)
                 .put("app_name", getString(R.string.app_name))
                 .put("support_email", getString(R.string.support_email))
-                .build();
+                .format();
         textbox.setText(Html.fromHtml(html));
         // Without a link movement method, links from the HTML are shown but not clickable.
         textbox.setMovementMethod(LinkMovementMethod.getInstance());
@@ -49,7 +50,7 @@ public class ChangeLogActivity extends BaseActivity {
         super.onResume();
         // Checked on every resume so the button disappears once pro status is set. The null check
         // covers layouts that lack the button.
-        if (AppController.get().isPro()) {
+        if (AppInfo.getInstance().isPro()) {
             Button proButton = (Button) findViewById(R.id.proButton);
             if (proButton != null) {
                 proButton.setVisibility(View.GONE);

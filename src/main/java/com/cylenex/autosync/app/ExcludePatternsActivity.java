@@ -2,7 +2,7 @@ package com.cylenex.autosync.app;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -44,9 +44,9 @@ public class ExcludePatternsActivity extends BaseActivity {
                 if (text.length() == 0) {
                     return;
                 }
-                List<String> list = settings.getPatterns();
+                List<String> list = settings.getExcludePatterns();
                 list.add(text);
-                settings.setPatterns(list);
+                settings.setExcludePatterns(list);
                 adapter = new ArrayAdapter<String>(ExcludePatternsActivity.this, R.layout.ttx_pattern_item, list);
                 listView.setAdapter(adapter);
             }
@@ -71,9 +71,9 @@ public class ExcludePatternsActivity extends BaseActivity {
             case 2:
                 // position indexes the settings list directly. This holds because the footer comes
                 // after all items and cannot be selected.
-                List<String> list = settings.getPatterns();
+                List<String> list = settings.getExcludePatterns();
                 list.remove(position);
-                settings.setPatterns(list);
+                settings.setExcludePatterns(list);
                 adapter = new ArrayAdapter<String>(this, R.layout.ttx_pattern_item, list);
                 listView.setAdapter(adapter);
                 break;
@@ -99,8 +99,8 @@ public class ExcludePatternsActivity extends BaseActivity {
         listView.addFooterView(usageView, null, false);
         listView.setFooterDividersEnabled(true);
 
-        settings = AppSettings.get();
-        List<String> patterns = settings.getPatterns();
+        settings = AppSettings.getInstance();
+        List<String> patterns = settings.getExcludePatterns();
         // The first adapter is built from an array; later edits rebuild it from the list.
         String[] list = patterns.toArray(new String[patterns.size()]);
         adapter = new ArrayAdapter<String>(this, R.layout.ttx_pattern_item, list);
@@ -124,7 +124,7 @@ public class ExcludePatternsActivity extends BaseActivity {
     }
 
     private void editPattern(final int position) {
-        final List<String> list = settings.getPatterns();
+        final List<String> list = settings.getExcludePatterns();
         final String oldValue = list.get(position);
         PatternEditCallback callback = new PatternEditCallback() {
             @Override
@@ -137,7 +137,7 @@ public class ExcludePatternsActivity extends BaseActivity {
                 } else {
                     list.set(position, text);
                 }
-                settings.setPatterns(list);
+                settings.setExcludePatterns(list);
                 adapter = new ArrayAdapter<String>(ExcludePatternsActivity.this, R.layout.ttx_pattern_item, list);
                 listView.setAdapter(adapter);
             }

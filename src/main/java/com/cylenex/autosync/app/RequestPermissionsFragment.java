@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.cylenex.autosync.util.AppContext;
+import tt.AppGlobals;
 import com.cylenex.drivesync.R;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class RequestPermissionsFragment extends Fragment {
      * granted.
      */
     private static String[] getMissingPermissions() {
-        Context appContext = AppContext.get();
+        Context appContext = AppGlobals.getContext();
         String[] permissionNames = appContext.getResources().getStringArray(R.array.permissionsNames);
         List<String> missingNames = new ArrayList<>();
         for (String name : permissionNames) {
@@ -86,7 +86,7 @@ public class RequestPermissionsFragment extends Fragment {
         binding.setFragment(this);
 
         binding.userGuideText.setText(Html.fromHtml(
-                String.format("<a href=\"%s\">%s</a>", AppConfig.getUserGuideUrl(), getString(R.string.label_user_guide))
+                String.format("<a href=\"%s\">%s</a>", HelpLinks.getUserGuideUrl(), getString(R.string.label_user_guide))
         ));
         binding.userGuideText.setMovementMethod(LinkMovementMethod.getInstance());
         return binding.getRoot();

@@ -13,12 +13,13 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import repackaged.lib.common.DocumentFile;
-import repackaged.lib.common.Logger;
+import androidx.documentfile.provider.DocumentFile;
+import tt.AppLog;
 
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
+import com.cylenex.sync.ThemeType;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,14 +68,14 @@ public class SdCardAccessActivity extends BaseActivity {
                     os.close();
                     File file = new File(path, filename);
                     if (file.exists()) {
-                        Logger.info("Test file created {}", file.getPath());
+                        AppLog.info("Test file created {}", file.getPath());
                         haveAccess = true;
                     } else {
-                        Logger.info("SD card path and URI do not match: sdCardPath={}, sdCardUri={}", path, sdCardUri);
+                        AppLog.info("SD card path and URI do not match: sdCardPath={}, sdCardUri={}", path, sdCardUri);
                     }
 
                 } catch (IOException e) {
-                    Logger.error("Failed to test SD card writeability sdCardPath={}, sdCardUri={}", path, sdCardUri, e);
+                    AppLog.error("Failed to test SD card writeability sdCardPath={}, sdCardUri={}", path, sdCardUri, e);
 
                 } finally {
                     // The test file is removed whether or not the paths matched. Nothing is
@@ -98,7 +99,7 @@ public class SdCardAccessActivity extends BaseActivity {
             startActivityForResult(intent, 42);
 
         } catch (ActivityNotFoundException e) {
-            Logger.error(" Can't open system SD card chooser dialog", e);
+            AppLog.error(" Can't open system SD card chooser dialog", e);
         }
     }
 
@@ -108,7 +109,7 @@ public class SdCardAccessActivity extends BaseActivity {
         // A cancelled picker changes nothing.
         if (resultCode == Activity.RESULT_OK) {
             Uri sdCardUri = resultData.getData();
-            Logger.info("SD card treeUri = {}", sdCardUri);
+            AppLog.info("SD card treeUri = {}", sdCardUri);
             // The first storage root that passes the write test wins.
             for (String path : StorageUtils.getStorageRoots(this)) {
                 if (testWriteAccess(path, sdCardUri)) {
@@ -116,7 +117,7 @@ public class SdCardAccessActivity extends BaseActivity {
                     // It is saved together with the matching path.
                     getContentResolver().takePersistableUriPermission(sdCardUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     sdCardPath = path;
-                    Logger.info("SD card path = {}", sdCardPath);
+                    AppLog.info("SD card path = {}", sdCardPath);
                     AppSettings.getInstance().saveSdCardAccess(sdCardPath, sdCardUri);
                     updateSdCardStatus(true);
                     return;
@@ -149,7 +150,7 @@ public class SdCardAccessActivity extends BaseActivity {
         // set icon for online help link
         TextView linkView = findViewById(R.id.sd_card_online_help_link);
         AppSettings appSettings = AppSettings.getInstance();
-        boolean isLightTheme = appSettings.getThemeType() == AppSettings.ThemeType.LIGHT_THEME;
+        boolean isLightTheme = appSettings.getThemeType() == ThemeType.LIGHT_THEME;
         int helpIcon = isLightTheme ? R.drawable.ttx_ic_help_dark : R.drawable.ttx_ic_help_light;
         linkView.setCompoundDrawablesWithIntrinsicBounds(helpIcon, 0, 0, 0);
         linkView.setText(Html.fromHtml(String.format("<a href=\"%s\">%s</a>", HelpLinks.getOnlineHelpUrl(), getString(R.string.label_sd_card_online_help_link))));

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cylenex.drivesync.R;
+import com.cylenex.syncapp.AppInfo;
 
 public class TranslationActivity extends BaseActivity {
     @Override
@@ -19,7 +20,7 @@ public class TranslationActivity extends BaseActivity {
         // joined and parsed as one HTML document.
         setContentView(R.layout.ttx_changelog);
         final TextView textView = (TextView) findViewById(R.id.textbox);
-        textView.setText(Html.fromHtml(getString(R.string.html_translation) + loadRawText(this, R.raw.translators)));
+        textView.setText(Html.fromHtml(getString(R.string.html_translation) + readRawText(this, R.raw.translators)));
         // Needed so links in the HTML respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -28,7 +29,7 @@ public class TranslationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        final AppController controller = AppController.getInstance();
+        final AppInfo controller = AppInfo.getInstance();
         // Checked on every resume, so the button hides once the app reports pro. The layout may
         // lack the button, hence the null check.
         if (controller.isPro()) {
@@ -45,7 +46,7 @@ public class TranslationActivity extends BaseActivity {
     }
 
     public void doRateApp(final View view) {
-        RateAppHelper.rateApp(this);
+        RateAppHelper.openRateApp(this);
         finish();
     }
 

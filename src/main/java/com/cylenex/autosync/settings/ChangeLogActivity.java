@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cylenex.autosync.app.BaseActivity;
-import com.cylenex.autosync.app.UiHelper;
-import com.cylenex.autosync.util.IntentHelper;
-import com.cylenex.autosync.util.Licensing;
+import com.cylenex.autosync.app.HelpLinks;
+import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.autosync.app.RateAppHelper;
 import com.cylenex.drivesync.R;
 
 /**
@@ -37,7 +37,7 @@ public class ChangeLogActivity extends BaseActivity {
     super.onResume();
     // Checked on every resume rather than once in onCreate, so a license gained while away hides
     // the button on return.
-    if (Licensing.getInstance().isLicensed()) {
+    if (LicenseManager.getInstance().isLicensed()) {
       Button upgradeBtn = findViewById(R.id.upgradeButton);
       // The layout may lack the button, so a missing view is skipped.
       if (upgradeBtn != null) {
@@ -50,7 +50,7 @@ public class ChangeLogActivity extends BaseActivity {
    * Each button handler closes this screen after its action.
    */
   public void doUpgrade(View view) {
-    UiHelper.upgrade(this);
+    HelpLinks.openProVersion(this);
     finish();
   }
 
@@ -59,7 +59,7 @@ public class ChangeLogActivity extends BaseActivity {
   }
 
   public void doRateApp(View view) {
-    IntentHelper.rateApp(this);
+    RateAppHelper.openRateApp(this);
     finish();
   }
 

@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import com.cylenex.autosync.util.IntentHelper;
-import com.cylenex.autosync.util.SummaryFormatter;
+import com.squareup.phrase.Phrase;
 import com.cylenex.drivesync.R;
 
 import javax.inject.Inject;
@@ -28,8 +28,8 @@ public class SettingsBackupFragment extends SettingsBaseFragment {
 
     Preference backupSettings = screen.findPreference("PREF_BACKUP_SETTINGS");
     // The hint template takes a "cloud_name" argument, filled from the cloud_name string resource.
-    SummaryFormatter summaryFormatter = SummaryFormatter.of(this, R.string.hint_backup_settings);
-    summaryFormatter.addArg("cloud_name", getString(R.string.cloud_name));
+    Phrase summaryFormatter = Phrase.from(requireContext(), R.string.hint_backup_settings);
+    summaryFormatter.put("cloud_name", getString(R.string.cloud_name));
     CharSequence summary = summaryFormatter.format();
     backupSettings.setSummary(summary);
     // Returning true marks the click as handled, so no default preference action follows.

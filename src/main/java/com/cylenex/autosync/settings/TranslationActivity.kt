@@ -5,7 +5,7 @@ import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.BaseActivity
-import tt.HtmlUtils
+import androidx.core.text.HtmlCompat
 
 class TranslationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,10 +15,10 @@ class TranslationActivity : BaseActivity() {
 
         val textView = findViewById<TextView>(R.id.text)
         val title = getString(R.string.html_translation)
-        var content = BaseActivity.loadRawResource(this, R.raw.translation)
+        var content = BaseActivity.readRawText(this, R.raw.translation)
         // The title string is HTML too, prepended so it renders above the translation text.
         content = title + content
-        textView.text = HtmlUtils.fromHtml(content, 0)
+        textView.text = HtmlCompat.fromHtml(content, 0)
         // Without LinkMovementMethod, links in the rendered HTML show but ignore taps.
         textView.movementMethod = LinkMovementMethod.getInstance()
     }

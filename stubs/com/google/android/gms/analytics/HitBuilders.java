@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics' hit builders (com.google.android.gms.analytics.HitBuilders): builds the parameter
+// map a Tracker stand-in keeps.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        private final Map<String, String> params = new HashMap<>();
+
+        public ScreenViewBuilder() {
+            params.put("&t", "screenview");
+        }
+
+        public ScreenViewBuilder setCustomDimension(int index, String dimension) {
+            params.put("&cd" + index, dimension);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(params);
+        }
+    }
+}
