@@ -13,7 +13,7 @@ class TranslationActivity : BaseActivity() {
         setTitle(R.string.translations)
         setContentView(R.layout.activity_html_page)
 
-        val textView = findViewById<TextView>(R.id.text)
+        val textView = findViewById<TextView>(R.id.text)!!
         val title = getString(R.string.html_translation)
         var content = BaseActivity.readRawText(this, R.raw.translation)
         // The title string is HTML too, prepended so it renders above the translation text.

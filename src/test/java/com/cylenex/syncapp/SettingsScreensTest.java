@@ -1,0 +1,193 @@
+package com.cylenex.syncapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.cylenex.autosync.settings.SettingsUserInterfaceFragment;
+import com.cylenex.drivesync.R;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.StorageUtils;
+import com.cylenex.sync.ThemeType;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Exclude patterns, SD-card access and the settings screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static void enterPattern(String pattern) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.patternEdit)).setText(pattern);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem contextItem(int itemId, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class[] {MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? (Object) itemId
+                        : method.getName().equals("getMenuInfo") ? info : null);
+    }
+
+    @Test
+    public void excludePatternsAreEditedAndSaved() {
+        ExcludePatternsActivity activity = Robolectric.buildActivity(ExcludePatternsActivity.class).setup().get();
+        activity.doAddPattern(null);
+        enterPattern("*.tmp");
+        activity.doAddPattern(null);
+        enterPattern("backup/");
+        activity.doAddPattern(null);
+        enterPattern("  ");
+        assertEquals(Arrays.asList("*.tmp", "backup/"), AppSettings.getInstance().getExcludePatterns());
+
+        activity.onContextItemSelected(contextItem(2, 1));
+        assertEquals(Collections.singletonList("*.tmp"), AppSettings.getInstance().getExcludePatterns());
+        assertTrue(AppSettings.getInstance().shouldIgnore("x.tmp"));
+        assertFalse(AppSettings.getInstance().shouldIgnore("x.txt"));
+
+        activity.onContextItemSelected(contextItem(1, 0));
+        enterPattern("*.bak");
+        assertEquals(Collections.singletonList("*.bak"), AppSettings.getInstance().getExcludePatterns());
+        assertEquals(1, activity.patternListView.getAdapter().getCount() - 1);
+    }
+
+    /** A documents provider over one folder, as the system's storage provider is over the SD card. */
+    public static class FolderDocumentsProvider extends DocumentsProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        static File root;
+
+        private File file(String documentId) {
+            return documentId.equals("root") ? root : new File(root, documentId.substring("root/".length()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor queryRoots(String[] projection) { return null; }
+
+        @Override public Cursor queryDocument(String documentId, String[] projection) { return null; }
+
+        @Override public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) { return null; }
+
+        @Override public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String createDocument(String parentId, String mimeType, String displayName) throws FileNotFoundException {
+            try {
+                new File(file(parentId), displayName).createNewFile();
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return parentId + "/" + displayName;
+        }
+
+        @Override public boolean isChildDocument(String parentId, String documentId) {
+            return documentId.startsWith(parentId + "/");
+        }
+    }
+
+    @Test
+    public void sdCardAccessIsGrantedTestedAndRemembered() {
+        Activity context = Robolectric.buildActivity(SdCardAccessActivity.class).setup().get();
+        String root = StorageUtils.getStorageRoots(context).get(0);
+        FolderDocumentsProvider.root = new File(root);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "root");
+
+        SdCardAccessActivity cancelled = Robolectric.buildActivity(SdCardAccessActivity.class).setup().get();
+        cancelled.doSdCardAccess(null);
+        Intent pick = shadowOf(cancelled).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(cancelled).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertFalse(StorageUtils.hasSdCardAccess(cancelled, new File(root, "Music")));
+
+        SdCardAccessActivity activity = Robolectric.buildActivity(SdCardAccessActivity.class).setup().get();
+        activity.doSdCardAccess(null);
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(activity.getString(R.string.message_sd_card_write_status_good),
+                ((android.widget.TextView) activity.findViewById(R.id.sd_card_write_status_view)).getText().toString());
+        assertTrue(StorageUtils.hasSdCardAccess(activity, new File(root, "Music")));
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    private static <T extends PreferenceFragmentCompat> T fragment(com.cylenex.autosync.settings.SettingsActivity a, int id) {
+        return (T) a.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    @Test
+    public void settingsScreensOpenAndStoreThemeLanguageAndBackup() {
+        TestBrand.install();
+        SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(null, main.getPreferenceScreen().findPreference("PREF_SMART_CHANGE_DETECTION"));
+        Intent more = main.getPreferenceScreen().findPreference("PREF_MORE_SETTINGS").getIntent();
+
+        com.cylenex.autosync.settings.SettingsActivity settings = Robolectric.buildActivity(
+                com.cylenex.autosync.settings.SettingsActivity.class, more).setup().get();
+        SettingsUserInterfaceFragment ui = fragment(settings, R.id.settingsUserInterface);
+        ListPreference theme = ui.findPreference("PREF_UI_THEME");
+        theme.setValue("DARK_THEME");
+        assertEquals(ThemeType.DARK_THEME, AppSettings.getInstance().getThemeType());
+
+        ListPreference language = ui.findPreference("PREF_LANGUAGE");
+        assertEquals("System default", language.getEntry().toString());
+        language.setValue("en");
+        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        Preference translate = ui.findPreference("PREF_TRANSLATE");
+        translate.getOnPreferenceClickListener().onPreferenceClick(translate);
+        assertEquals(com.cylenex.autosync.settings.TranslationActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceFragmentCompat backupFragment = fragment(settings, R.id.settingsBackup);
+        Preference backup = backupFragment.findPreference("PREF_BACKUP_SETTINGS");
+        assertTrue(backup.getSummary().toString().contains(settings.getString(R.string.cloud_name)));
+        backup.getOnPreferenceClickListener().onPreferenceClick(backup);
+        theme.setValue("LIGHT_THEME");
+        assertEquals(ThemeType.LIGHT_THEME, AppSettings.getInstance().getThemeType());
+        Preference restore = backupFragment.findPreference("PREF_RESTORE_SETTINGS");
+        restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+        assertEquals(ThemeType.DARK_THEME, AppSettings.getInstance().getThemeType());
+        assertEquals("en", PreferenceManager.getDefaultSharedPreferences(settings).getString("PREF_LANGUAGE", null));
+    }
+}
