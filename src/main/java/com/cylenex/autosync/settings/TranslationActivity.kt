@@ -5,7 +5,7 @@ import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import com.cylenex.autosync.R
 import com.cylenex.autosync.app.BaseActivity
-import tt.HtmlUtils
+import androidx.core.text.HtmlCompat
 
 class TranslationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -13,12 +13,12 @@ class TranslationActivity : BaseActivity() {
         setTitle(R.string.translations)
         setContentView(R.layout.activity_html_page)
 
-        val textView = findViewById<TextView>(R.id.text)
+        val textView = findViewById<TextView>(R.id.text)!!
         val title = getString(R.string.html_translation)
-        var content = BaseActivity.loadRawResource(this, R.raw.translation)
+        var content = BaseActivity.readRawText(this, R.raw.translation)
         // The title string is HTML too, prepended so it renders above the translation text.
         content = title + content
-        textView.text = HtmlUtils.fromHtml(content, 0)
+        textView.text = HtmlCompat.fromHtml(content, 0)
         // Without LinkMovementMethod, links in the rendered HTML show but ignore taps.
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
