@@ -1,6 +1,11 @@
 package tt;
 
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
 import com.cylenex.drive.DriveAccount;
+import com.cylenex.drivesync.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +15,8 @@ import java.util.List;
  * account, which is also the default account.
  */
 public abstract class RemoteAccount {
+    protected static final String PREF_ACCOUNT_NAME = "PREF_ACCOUNT_NAME";
+
     private static List<RemoteAccount> accounts;
 
     private final String type;
@@ -49,6 +56,24 @@ public abstract class RemoteAccount {
         return accounts().size();
     }
 
+    public static List<RemoteAccount> getAccounts() {
+        return new ArrayList<>(accounts());
+    }
+
+    /**
+     * Stores the name of the signed-in account; the account stays linked while it is stored.
+     */
+    public static void save(String oldName, String newName) {
+        AppGlobals.prefs().edit().putString(PREF_ACCOUNT_NAME, newName).apply();
+    }
+
+    /**
+     * The stored name of the signed-in account, null while none is linked.
+     */
+    public String getAccountName() {
+        return AppGlobals.prefs().getString(PREF_ACCOUNT_NAME, null);
+    }
+
     public String getType() {
         return type;
     }
@@ -75,6 +100,16 @@ public abstract class RemoteAccount {
     public String path() {
         return "/";
     }
+
+    public int getIconRes() {
+        return R.drawable.ic_cloud;
+    }
+
+    public Drawable getIcon() {
+        return ContextCompat.getDrawable(AppGlobals.getContext(), getIconRes());
+    }
+
+    public abstract boolean isConnected();
 
     public PathMapper getPathMapper() {
         return new PathMapper();

@@ -11,20 +11,19 @@ import androidx.appcompat.app.ActionBar;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.sync.remote.RemoteAccountHandler;
-import com.cylenex.autosync.sync.remote.CloudAccount;
-import com.cylenex.autosync.sync.AccountStore;
-import com.cylenex.autosync.util.BackgroundTask;
-import com.cylenex.autosync.util.MessageBuilder;
-import com.cylenex.autosync.util.SystemInfo;
 import com.cylenex.drivesync.R;
-import com.cylenex.sync.app.MainActivity;
+import com.cylenex.syncapp.AppInfo;
+import com.cylenex.syncapp.MainActivity;
+import com.cylenex.util.BackgroundRunner;
+import com.squareup.phrase.Phrase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import tt.ActivityLoginBinding;
-import tt.AppLogger;
+import tt.AppLog;
+import tt.RemoteAccount;
 
 public class DriveLoginActivity extends BaseActivity {
     private Handler handler;
@@ -77,20 +76,20 @@ public class DriveLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         handler = new Handler();
 
-        setTitle(SystemInfo.getInstance().getAppTitle());
+        setTitle(AppInfo.getInstance().getAppName());
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.r(false);
-        binding = (ActivityLoginBinding) bindLayout(R.layout.account_login_activity);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(false);
+        binding = (ActivityLoginBinding) inflateContentView(R.layout.account_login_activity);
 
-        MessageBuilder builder = MessageBuilder.of(this, R.string.message_connect_to_cloud);
+        Phrase builder = Phrase.from(this, R.string.message_connect_to_cloud);
         builder.put("app_name", getString(R.string.app_long_name));
         builder.put("cloud_name", getString(R.string.cloud_name));
-        binding.messageText.setText(builder.build());
+        binding.messageText.setText(builder.format());
 
-        builder = MessageBuilder.of(this, R.string.html_message_eula);
+        builder = Phrase.from(this, R.string.html_message_eula);
         builder.put("eula_url", getString(R.string.eula_url));
         builder.put("privacy_policy_url", getString(R.string.privacy_policy_url));
-        String eulaMsg = builder.build().toString();
+        String eulaMsg = builder.format().toString();
         binding.eulaText.setText(Html.fromHtml(eulaMsg));
         binding.eulaText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -101,12 +100,12 @@ public class DriveLoginActivity extends BaseActivity {
         // With no stored accounts a new DriveAccount is created; otherwise the first stored
         // account is reused. The cast assumes that account is a DriveAccount.
         DriveAccount account = null;
-        if (CloudAccount.count() == 0) {
+        if (RemoteAccount.getAccountCount() == 0) {
             account = new DriveAccount();
         }
 
         if (account == null) {
-            account = (DriveAccount) CloudAccount.getAccounts().get(0);
+            account = (DriveAccount) RemoteAccount.getAccounts().get(0);
         }
 
         final DriveAccount finalAccount = account;
@@ -126,17 +125,17 @@ public class DriveLoginActivity extends BaseActivity {
                 // An authorized account is saved and reported at once. Otherwise its info is
                 // fetched on a background thread while the connecting state and timeout are shown.
                 if (finalAccount.isAuthorized()) {
-                    AccountStore.save(accountName, finalAccount.getAccountName());
+                    RemoteAccount.save(accountName, finalAccount.getAccountName());
                     EventBus.getDefault().post(new AccountFetchedEvent(true));
                 } else {
                     accountHandler.showConnecting(binding.connectButton);
                     scheduleTimeout();
-                    BackgroundTask.run(() -> {
+                    BackgroundRunner.execute(() -> {
                         try {
                             finalAccount.fetchInfo();
-                            AccountStore.save(accountName, finalAccount.getAccountName());
+                            RemoteAccount.save(accountName, finalAccount.getAccountName());
                         } catch (Exception e) {
-                            AppLogger.error("Error fetching account info", e);
+                            AppLog.error("Error fetching account info", e);
                         }
                         // Success is posted even when fetchInfo throws, so the activity always
                         // moves on to the main screen.

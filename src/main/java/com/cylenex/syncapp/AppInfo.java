@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.drivesync.R;
 
 import java.util.UUID;
 
@@ -41,5 +42,20 @@ public class AppInfo {
 
     public boolean isPro() {
         return LicenseManager.getInstance().isLicensed();
+    }
+
+    public String getAppName() {
+        return context.getString(R.string.app_name);
+    }
+
+    public boolean isFolderPickerGuideSeen() {
+        return AppGlobals.prefs().getBoolean("PREF_FOLDER_PICKER_GUIDE_SEEN", false);
+    }
+
+    /**
+     * The analytics dimension of the installation: which version it runs.
+     */
+    public static String getAnalyticsDimension(Context context) {
+        return getInstance().isPro() ? "pro" : "free";
     }
 }

@@ -6,13 +6,18 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.HitBuilders;
+import com.cylenex.autosync.app.SyncPairEditActivity;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncPair;
-import com.cylenex.util.MessageFormatter;
+import com.squareup.phrase.Phrase;
 
 import java.util.Collections;
 import java.util.List;
+
+import tt.RemoteAccount;
 
 /**
  * Runs first-time setup as a chain of activities for results: local folder (request 2), remote
@@ -37,7 +42,7 @@ public class FirstTimeSetupActivity extends Activity {
       selectedLocalDir = savedInstanceState.getString("selectedLocalDir");
       selectedDropboxDir = savedInstanceState.getString("selectedDropboxDir");
     }
-    syncSettings = AppSettings.get(this);
+    syncSettings = AppSettings.getInstance();
     super.onCreate(savedInstanceState);
   }
 
@@ -45,18 +50,18 @@ public class FirstTimeSetupActivity extends Activity {
   public void onStart() {
     super.onStart();
     FlurryAgent.onStartSession(this, AnalyticsConfig.FLURRY_API_KEY);
-    App.getTracker().a(getClass().getSimpleName());
-    com.google.android.gms.analytics.c_2 hitBuilder = new com.google.android.gms.analytics.c_2();
-    App.getTracker().a(hitBuilder
-        .a(1, AppInfo.getAnalyticsDimension(this))
-        .a());
+    App.getTracker().setScreenName(getClass().getSimpleName());
+    HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder();
+    App.getTracker().send(hitBuilder
+        .setCustomDimension(1, AppInfo.getAnalyticsDimension(this))
+        .build());
   }
 
   @Override
   public void onStop() {
     super.onStop();
     FlurryAgent.onEndSession(this);
-    App.getTracker().a((String) null);
+    App.getTracker().setScreenName((String) null);
   }
 
   @Override
@@ -88,7 +93,7 @@ public class FirstTimeSetupActivity extends Activity {
       // Both paths are reset here so a new run never carries earlier choices.
       selectedDropboxDir = "";
       Intent intent = new Intent(this, DirChooser.class);
-      String message = MessageFormatter.from(this, R.string.dirchooser_intro_local)
+      String message = Phrase.from(this, R.string.dirchooser_intro_local)
           .put("cloud_name", getString(R.string.cloud_name))
           .format().toString();
       intent.putExtra("introText", message);
@@ -114,7 +119,7 @@ public class FirstTimeSetupActivity extends Activity {
           
           // start remote folder chooser activity.
           Intent intent = new Intent(this, RemoteDirChooser.class);
-          String message = MessageFormatter.from(this, R.string.dirchooser_intro_dropbox)
+          String message = Phrase.from(this, R.string.dirchooser_intro_dropbox)
               .put("local_folder_path", selectedLocalDir)
               .put("cloud_name", getString(R.string.cloud_name))
               .format().toString();
@@ -134,9 +139,9 @@ public class FirstTimeSetupActivity extends Activity {
           selectedDropboxDir = data.getStringExtra("selectedDir");
 
           // start sync method selection activity
-          Intent intent = new Intent(this, SyncPairMethodActivity.class);
-          intent.putExtra("localDir", selectedLocalDir);
-          intent.putExtra("dropboxDir", selectedDropboxDir);
+          Intent intent = new Intent(this, SyncPairEditActivity.class);
+          intent.putExtra("localFolder", selectedLocalDir);
+          intent.putExtra("remoteFolder", selectedDropboxDir);
           intent.putExtra("syncMethod", 0);
 
           AnalyticsTracker.trackStep(this, "firsttime-sync-method");
@@ -145,13 +150,19 @@ public class FirstTimeSetupActivity extends Activity {
         break;
 
       case 4:
-        if (resultCode == RESULT_OK) {
+        // the method step (the pair editor) answers 101 when it saves
+        if (resultCode == 101) {
           // save the new sync pair with the chosen sync method.
           int method = data.getIntExtra("syncMethod", -1);
           // The method is -1 if the extra is absent. The single pair replaces whatever list was
           // stored before.
-          List<SyncPair> pairs = Collections.singletonList(new SyncPair(selectedLocalDir, selectedDropboxDir, true, method));
-          syncSettings.setSyncPairs(pairs);
+          SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
+          pair.setLocalFolder(selectedLocalDir);
+          pair.setRemoteFolder(selectedDropboxDir);
+          pair.setEnabled(true);
+          pair.setSyncMethod(SyncMethod.fromInt(method));
+          List<SyncPair> pairs = Collections.singletonList(pair);
+          SyncPair.setSyncPairs(pairs);
           
           // start finish activity
           Intent intent = new Intent(this, FirstTimeDoneActivity.class);

@@ -7,42 +7,43 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.TabLayout;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.Events;
+import com.cylenex.autosync.app.HelpLinks;
+import com.cylenex.autosync.app.RateAppHelper;
+import com.cylenex.autosync.app.StatusFragment;
+import com.cylenex.autosync.app.SyncLogFragment;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.syncpairs.SyncPairsFragment;
 import com.cylenex.drive.DriveAccount;
 import com.cylenex.drive.DriveLoginActivity;
 import com.cylenex.drivesync.R;
-import com.cylenex.sync.SetupState;
-import com.cylenex.sync.SyncManager;
-import com.cylenex.sync.SyncPairs;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.InstallationCheck;
+import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.sync.app.AdEventListener;
-import com.cylenex.sync.app.AppNewsEvent;
-import com.cylenex.sync.app.AppNewsLoader;
-import com.cylenex.sync.app.AppPreferences;
-import com.cylenex.sync.app.AppUsageTracker;
-import com.cylenex.sync.app.BaseActivity;
-import com.cylenex.sync.app.ChangeLogActivity;
 import com.cylenex.sync.app.DialogHelper;
 import com.cylenex.sync.app.PromptManager;
-import com.cylenex.sync.app.ScheduleInitializer;
 import com.cylenex.sync.app.StartupInitializer;
-import com.cylenex.sync.app.SyncLogFragment;
 import com.cylenex.sync.app.SyncPermissionHelper;
-import com.cylenex.sync.app.SyncedFoldersFragment;
-import com.cylenex.sync.app.UpgradeHelper;
-import com.cylenex.sync.setup.SetupActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -89,8 +90,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         mFabSync.setOnClickListener(new SyncButtonClickListener(this));
         mFabAddSyncPair.setOnClickListener(new AddSyncPairClickListener(this));
 
-        mFabSync.a();
-        mFabAddSyncPair.b();
+        mFabSync.show();
+        mFabAddSyncPair.hide();
 
         mViewPager.addOnPageChangeListener(new PageChangeListener(this));
 
@@ -103,11 +104,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         appNewsLoader = new AppNewsLoader(this);
         // App news is only loaded when ads are shown.
-        if (AppPreferences.get(this).shouldShowAds()) {
+        if (AppInfo.getInstance(this).shouldShowAds()) {
             // if showing ads
             mAdView.setVisibility(View.VISIBLE);
             mAdView.setAdListener(new AdEventListener(this, "admain"));
-            mAdView.a(new com.google.android.gms.ads.f().a());
+            mAdView.loadAd(new AdRequest.Builder().build());
 
             appNewsLoader.update();
         } else {
@@ -120,7 +121,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         }
 
         // Paired with the EventBus call in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     {
         // Index 2 is the synced folders tab, matching the order in setupViewPager (status 0, sync
         // history 1, synced folders 2).
-        if(key.equals("PREF_SYNC_PAIRS") && mViewPager.getCurrentItem() == 2) {
+        if(SyncPair.PREF_SYNC_FOLDERS.equals(key) && mViewPager.getCurrentItem() == 2) {
             // sync pairs changed while the synced folders fragment is shown
             updateAddPairButton();
         }
@@ -140,10 +141,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     {
         // The button is shown when the app is upgraded or when there are no sync pairs (size 0);
         // otherwise it is hidden.
-        if (AppPreferences.get(this).isUpgraded() || SyncPairs.loadAll(this).size() < 1) {
-            mFabAddSyncPair.a();
+        if (AppInfo.getInstance(this).isPro() || SyncPair.getSyncPairs().size() < 1) {
+            mFabAddSyncPair.show();
         } else {
-            mFabAddSyncPair.b();
+            mFabAddSyncPair.hide();
         }
     }
 
@@ -152,22 +153,22 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     protected void onResume()
     {
         super.onResume();
-        mAdView.a();
+        mAdView.resume();
 
-        AppUsageTracker.track(this);
+        AnalyticsTracker.trackResume(this);
 
         // show the Google Play services error dialog, if any
-        Dialog googleServicesDialog = com.google.android.gms.common.f.a(com.google.android.gms.common.f.a(this), this, 0);
+        Dialog googleServicesDialog = GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this, 0);
         if (googleServicesDialog != null) {
             googleServicesDialog.show();
         }
 
-        SyncManager syncManager = SyncManager.get(this);
+        SyncState syncManager = SyncState.getInstance();
         // Errors are set to be shown before update runs, while the activity is in the foreground.
         syncManager.showErrors = true;
-        syncManager.update();
+        syncManager.publish();
 
-        boolean badInstall = SyncManager.get(this).damagedInstallation;
+        boolean badInstall = InstallationCheck.damagedInstallation;
         // the damaged installation dialog is disabled
         if(false) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -176,11 +177,12 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             dialog.setPositiveButton(R.string.label_ok, new DamagedInstallDialogListener(this));
             dialog.setCancelable(false);
             dialog.show();
-        } else if(SetupState.get(this).isSetupRequired()) {
-            startActivity(new Intent(this, SetupActivity.class));
-            finish();
         } else if(!DriveAccount.get(this).isLoggedIn()) {
+            // login comes before setup: the setup's cloud folder step lists the signed-in account
             startActivity(new Intent(this, DriveLoginActivity.class));
+            finish();
+        } else if(AppSettings.getInstance().isSetupRequired()) {
+            startActivity(new Intent(this, FirstTimeSetupActivity.class));
             finish();
         } else {
             // These flags are instance fields, so the initializers run once per activity instance,
@@ -190,19 +192,19 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                 startupTasksDone = true;
             }
             if(!setupTasksDone) {
-                ScheduleInitializer.initialize(this);
+                ServiceLauncher.launchAll();
                 setupTasksDone = true;
             }
 
-            setTitle(AppPreferences.get(this).getAppName());
+            setTitle(AppInfo.getInstance(this).getAppName());
             PromptManager.maybeShowPrompt(this);
 
             SyncPermissionHelper.check(this);
             // A sync start time above zero means a sync was started and has not been cleared, so
             // the sync confirmation is not offered again.
-            boolean previousSyncIncomplete = PromptManager.isPromptShowing(this) || SyncPermissionHelper.isRequestPending(this) || SyncManager.get(this).syncStartTime > 0L;
+            boolean previousSyncIncomplete = PromptManager.isPromptShowing(this) || SyncPermissionHelper.isRequestPending(this) || SyncState.getInstance().startTime > 0L;
             // The sync confirmation is only offered when at least one sync pair exists.
-            if(!previousSyncIncomplete && SyncPairs.loadAll(this).size() > 0) {
+            if(!previousSyncIncomplete && SyncPair.getSyncPairs().size() > 0) {
                 DialogHelper.confirmSync((Activity) this, (DialogInterface.OnClickListener) null);
             }
         }
@@ -210,14 +212,14 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     @Override
     protected void onPause() {
-        mAdView.b();
+        mAdView.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().b(this);
-        mAdView.c();
+        EventBus.getDefault().unregister(this);
+        mAdView.destroy();
         super.onDestroy();
     }
 
@@ -234,16 +236,17 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     {
         switch(item.getItemId()) {
             case R.id.syncMenu:
+            case R.id.action_sync_now:
                 toggleSync();
                 break;
             case R.id.upgrade:
-                UpgradeHelper.startUpgrade(this);
+                HelpLinks.openProVersion(this);
                 break;
             case R.id.settings:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.helpMenu:
-                DialogHelper.openUrl(this, UpgradeHelper.getHelpUrl());
+                RateAppHelper.openUrl(this, HelpLinks.getUserGuideUrl());
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -256,7 +259,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * ThreadMode.MAIN delivers the event on the main thread, so UI work here is allowed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAppNewsUpdated(AppNewsEvent newsEvent) {
+    public void onAppNewsUpdated(Events.AppNewsUpdated newsEvent) {
         appNewsLoader.update();
     }
 
@@ -265,7 +268,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * The event is posted whenever the sync state changes; only the button icon is refreshed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStateChanged(SyncManager syncManager)
+    public void onSyncStateChanged(SyncState syncManager)
     {
         updateSyncButtonIcon();
     }
@@ -275,7 +278,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     {
         // The icon follows the sync state; onSyncStateChanged calls this again whenever that state
         // changes.
-        int syncBtnIcon = SyncManager.isSyncing() ? R.drawable.ttx_ic_action_cancel : R.drawable.ttx_ic_action_sync;
+        int syncBtnIcon = SyncState.getInstance().isSyncRunning() ? R.drawable.ttx_ic_action_cancel : R.drawable.ttx_ic_action_sync;
         mFabSync.setImageDrawable(ContextCompat.getDrawable(this, syncBtnIcon));
     }
 
@@ -283,23 +286,23 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     final void toggleSync()
     {
         // Taps while a cancel is already in progress are ignored.
-        if(SyncManager.isCancelling())
+        if(SyncState.getInstance().isSyncStopping())
             return; // already cancelling
 
-        SyncManager syncManager = SyncManager.get(this);
+        SyncState syncManager = SyncState.getInstance();
         // The same button both stops a running sync and starts a new one.
-        if(SyncManager.isSyncing()) {
+        if(syncManager.isSyncRunning()) {
             // sync in progress => stop syncing
-            SyncManager.cancelSync();
-            syncManager.save();
+            syncManager.requestStop();
+            syncManager.publish();
         } else {
             // force sync
             syncManager.showErrors = true;
             // Counters are reset and saved before the confirmation dialog is shown.
-            syncManager.syncStartTime = System.currentTimeMillis();
-            syncManager.syncEndTime = 0;
+            syncManager.startTime = System.currentTimeMillis();
+            syncManager.endTime = 0;
             syncManager.syncedFileCount = 0;
-            syncManager.save();
+            syncManager.publish();
             DialogHelper.confirmSync(this, new SyncConfirmListener(this));
         }
     }
@@ -314,10 +317,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         adapter.addFragment(new StatusFragment(), getString(R.string.label_status));
         adapter.addFragment(new SyncLogFragment(), getString(R.string.label_sync_history));
-        adapter.addFragment(new SyncedFoldersFragment(), getString(R.string.label_synced_folders));
+        adapter.addFragment(new SyncPairsFragment(), getString(R.string.label_synced_folders));
         // The Upgrade tab is always added last, so the indices of the first three tabs stay the
         // same with or without it.
-        if(!AppPreferences.get(this).isUpgraded()) {
+        if(!AppInfo.getInstance(this).isPro()) {
             // app hasn't been upgraded => show Upgrade tab
             adapter.addFragment(new UpgradeFragment(), getString(R.string.label_upgrade));
         }

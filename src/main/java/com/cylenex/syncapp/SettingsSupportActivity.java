@@ -16,11 +16,14 @@ import android.widget.Toast;
 
 import common.support.core.BasePreferenceActivity;
 
+import androidx.core.content.FileProvider;
+
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.ThemeType;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.util.MessageFormatter;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 
@@ -33,7 +36,7 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // The theme must be set before super.onCreate so it applies to the views created there.
-    setTheme(AppSettings.get(this).getAppTheme() == ThemeType.LIGHT_THEME ?
+    setTheme(AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME ?
         R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
 
     // API 19 is KitKat, where the translucent bar flags first exist.
@@ -56,8 +59,8 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
     versionPref.setSummary(String.format(getString(R.string.label_version), appInfo.getVersionName()));
 
     Preference emailPref = screen.findPreference("PREF_EMAIL_DEV");
-    CharSequence message = MessageFormatter.from(this, R.string.hint_contact_developer)
-        .putText("support_email", "support@vendor.example")
+    CharSequence message = Phrase.from(this, R.string.hint_contact_developer)
+        .put("support_email", "support@vendor.example")
         .format();
     emailPref.setSummary(message);
     emailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -106,12 +109,13 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
         message.append("\n").append(Build.MODEL).append(" ").append("Android").append(" ").append(Build.VERSION.RELEASE);
         intent.putExtra(Intent.EXTRA_TEXT, message.toString());
 
-        // The log is read from drivesync.log at the external storage root and passed as a file
-        // URI.
+        // The log is read from drivesync.log at the external storage root and passed through the
+        // app's FileProvider (a file URI would throw on API 24 and later).
         File sdcard = Environment.getExternalStorageDirectory();
         File file = new File(sdcard, "drivesync.log");
-        Uri uri = Uri.fromFile(file);
+        Uri uri = FileProvider.getUriForFile(SettingsSupportActivity.this, getPackageName() + ".fileprovider", file);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("text/plain");
         
         try {
@@ -129,18 +133,18 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
   public void onStart() {
     super.onStart();
     FlurryAgent.onStartSession(this, AnalyticsConfig.FLURRY_API_KEY);
-    App.getTracker().a(getClass().getSimpleName());
-    com.google.android.gms.analytics.c_2 hitBuilder = new com.google.android.gms.analytics.c_2();
-    App.getTracker().a(hitBuilder
-        .a(1, AppInfo.getAnalyticsDimension(this))
-        .a());
+    App.getTracker().setScreenName(getClass().getSimpleName());
+    HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder();
+    App.getTracker().send(hitBuilder
+        .setCustomDimension(1, AppInfo.getAnalyticsDimension(this))
+        .build());
   }
 
   @Override
   public void onStop() {
     super.onStop();
     FlurryAgent.onEndSession(this);
-    App.getTracker().a((String) null);
+    App.getTracker().setScreenName((String) null);
   }
 
   @Override

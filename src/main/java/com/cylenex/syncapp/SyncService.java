@@ -2,35 +2,34 @@ package com.cylenex.syncapp;
 
 import android.content.Intent;
 
-import common.tools.util.Logger;
-import common.tools.util.RemoteAccounts;
-
+import com.cylenex.autosync.app.AccountEvents;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.drive.DriveAccount;
 import com.cylenex.drive.DriveLoginActivity;
-import com.cylenex.drive.DriveRemote;
-import com.cylenex.drive.DriveSession;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.app.ActivityTracker;
 import com.cylenex.sync.app.BaseSyncService;
-import com.cylenex.sync.app.SyncEvents;
 import com.cylenex.sync.SyncRequest;
-import com.cylenex.sync.SyncStatus;
-import com.cylenex.util.ResourceTemplate;
+import com.squareup.phrase.Phrase;
 
 import org.greenrobot.eventbus.EventBus;
+
+import tt.AppLog;
+import tt.RemoteAccount;
 
 public class SyncService extends BaseSyncService {
     @Override
     protected void onAuthRevoked() {
-        Logger.error("User probably revoked OAuth permission via web interface");
+        AppLog.error("User probably revoked OAuth permission via web interface");
 
-        DriveSession driveHelper = DriveSession.getInstance(this);
+        DriveAccount driveHelper = DriveAccount.get(this);
         driveHelper.unlink();
-        DriveRemote drive = (DriveRemote) RemoteAccounts.instance.getDefaultAccount();
+        DriveAccount drive = (DriveAccount) RemoteAccount.getDefaultAccount();
         drive.resetAccount();
         drive.resetCache();
 
-        SyncStatus.clear();
-        EventBus.getDefault().post(new SyncEvents.LoggedOut());
+        SyncState.getInstance().clear();
+        EventBus.getDefault().post(new AccountEvents.AccountLogoutEvent());
 
         if (ActivityTracker.isAppVisible()) {
             Intent loginIntent = new Intent(this, DriveLoginActivity.class);
@@ -38,7 +37,7 @@ public class SyncService extends BaseSyncService {
             startActivity(loginIntent);
         } else {
             showNotification(300,
-                    ResourceTemplate.from(this, R.string.notification_you_were_logged_out_of_dropbox_account)
+                    Phrase.from(this, R.string.notification_you_were_logged_out_of_dropbox_account)
                             .put("cloud_name", getString(R.string.cloud_name))
                             .format().toString(),
                     DriveLoginActivity.class);
@@ -48,9 +47,9 @@ public class SyncService extends BaseSyncService {
 
     @Override
     protected boolean canRunSync(SyncRequest sync) {
-        DriveSession driveHelper = DriveSession.getInstance(this);
-        if (!driveHelper.isLinked()) {
-            Logger.warn("Device not linked with remote account");
+        DriveAccount driveHelper = DriveAccount.get(this);
+        if (!driveHelper.isLoggedIn()) {
+            AppLog.warn("Device not linked with remote account");
             return false;
         }
 

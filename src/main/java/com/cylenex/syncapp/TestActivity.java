@@ -5,21 +5,22 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import common.tools.support.DriveException;
-import common.tools.support.Logger;
-
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.remote.RemoteException;
 import com.cylenex.drive.DriveManager;
-import com.cylenex.sync.SyncFolder;
-import com.cylenex.sync.SyncManager;
-import com.cylenex.sync.SyncMode;
 
 import java.io.File;
+
+import tt.AppLog;
 
 public class TestActivity extends BaseActivity
 {
     TextView testLog;
 
-    private SyncManager syncManager;
+    private SyncState syncManager;
     private DriveManager driveClient;
 
     public TestActivity()
@@ -34,7 +35,7 @@ public class TestActivity extends BaseActivity
 
         testLog = (TextView) findViewById(R.id.testLog);
 
-        syncManager = SyncManager.getInstance(this);
+        syncManager = SyncState.getInstance();
         driveClient = DriveManager.getInstance(this);
     }
 
@@ -47,14 +48,14 @@ public class TestActivity extends BaseActivity
     public void runTest(View view)
     {
         // Assumes at least one sync folder; get(0) throws on an empty list.
-        final SyncFolder sf = syncManager.getSyncFolders().get(0);
+        final SyncPair sf = SyncPair.getSyncPairs().get(0);
         final File logsDir = new File(sf.getLocalFolder(), "Logs");
         logsDir.mkdir();
         // Named by start time in whole seconds, e.g. 5000 ms gives "5.log"; two runs within one
         // second share a name.
         final File logFile = new File(logsDir, String.valueOf(System.currentTimeMillis() / 1000) + ".log");
-        Logger.setLogFile(logFile.getPath());
-        Logger.setLogLevel(4);
+        AppLog.setLogFile(logFile.getPath());
+        AppLog.setLogLevel(4);
 
         final DriveManager client = driveClient;
 
@@ -87,9 +88,9 @@ public class TestActivity extends BaseActivity
 
                     logStep("Uploaded log");
                     logStep("====== finished =======");
-                } catch(DriveException e) {
+                } catch(RemoteException e) {
                     // Only DriveException is caught; any other exception ends the thread unlogged.
-                    Logger.e("Error in test", e);
+                    AppLog.error("Error in test", e);
                 }
             }
         })).start();

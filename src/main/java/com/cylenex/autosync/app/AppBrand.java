@@ -5,18 +5,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.cylenex.autosync.util.AppContext;
-import com.cylenex.autosync.util.ByteDecoder;
 import com.cylenex.drive.DriveLoginActivity;
+import com.cylenex.util.TextCodec;
 
 import java.io.UnsupportedEncodingException;
+
+import tt.AppGlobals;
 
 public class AppBrand extends BrandBase {
 
     // Regular expression that a stored unlock code must match
     private static String unlockCodePattern = "";
     static {
-        try { unlockCodePattern = new String(ByteDecoder.decode("lrjxwnd5mvofg6ztpu"), "US-ASCII"); } catch (UnsupportedEncodingException e) { }
+        try { unlockCodePattern = new String(TextCodec.decode("lrjxwnd5mvofg6ztpu"), "US-ASCII"); } catch (UnsupportedEncodingException e) { }
     }
 
     @Override
@@ -100,7 +101,7 @@ public class AppBrand extends BrandBase {
         private Context appContext;
 
         private UnlockState() {
-            appContext = AppContext.getContext();
+            appContext = AppGlobals.getContext();
         }
 
         static UnlockState getInstance() {

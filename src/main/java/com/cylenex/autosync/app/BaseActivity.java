@@ -2,9 +2,12 @@ package com.cylenex.autosync.app;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cylenex.drivesync.R;
+import com.cylenex.syncapp.MainActivityPresenter;
 import com.cylenex.syncapp.SyncActivityConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +16,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import toothpick.Toothpick;
+import tt.ActivityLoginBinding;
 import tt.AppLog;
 import tt.Injector;
+import tt.SyncPairEditBinding;
 
 /**
  * Base of the app's screens: the theme from the settings, the Toothpick scope of the activity (binds the Activity)
@@ -22,6 +27,12 @@ import tt.Injector;
  */
 public class BaseActivity extends AppCompatActivity {
     protected SyncActivityConfig billing;
+
+    public BaseActivity() {
+    }
+
+    public BaseActivity(MainActivityPresenter presenter) {
+    }
 
     /**
      * Reads a raw resource as UTF-8 text ("" when it cannot be read).
@@ -47,6 +58,23 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Toothpick.inject(this, Injector.activityScope(this));
         billing = new SyncActivityConfig(this);
+    }
+
+    /**
+     * Shows the layout and returns its binding (the hand-written tt.*Binding of that layout).
+     */
+    protected Object inflateContentView(int layoutId) {
+        View root = getLayoutInflater().inflate(layoutId, null);
+        setContentView(root);
+        return layoutId == R.layout.account_login_activity ? new ActivityLoginBinding(root) : new SyncPairEditBinding(root);
+    }
+
+    /**
+     * Leaving the screen; a screen with unsaved changes asks first and returns true. Here there is nothing to ask.
+     */
+    protected boolean confirmDiscardChanges() {
+        finish();
+        return false;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package com.cylenex.autosync.app;
 
 import com.cylenex.drive.DriveAccount;
+import com.cylenex.drivesync.R;
 import com.cylenex.syncapp.SyncActivityConfig;
+
+import com.squareup.phrase.Phrase;
 
 import tt.AppGlobals;
 
@@ -24,5 +27,17 @@ public class LicenseManager {
      */
     public boolean isAccountTypeAvailable(String type) {
         return DriveAccount.ACCOUNT_TYPE.equals(type) || isLicensed();
+    }
+
+    /**
+     * The billing stand-in is always set up.
+     */
+    public boolean isConfigured() {
+        return true;
+    }
+
+    public String accountTypeDisabledMessage(String type) {
+        return Phrase.from(AppGlobals.getContext(), R.string.message_account_type_needs_pro)
+                .put("account_type", type).format().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.cylenex.autosync.app;
 
 import android.app.Activity;
+import android.util.TypedValue;
 
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
@@ -13,7 +14,14 @@ public class UiHelper {
      */
     public static void applyTheme(Activity activity) {
         boolean lightTheme = AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME;
+        // a screen that brings its own toolbar (its manifest theme has no action bar) keeps it that way
+        TypedValue actionBar = new TypedValue();
+        boolean noActionBar = activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.windowActionBar, actionBar, true)
+                && actionBar.data == 0;
         activity.setTheme(lightTheme ? R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
+        if (noActionBar) {
+            activity.getTheme().applyStyle(R.style.ThemeOverlay_Dropsync_NoActionBar, true);
+        }
         if (activity.getWindow() != null && activity.getWindow().peekDecorView() != null) {
             activity.recreate();
         }

@@ -6,7 +6,7 @@ import com.cylenex.autosync.app.BaseActivity__MemberInjector;
 import toothpick.MemberInjector;
 import toothpick.Scope;
 
-import tt.SystemInfo;
+import com.cylenex.syncapp.AppInfo;
 
 public final class ConnectAccountActivity__MemberInjector implements MemberInjector<ConnectAccountActivity> {
 	private MemberInjector<BaseActivity> superMemberInjector = new BaseActivity__MemberInjector();
@@ -17,6 +17,6 @@ public final class ConnectAccountActivity__MemberInjector implements MemberInjec
 	 */
 	@Override public void inject(ConnectAccountActivity target, Scope scope) {
 		this.superMemberInjector.inject(target, scope);
-		target.systemInfo = scope.getInstance(SystemInfo.class);
+		target.systemInfo = scope.getInstance(AppInfo.class);
 	}
 }

@@ -6,7 +6,7 @@ import com.cylenex.autosync.app.BaseActivity__MemberInjector;
 import toothpick.MemberInjector;
 import toothpick.Scope;
 
-import tt.SystemInfo;
+import com.cylenex.syncapp.AppInfo;
 
 public final class ContactSupportActivity__MemberInjector implements MemberInjector<ContactSupportActivity> {
   private MemberInjector<BaseActivity> superMemberInjector = new BaseActivity__MemberInjector();
@@ -16,6 +16,6 @@ public final class ContactSupportActivity__MemberInjector implements MemberInjec
     // Fields inherited from BaseActivity are injected first, before this class's own field.
     superMemberInjector.inject(target , scope);
     // Assigned directly, so systemInfo must not be private.
-    target.systemInfo = scope.getInstance(SystemInfo.class);
+    target.systemInfo = scope.getInstance(AppInfo.class);
   }
 }

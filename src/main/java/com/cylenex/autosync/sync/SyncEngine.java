@@ -47,6 +47,7 @@ public class SyncEngine {
         if (ownRun)
             syncState.syncStarted();
         EventBus.getDefault().post(new SyncState.SyncStartStopEvent());
+        syncState.publish();
         try {
             AppLog.info("Sync {} <=> {} ({})", pair.getLocalRoot(), pair.getRemoteRoot(), pair.getSyncMethod());
             SyncItemDb syncItemDb = pair.openOrCreateSyncItemDb();
@@ -67,6 +68,7 @@ public class SyncEngine {
             if (ownRun)
                 syncState.syncStopped();
             EventBus.getDefault().post(new SyncState.SyncStartStopEvent());
+            syncState.publish();
         }
     }
 

@@ -42,6 +42,32 @@ public enum SyncMethod {
         return context.getResources().getStringArray(R.array.sync_method_names)[method.ordinal()];
     }
 
+    /**
+     * The methods a spinner offers, in the order of R.array.sync_method_names, or of
+     * R.array.sync_method_names_invalid_local_folder when the local folder is not valid (then only
+     * methods that can fill the folder from the cloud).
+     */
+    private static SyncMethod[] spinnerMethods(boolean invalidLocal) {
+        return invalidLocal ? new SyncMethod[] {TWO_WAY, DOWNLOAD_MIRROR, DOWNLOAD_THEN_DELETE} : values();
+    }
+
+    public static SyncMethod positionToMethod(int pos, boolean invalidLocal) {
+        SyncMethod[] methods = spinnerMethods(invalidLocal);
+        return pos >= 0 && pos < methods.length ? methods[pos] : TWO_WAY;
+    }
+
+    /**
+     * The spinner position of the method; a method the spinner does not offer gives the first.
+     */
+    public static int methodToPos(SyncMethod method, boolean invalidLocal) {
+        SyncMethod[] methods = spinnerMethods(invalidLocal);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i] == method)
+                return i;
+        }
+        return 0;
+    }
+
     public boolean canUpload() {
         return this == TWO_WAY || code / 10 == 1;
     }

@@ -34,6 +34,9 @@ public class SyncState {
     public long downloadedBytes;
     public long totalDownloadedBytes;
     public long lastReportedDownloadBytes;
+    /** Sync errors are shown to the user (set while the app is in the foreground). */
+    public boolean showErrors;
+    public int syncedFileCount;
 
     private boolean running;
     private volatile boolean stopping;
@@ -59,6 +62,20 @@ public class SyncState {
         lastReportedDownloadBytes = 0;
         running = true;
         runThread = Thread.currentThread();
+    }
+
+    /**
+     * Forgets the status of the last run (its counters and messages).
+     */
+    public synchronized void clear() {
+        uploadCount = 0;
+        downloadCount = 0;
+        localDeletedCount = 0;
+        remoteDeletedCount = 0;
+        syncedFileCount = 0;
+        statusMessage = null;
+        statusDetail = null;
+        percentDone = 0;
     }
 
     public synchronized void syncStopped() {

@@ -20,35 +20,34 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.cylenex.autosync.R;
-import com.cylenex.autosync.app.AppUtils;
 import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.HelpLinks;
+import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.autosync.app.RemoteDirChooser;
 import com.cylenex.autosync.app.WifiSelectorActivity;
 import com.cylenex.autosync.dirchooser.LocalDirChooser;
-import com.cylenex.autosync.dirchooser.RemoteDirChooser;
 import com.cylenex.autosync.settings.SettingsActivity;
-import com.cylenex.autosync.settings.SettingsSupportFragment;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.util.PathUtils;
+import com.cylenex.syncapp.SettingsSupportActivity;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import tt.AccountManager;
-import tt.AppViewModel;
-import tt.CloudProviders;
-import tt.DialogBuilder;
+import tt.AppLog;
 import tt.FileUtils;
 import tt.FolderUtils;
 import tt.LinkUtils;
-import tt.Licensing;
 import tt.LocalFile;
-import tt.Logger;
-import tt.PathUtils;
-import tt.Phrase;
 import tt.RemoteAccount;
 import tt.SyncPairEditBinding;
 import tt.ThemeUtils;
@@ -145,7 +144,7 @@ public class SyncPairEditActivity extends BaseActivity {
                     int days = Integer.parseInt(binding.waitBeforeDeleteCustomDays.getText().toString());
                     viewModel.syncPair.setWaitBeforeDelete(TimeUnit.DAYS.toMillis(days));
                 } catch (NumberFormatException e) {
-                    Logger.e("Invalid value for waitBeforeDelete: {}", binding.waitBeforeDeleteCustomDays.getText().toString(), e);
+                    AppLog.error("Invalid value for waitBeforeDelete: {}", binding.waitBeforeDeleteCustomDays.getText().toString(), e);
                     // An unparsable custom value falls back to 8 days, the same value prefilled
                     // when "custom" is picked.
                     viewModel.syncPair.setWaitBeforeDelete(TimeUnit.DAYS.toMillis(8));
@@ -584,13 +583,13 @@ public class SyncPairEditActivity extends BaseActivity {
 
         setTitle(R.string.title_edit_sync_pair);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.t(R.drawable.ic_actionbar_home);
+        if (actionBar != null) actionBar.setHomeAsUpIndicator(R.drawable.ic_actionbar_home);
 
         binding = (SyncPairEditBinding) inflateContentView(R.layout.sync_pair_edit_activity);
         var filter = (InputFilter) SyncPairEditActivity::filterFileNameChars;
         binding.syncPairName.setFilters(new InputFilter[] { filter });
 
-        String topic = AppUtils.getDocsUrl() + "#folder-pair";
+        String topic = HelpLinks.getUserGuideUrl() + "#folder-pair";
         String text = String.format("<a href=\"%s\">%s</a>", topic, getString(R.string.label_help));
         binding.helpLink.setText(Html.fromHtml(text));
         binding.helpLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -610,9 +609,9 @@ public class SyncPairEditActivity extends BaseActivity {
         SyncPair syncPair = null;
         if (extras != null) syncPair = (SyncPair) extras.getSerializable("syncPair");
         if (syncPair == null) {
-            // A new pair gets a fresh id and starts enabled. Its remote folder is treated as
-            // existing, so the chooser reports nothing missing.
-            viewModel.syncPair = new SyncPair(RemoteAccount.generateId());
+            // A new pair (its id is its own) is on the default account and starts enabled. Its
+            // remote folder is treated as existing, so the chooser reports nothing missing.
+            viewModel.syncPair = new SyncPair(RemoteAccount.getDefaultAccount());
             viewModel.syncPair.setEnabled(true);
             viewModel.existing = false;
             viewModel.remoteFolderExists = true;
@@ -698,7 +697,7 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // Without configured providers or a license, per-pair options are hidden and the override
         // is forced off, so only the defaults apply.
-        if (!CloudProviders.getInstance().isConfigured() || !Licensing.isLicensed()) {
+        if (!LicenseManager.getInstance().isConfigured() || !LicenseManager.getInstance().isLicensed()) {
             binding.syncOptionsHeader.setVisibility(View.GONE);
             binding.useDefaultSyncOptions.setVisibility(View.GONE);
             binding.defaultSyncOptionsLink.setVisibility(View.GONE);
@@ -724,7 +723,7 @@ public class SyncPairEditActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.settings) SettingsSupportFragment.open(this);
+        if (itemId == R.id.settings) startActivity(new Intent(this, SettingsSupportActivity.class));
         else if (itemId == R.id.save_sync_pair) saveSyncPair(null);
         else if (itemId == R.id.remove_sync_pair) removeSyncPair(null);
         else return super.onOptionsItemSelected(item);
@@ -762,18 +761,18 @@ public class SyncPairEditActivity extends BaseActivity {
             // Check if the remote account's provider is available
             RemoteAccount remoteAccount = viewModel.syncPair.findRemoteAccount();
             if (remoteAccount != null) {
-                CloudProviders cp = CloudProviders.getInstance();
-                String provider = remoteAccount.getProviderName();
+                LicenseManager cp = LicenseManager.getInstance();
+                String provider = remoteAccount.getType();
                 // SFTP accounts are checked against FTP availability.
                 if (TextUtils.equals(provider, "SFTP")) provider = "FTP";
-                if (!cp.isAvailable(provider)) {
+                if (!cp.isAccountTypeAvailable(provider)) {
                     // The pair is unchecked so the user can still save it disabled. The message
                     // names use the combined display names below.
                     binding.syncPairEnabled.setChecked(false);
                     if (TextUtils.equals(provider, "Nextcloud")) provider = "ownCloud/Nextcloud";
                     else if (TextUtils.equals(provider, "FTP")) provider = "FTP/SFTP";
-                    String message = cp.getProviderMessage(provider);
-                    new DialogBuilder(this).setMessage(message).setPositiveButton(R.string.label_ok, null).setNegativeButton(R.string.label_reauthorize, this::onReauthorizeClick).show();
+                    String message = cp.accountTypeDisabledMessage(provider);
+                    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.label_ok, null).setNegativeButton(R.string.label_reauthorize, this::onReauthorizeClick).show();
                     return;
                 }
             }
@@ -878,7 +877,7 @@ public class SyncPairEditActivity extends BaseActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new DialogBuilder(requireContext())
+            return new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.title_edit_sync_pair)
                     .setMessage(R.string.message_discard_changes)
                     .setPositiveButton(R.string.label_discard, this::onDiscardConfirmed)
@@ -892,7 +891,7 @@ public class SyncPairEditActivity extends BaseActivity {
         }
     }
 
-    public static class SyncPairViewModel extends AppViewModel {
+    public static class SyncPairViewModel extends AndroidViewModel {
         private SyncPair syncPair;
         private boolean existing;
         private boolean localFolderInvalid; // local folder does not exist or other reason

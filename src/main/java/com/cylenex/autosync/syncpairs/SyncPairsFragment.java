@@ -17,51 +17,53 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.crashlytics.android.Crashlytics;
 import com.cylenex.autosync.R;
 import com.cylenex.autosync.app.AccountEvents.AccountLogoutEvent;
 import com.cylenex.autosync.app.AccountEvents.RemoteAccountUpdatedEvent;
 import com.cylenex.autosync.app.AppUtils;
+import com.cylenex.autosync.app.HelpLinks;
+import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.autosync.app.SyncMenuHelper;
 import com.cylenex.autosync.applock.AppLockActivity;
 import com.cylenex.autosync.applock.AppLockUtils;
 import com.cylenex.autosync.sync.AutoSyncPrefs;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
-import com.cylenex.autosync.sync.SyncProgress;
-import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.sync.SyncScheduler;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.syncapp.AppInfo;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import java.util.ArrayList;
 
+import javax.inject.Inject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import tt.AppLog;
-import tt.DialogBuilder;
-import tt.DragDropManager;
-import tt.DragItemAnimator;
-import tt.DragRange;
-import tt.DraggableAdapter;
-import tt.DraggableViewHolder;
-import tt.EventBus;
-import tt.Inject;
 import tt.Injector;
 import tt.LocalFile;
-import tt.PopupMenuHelper;
 import tt.RemoteAccount;
-import tt.Subscribe;
-import tt.SyncMenuHelper;
 import tt.SyncPairItemBinding;
 import tt.SyncPairsFooterBinding;
 import tt.SyncPairsFragmentBinding;
 import tt.SyncPairsHeaderBinding;
-import tt.SyncScheduler;
-import tt.SystemInfo;
 import tt.UiUtils;
-import tt.UpgradeHelper;
 
 /**
  * Lists sync pairs between a fixed header (auto-sync switch, adapter position 0) and footer (count
@@ -76,11 +78,11 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     @Inject
     protected SharedPreferences prefs;
     @Inject
-    protected SystemInfo systemInfo;
+    protected AppInfo systemInfo;
     @Inject
-    protected SyncSettings settings;
+    protected AppSettings settings;
     @Inject
-    protected SyncProgress syncState;
+    protected SyncState syncState;
 
     /**
      * Holds a copy of SyncPair.getSyncPairs(). Edits reach the stored list only through
@@ -99,7 +101,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     private SyncPairAdapter syncPairAdapter;
 
     private RecyclerView.Adapter wrappedAdapter;
-    private DragDropManager touchHelper;
+    private RecyclerViewDragDropManager touchHelper;
 
     private void addSyncPair() {
         // Without pro, at most one pair is allowed. The request is dropped with no message.
@@ -140,12 +142,12 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
 
         syncPairAdapter = new SyncPairAdapter();
-        touchHelper = new DragDropManager();
-        touchHelper.setDragOnLongPress(true);
-        touchHelper.setDragOnMove(false);
-        wrappedAdapter = touchHelper.wrapAdapter(syncPairAdapter);
+        touchHelper = new RecyclerViewDragDropManager();
+        touchHelper.setInitiateOnLongPress(true);
+        touchHelper.setInitiateOnMove(false);
+        wrappedAdapter = touchHelper.createWrappedAdapter(syncPairAdapter);
         binding.recyclerView.setAdapter(wrappedAdapter);
-        binding.recyclerView.setItemAnimator(new DragItemAnimator());
+        binding.recyclerView.setItemAnimator(new DraggableItemAnimator());
         touchHelper.attachRecyclerView(binding.recyclerView);
 
         syncPairAdapter.setItemClickListener(this::onItemClick);
@@ -301,7 +303,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoteAccountUpdated(RemoteAccountUpdatedEvent event) {
-        String accId = event.getAccount().getAccountId();
+        String accId = event.getAccount().getId();
 
         for (Object o : syncPairs) {
             SyncPair pair = (SyncPair) o;
@@ -355,9 +357,9 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The auto-sync switch lives in the header at position 0. Any change to the folder list
         // reloads the copy.
-        if (key.equals("PREF_AUTOSYNC_ENABLED")) {
+        if ("PREF_AUTOSYNC_ENABLED".equals(key)) {
             syncPairAdapter.notifyItemChanged(0);
-        } else if (key.equals("PREF_SYNC_FOLDERS")) {
+        } else if ("PREF_SYNC_FOLDERS".equals(key)) {
             syncPairs = new ArrayList(SyncPair.getSyncPairs());
             syncPairAdapter.notifyDataSetChanged();
         }
@@ -399,8 +401,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         // Registering twice would fail, so a duplicate registration is reported to Crashlytics and
         // skipped instead.
         if (EventBus.getDefault().isRegistered(this)) {
-            FirebaseCrashlytics.getInstance().
-                recordException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
+            Crashlytics.
+                logException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
         } else {
             EventBus.getDefault().register(this);
         }
@@ -428,7 +430,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     public void scrollToTop() {
         // binding is null before onCreateView.
         if (binding != null) {
-            binding.recyclerView.C1(0);
+            binding.recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -455,7 +457,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 // A missing or disconnected account leaves the remote flag false, so the remote
                 // folder is not reported as missing.
                 if (remoteAccount != null && remoteAccount.isConnected()) {
-                    results[i * 2 + 1] = remoteAccount.getConnection().getEntry(pair.getRemoteFolder()) == null;
+                    results[i * 2 + 1] = remoteAccount.getConnection().folderEntry(pair.getRemoteFolder()) == null;
                 }
             } catch (Exception e) {
                 AppLog.warn("Failed to check remote folder existence {}", pair.getRemoteFolder(), e);
@@ -482,7 +484,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStartStop(SyncProgress.SyncStartStopEvent event) {
+    public void onSyncStartStop(SyncState.SyncStartStopEvent event) {
         SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
     }
 
@@ -501,7 +503,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         void onItemClick(View view, int position, SyncPair syncPair);
     }
 
-    class SyncPairAdapter extends RecyclerView.Adapter<SyncPairAdapter.SyncPairViewHolder> implements DraggableAdapter<SyncPairAdapter.SyncPairViewHolder> {
+    class SyncPairAdapter extends RecyclerView.Adapter<SyncPairAdapter.SyncPairViewHolder> implements DraggableItemAdapter<SyncPairAdapter.SyncPairViewHolder> {
         private ItemClickListener itemClickListener;
 
         SyncPairAdapter() {
@@ -510,7 +512,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             setHasStableIds(true);
         }
 
-        class SyncPairViewHolder extends DraggableViewHolder {
+        class SyncPairViewHolder extends AbstractDraggableItemViewHolder {
             SyncPairItemBinding pairBinding;
             SyncPairsHeaderBinding headerBinding;
             SyncPairsFooterBinding footerBinding;
@@ -550,7 +552,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
         private void bindFooter(SyncPairViewHolder holder) {
             holder.footerBinding.setSyncPairCount(syncPairs.size());
-            holder.footerBinding.setPro(SystemInfo.getInstance().isPro());
+            holder.footerBinding.setPro(AppInfo.getInstance().isPro());
             holder.footerBinding.executePendingBindings();
         }
 
@@ -558,7 +560,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // The listener is removed while the switch is set from prefs, so rebinding does not
             // count as a user toggle.
             holder.headerBinding.autoSyncSwitch.setOnCheckedChangeListener(null);
-            holder.headerBinding.autoSyncSwitch.setChecked(AutoSyncPrefs.isAutoSyncEnabled());
+            holder.headerBinding.autoSyncSwitch.setChecked(AppSettings.getInstance().isAutosyncEnabled());
             holder.headerBinding.autoSyncSwitch.setOnCheckedChangeListener(this::onAutoSyncToggled);
         }
 
@@ -585,7 +587,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // The listener is off during the write so onSharedPreferenceChanged does not react to
             // this fragment's own change by rebinding the header mid-toggle.
             prefs.unregisterOnSharedPreferenceChangeListener(SyncPairsFragment.this);
-            AutoSyncPrefs.setAutoSyncEnabled(isChecked);
+            AppSettings.getInstance().setAutosyncEnabled(isChecked);
             prefs.registerOnSharedPreferenceChangeListener(SyncPairsFragment.this);
             SyncScheduler.reschedule();
             AutoSyncPrefs.onAutoSyncChanged();
@@ -593,14 +595,14 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
 
         private void onPairClick(SyncPairViewHolder holder, View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, holder.G(), holder.syncPair);
+                itemClickListener.onItemClick(v, holder.getBindingAdapterPosition(), holder.syncPair);
             }
         }
 
         private boolean onPopupMenuItemClick(View v, SyncPairViewHolder holder, MenuItem menuItem) {
             int menuItemId = menuItem.getItemId();
             if (menuItemId == R.id.action_edit) {
-                itemClickListener.onItemClick(v, holder.G(), holder.syncPair);
+                itemClickListener.onItemClick(v, holder.getBindingAdapterPosition(), holder.syncPair);
                 return true;
             } else if (menuItemId == R.id.action_delete) {
                 removeSyncPair(holder.syncPair);
@@ -608,14 +610,14 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             } else if (menuItemId == R.id.action_sync_pair_now) {
                 RemoteAccount account = holder.syncPair.findRemoteAccount();
                 if (account != null) {
-                    SystemInfo systemInfo = SystemInfo.getInstance();
-                    String request = account.getAccountType();
+                    LicenseManager systemInfo = LicenseManager.getInstance();
+                    String request = account.getType();
                     // SFTP is checked under the FTP account type.
                     if (TextUtils.equals(request, "SFTP")) {
                         request = "FTP";
                     }
 
-                    if (!systemInfo.isAccountTypeEnabled(request)) {
+                    if (!systemInfo.isAccountTypeAvailable(request)) {
                         // The item listener is still attached, so this re-enters
                         // onPairEnabledChanged with false, which disables and saves the pair.
                         holder.pairBinding.enabledSwitch.setChecked(false);
@@ -625,13 +627,13 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                         } else if (TextUtils.equals(request, "FTP")) {
                             request = "FTP/SFTP";
                         }
-                        new DialogBuilder(activity)
+                        new AlertDialog.Builder(activity)
                             .setMessage(systemInfo.accountTypeDisabledMessage(request))
                             .setNegativeButton(R.string.label_no, null)
                             .setPositiveButton(R.string.label_reauthorize, this::onReauthorizeClick)
                             .show();
                     } else {
-                        SyncProgress syncProgress = SyncProgress.getInstance();
+                        SyncState syncProgress = SyncState.getInstance();
                         // A per-pair sync starts only when no sync is running, pending or
                         // stopping.
                         if (syncProgress.isSyncRunning() || syncProgress.isSyncPending() || syncProgress.isSyncStopping()) {
@@ -648,7 +650,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         private void showPairPopupMenu(SyncPairViewHolder holder, View v) {
-            PopupMenuHelper popupMenu = new PopupMenuHelper(v.getContext(), v);
+            PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             popupMenu.getMenuInflater().inflate(R.menu.sync_pairs_list_item_menu, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(menuItem -> onPopupMenuItemClick(v, holder, menuItem));
             popupMenu.show();
@@ -658,13 +660,13 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             // The account type check applies only when enabling. Disabling, or a pair without an
             // account, is always saved.
             if (isChecked && remoteAccount != null) {
-                SystemInfo systemInfo = SystemInfo.getInstance();
-                String request = remoteAccount.getAccountType();
+                LicenseManager systemInfo = LicenseManager.getInstance();
+                String request = remoteAccount.getType();
                 if (TextUtils.equals(request, "SFTP")) {
                     request = "FTP";
                 }
 
-                if (!systemInfo.isAccountTypeEnabled(request)) {
+                if (!systemInfo.isAccountTypeAvailable(request)) {
                     // setChecked(false) calls this method again with false. That nested call is
                     // what disables and saves the pair before the dialog is shown.
                     holder.pairBinding.enabledSwitch.setChecked(false);
@@ -673,7 +675,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     } else if (TextUtils.equals(request, "FTP")) {
                         request = "FTP/SFTP";
                     }
-                    new DialogBuilder(activity)
+                    new AlertDialog.Builder(activity)
                         .setMessage(systemInfo.accountTypeDisabledMessage(request))
                         .setNegativeButton(R.string.label_no, null)
                         .setPositiveButton(R.string.label_reauthorize, this::onReauthorizeEnableClick)
@@ -760,12 +762,12 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         @Override
-        public boolean canDrop(int fromPosition, int toPosition) {
+        public boolean onCheckCanDrop(int fromPosition, int toPosition) {
             return true;
         }
 
         @Override
-        public void moveItem(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             if (fromPosition != toPosition) {
                 // Positions include the header, so 1 is subtracted. The new order is saved
                 // immediately.
@@ -776,35 +778,35 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         private void onReauthorizeClick(DialogInterface dialogInterface, int which) {
-            UpgradeHelper.getInstance().startUpgrade(activity);
+            HelpLinks.openProVersion(activity);
         }
 
         private void onReauthorizeEnableClick(DialogInterface dialogInterface, int which) {
-            UpgradeHelper.getInstance().startUpgrade(activity);
+            HelpLinks.openProVersion(activity);
         }
 
         @Override
-        public boolean canStartDrag(SyncPairViewHolder holder, int dragPos, int offsetX, int offsetY) {
+        public boolean onCheckCanStartDrag(SyncPairViewHolder holder, int dragPos, int offsetX, int offsetY) {
             // Only pair rows can be dragged. The header (0) and footer (size + 1) cannot.
             return (dragPos > 0 && dragPos <= syncPairs.size());
         }
 
         @Override
-        public void onDragStarted(int position) {
+        public void onItemDragStarted(int position) {
             // Rebinds all rows so each picks up its new drag state in onBindViewHolder.
             notifyDataSetChanged();
         }
 
         @Override
-        public void onDragFinished(int fromPosition, int toPosition, boolean isPinned) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean isPinned) {
             notifyDataSetChanged();
         }
 
         @Override
-        public DragRange getDragRange(SyncPairViewHolder holder, int position) {
+        public ItemDraggableRange onGetItemDraggableRange(SyncPairViewHolder holder, int position) {
             // Drops are limited to adapter positions 1..size, which keeps pairs between the header
             // and the footer.
-            return new DragRange(1, syncPairs.size());
+            return new ItemDraggableRange(1, syncPairs.size());
         }
 
         @Override
