@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import tt.AppLog;
+
 /**
  * Stand-in for the Google Play billing helper. Nothing can be bought here: it answers "not
  * purchased" unless a test sets its purchases with setTestPurchases.
@@ -16,6 +18,13 @@ public class SyncActivityConfig {
     public static synchronized void setTestPurchases(String... skus) {
         purchases.clear();
         purchases.addAll(Arrays.asList(skus));
+    }
+
+    /**
+     * Buying is not possible here: only logged, the app stays unpaid.
+     */
+    public void buyProKey() {
+        AppLog.info("Purchase of the pro key requested (billing stand-in: not bought)");
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.cylenex.sync;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.cylenex.autosync.sync.PathMatcher;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import tt.AppGlobals;
 
@@ -18,6 +21,9 @@ public class AppSettings {
     private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
     private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
     private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+    private static final String PREF_UI_THEME = "PREF_UI_THEME";
+    private static final String PREF_SD_CARD_PATH = "PREF_SD_CARD_PATH";
+    private static final String PREF_SD_CARD_URI = "PREF_SD_CARD_URI";
 
     private static final AppSettings instance = new AppSettings();
 
@@ -102,6 +108,40 @@ public class AppSettings {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * The theme chosen in the settings (PREF_UI_THEME holds the constant's name).
+     */
+    public ThemeType getThemeType() {
+        return ThemeType.DARK_THEME.name().equals(AppGlobals.prefs().getString(PREF_UI_THEME, null))
+                ? ThemeType.DARK_THEME : ThemeType.LIGHT_THEME;
+    }
+
+    /**
+     * The global exclude patterns, as a list the caller may change and hand back to setExcludePatterns.
+     */
+    public List<String> getExcludePatterns() {
+        List<String> patterns = new ArrayList<>();
+        for (String pattern : AppGlobals.prefs().getString(PREF_EXCLUDE_PATTERNS, "").split("\n")) {
+            if (!TextUtils.isEmpty(pattern)) patterns.add(pattern);
+        }
+        return patterns;
+    }
+
+    public void setExcludePatterns(List<String> patterns) {
+        AppGlobals.prefs().edit().putString(PREF_EXCLUDE_PATTERNS, TextUtils.join("\n", patterns)).apply();
+    }
+
+    /**
+     * Remembers the SD card root the user granted write access to, with the granted folder tree.
+     */
+    public void saveSdCardAccess(String path, Uri treeUri) {
+        AppGlobals.prefs().edit().putString(PREF_SD_CARD_PATH, path).putString(PREF_SD_CARD_URI, treeUri.toString()).apply();
+    }
+
+    public String getSdCardAccessPath() {
+        return AppGlobals.prefs().getString(PREF_SD_CARD_PATH, null);
     }
 
     public boolean useTrash() {

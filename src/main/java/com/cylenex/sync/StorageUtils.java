@@ -1,7 +1,11 @@
 package com.cylenex.sync;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import tt.AppLog;
 import tt.LocalFile;
@@ -29,5 +33,57 @@ public class StorageUtils {
             AppLog.warn("Can't create {}", file.path(), e);
             return false;
         }
+    }
+
+    /**
+     * The roots of the device's storage volumes, the primary one first (taken from the app's external files
+     * folders, which lie at <root>/Android/data/<package>/files).
+     */
+    public static List<String> getStorageRoots(Context context) {
+        List<String> roots = new ArrayList<>();
+        for (File dir : context.getExternalFilesDirs(null)) {
+            if (dir == null) continue;
+            String path = dir.getAbsolutePath();
+            int end = path.indexOf("/Android/data/");
+            if (end > 0) roots.add(path.substring(0, end));
+        }
+        return roots;
+    }
+
+    /**
+     * The root of the first removable volume (the SD card), or null when there is none.
+     */
+    public static String getSdCardPath(Context context) {
+        List<String> roots = getStorageRoots(context);
+        return roots.size() > 1 ? roots.get(1) : null;
+    }
+
+    /**
+     * True when a file can be created in the folder.
+     */
+    public static boolean isWritable(Context context, File folder) {
+        File testFile = new File(folder, ".#testwrite");
+        try {
+            boolean created = testFile.createNewFile();
+            return created || testFile.exists();
+        } catch (IOException e) {
+            return false;
+        } finally {
+            testFile.delete();
+        }
+    }
+
+    public static boolean hasWriteAccess(Context context, File folder) {
+        return isWritable(context, folder) || hasSdCardAccess(context, folder);
+    }
+
+    /**
+     * True when the file lies on the SD card the user granted write access to (SdCardAccessActivity).
+     */
+    public static boolean hasSdCardAccess(Context context, File file) {
+        String sdCardPath = AppSettings.getInstance().getSdCardAccessPath();
+        if (sdCardPath == null) return false;
+        String path = file.getAbsolutePath();
+        return path.equals(sdCardPath) || path.startsWith(sdCardPath + "/");
     }
 }

@@ -39,6 +39,10 @@ public class AppInfo {
         return instance;
     }
 
+    public static AppInfo getInstance(Context context) {
+        return getInstance();
+    }
+
     public boolean isPro() {
         return LicenseManager.getInstance().isLicensed();
     }

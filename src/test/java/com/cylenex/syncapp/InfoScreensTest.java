@@ -102,6 +102,18 @@ public class InfoScreensTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(intro).getResultCode());
     }
 
+    @Test
+    public void olderCopiesOfTheScreensOpenToo() {
+        TestBrand.install();
+        Class<?>[] screens = {com.cylenex.autosync.app.ChangeLogActivity.class, com.cylenex.autosync.app.TranslationActivity.class,
+                com.cylenex.autosync.app.ExcludePatternsActivity.class, com.cylenex.autosync.app.SdCardAccessActivity.class,
+                com.cylenex.autosync.settings.ChangeLogActivity.class};
+        for (Class<?> screen : screens) {
+            android.app.Activity activity = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup().get();
+            assertEquals(Lifecycle.State.RESUMED, ((androidx.appcompat.app.AppCompatActivity) activity).getLifecycle().getCurrentState());
+        }
+    }
+
     public static class GrantedListener {
         int count;
 

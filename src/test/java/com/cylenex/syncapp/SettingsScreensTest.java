@@ -26,6 +26,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.cylenex.autosync.settings.SettingsUserInterfaceFragment;
+import com.cylenex.autosync.sync.SyncEngine;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
@@ -38,7 +41,12 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
+import tt.RemoteAccount;
+import tt.RemoteStorage;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,8 +71,11 @@ public class SettingsScreensTest {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
-    public void excludePatternsAreEditedAndSaved() {
+    public void excludePatternsAreEditedAndSaved() throws Exception {
         ExcludePatternsActivity activity = Robolectric.buildActivity(ExcludePatternsActivity.class).setup().get();
         activity.doAddPattern(null);
         enterPattern("*.tmp");
@@ -77,7 +88,22 @@ public class SettingsScreensTest {
         activity.onContextItemSelected(contextItem(2, 1));
         assertEquals(Collections.singletonList("*.tmp"), AppSettings.getInstance().getExcludePatterns());
         assertTrue(AppSettings.getInstance().shouldIgnore("x.tmp"));
-        assertFalse(AppSettings.getInstance().shouldIgnore("x.txt"));
+
+        // a following sync skips the matching file
+        File local = tmp.newFolder("L");
+        File cloud = tmp.newFolder("C");
+        System.setProperty("autosync.cloud.root", cloud.getPath());
+        new File(local, "x.tmp").createNewFile();
+        new File(local, "x.txt").createNewFile();
+        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
+        pair.setLocalFolder(local.getPath());
+        pair.setRemoteFolder("/R");
+        pair.setSyncMethod(SyncMethod.TWO_WAY);
+        pair.setEnabled(true);
+        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        new SyncEngine(pair, RemoteStorage.getInstance()).run(false);
+        assertTrue(new File(cloud, "R/x.txt").exists());
+        assertFalse(new File(cloud, "R/x.tmp").exists());
 
         activity.onContextItemSelected(contextItem(1, 0));
         enterPattern("*.bak");

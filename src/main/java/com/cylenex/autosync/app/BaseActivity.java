@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
         UiHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         Toothpick.inject(this, Injector.activityScope(this));
-        billing = new SyncActivityConfig(this);
+        billing = new SyncActivityConfig();
     }
 
     @Override
