@@ -128,6 +128,8 @@ public class SyncEngineTest {
         new File(local, "a.txt").delete();
         sync(pair);
         assertFalse(new File(cloud, "R/a.txt").exists());
+        assertEquals(1, SyncState.getInstance().remoteDeletedCount);
+        assertTrue(eventTypes().contains(601));
 
         pair = addPair(SyncMethod.DOWNLOAD_MIRROR);
         write(new File(cloud, "R/d.txt"), "D");
@@ -138,6 +140,8 @@ public class SyncEngineTest {
         new File(cloud, "R/d.txt").delete();
         sync(pair);
         assertFalse(new File(local, "d.txt").exists());
+        assertEquals(1, SyncState.getInstance().localDeletedCount);
+        assertTrue(eventTypes().contains(602));
     }
 
     @Test
