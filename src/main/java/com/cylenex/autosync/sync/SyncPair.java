@@ -981,12 +981,16 @@ public class SyncPair implements Serializable {
         return rejectsLocalPath(localPath);
     }
 
+    /**
+     * Include patterns select files; folders are only excluded.
+     */
     boolean isLocalExcluded(LocalFile file) {
-        return excludesLocalPath(file) || shouldAlwaysIgnore(file) || shouldIgnore(file.getPath());
+        return (file.isDirectory() ? excludesLocalPath(file) : rejectsLocalPath(file)) ||
+                shouldAlwaysIgnore(file) || shouldIgnore(file.getPath());
     }
 
     boolean isFiltered(LocalFile file) {
-        return rejectsLocalPath(file);
+        return excludeHidden() && file.isHidden();
     }
 
     boolean isNameRejected(String path) {

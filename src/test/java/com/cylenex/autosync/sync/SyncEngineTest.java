@@ -179,6 +179,14 @@ public class SyncEngineTest {
         write(new File(local, "ok.txt"), "ok");
         sync(pair);
         assertEquals(Collections.singletonList("ok.txt"), listCloud());
+
+        pair.setExcludeSubdirs(false);
+        pair.setIncludeNamePatterns("*.txt");
+        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        write(new File(local, "p.jpg"), "J");
+        sync(pair);
+        assertTrue(new File(cloud, "R/sub/s.txt").exists());
+        assertFalse(new File(cloud, "R/p.jpg").exists());
     }
 
     private List<String> listCloud() {
