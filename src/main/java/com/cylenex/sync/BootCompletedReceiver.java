@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import shared.lib.common.Logger;
+import tt.AppLog;
 
 import com.cylenex.util.AppState;
 
@@ -15,7 +15,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // services and the scheduler.
         if (AppState.isReady()) {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-                Logger.info("Device booted, launch monitoring services and scheduler");
+                AppLog.info("Device booted, launch monitoring services and scheduler");
                 ServiceLauncher.launchAll();
             }
         }

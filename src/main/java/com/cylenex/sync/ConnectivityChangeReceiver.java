@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import shared.lib.common.Logger;
+import tt.AppLog;
 
 import com.cylenex.util.AppState;
 
@@ -37,13 +37,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 // The extras and the active network are read only for logging, so all of this is
                 // skipped when logging is off.
-                if (Logger.isLoggingEnabled()) {
+                if (AppLog.isLoggingEnabled()) {
                     final String extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
                     final String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                     final boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
                     final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-                    Logger.info("Network changed: extraInfo={}; reason={}; noConnectivity={}, isFailover={}", extraInfo, reason, noConnectivity, isFailover);
+                    AppLog.info("Network changed: extraInfo={}; reason={}; noConnectivity={}, isFailover={}", extraInfo, reason, noConnectivity, isFailover);
 
                     final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     final NetworkInfo network = cm.getActiveNetworkInfo();
@@ -51,13 +51,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     if (network != null) {
                         final String state = describeState(network.getState());
 
-                        Logger.debug("Active network: type={}({}), subType={}({}), isRoaming={}, state={}",
+                        AppLog.debug("Active network: type={}({}), subType={}({}), isRoaming={}, state={}",
                             network.getTypeName(), network.getType(),
                             network.getSubtypeName(), network.getSubtype(),
                             network.isRoaming(), state
                         );
                     } else {
-                        Logger.info("Active network: none");
+                        AppLog.info("Active network: none");
                     }
                 }
 

@@ -10,8 +10,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import shared.lib.common.Logger;
+import tt.AppLog;
 
+import com.cylenex.autosync.sync.EventWatcher;
+import com.cylenex.autosync.sync.StorageObserverHelper;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.util.AppState;
 
 import java.io.File;
@@ -79,11 +83,11 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
      * The self-test in checkFileDetection uses the same rule.
      */
     private static boolean isWatchable(final SyncPair pair) {
-        return pair.isEnabled() && (pair.getSyncMethod() == 0 ||
-                pair.getSyncMethod() == 10 ||
-                pair.getSyncMethod() == 11 ||
-                pair.getSyncMethod() == 12 ||
-                pair.getSyncMethod() == 22);
+        return pair.isEnabled() && (pair.getSyncMethod().toInt() == 0 ||
+                pair.getSyncMethod().toInt() == 10 ||
+                pair.getSyncMethod().toInt() == 11 ||
+                pair.getSyncMethod().toInt() == 12 ||
+                pair.getSyncMethod().toInt() == 22);
     }
 
     /**
@@ -115,7 +119,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
      * deleting the file counts as failure.
      */
     public static void checkFileDetection(Context mContext) {
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (!isWatchable(pair)) continue;
 
             // Make sure LocalFsMonitor is tracking this local folder.
@@ -123,7 +127,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             // If it did then we're all set.
             // If it did not then we restart LocalFsMonitor.
             File testFile = new File(pair.getLocalFolder(), ".#sync_test.dat");
-            Logger.info("LocalFsMonitor: test if we can detect new file {}", testFile.getPath());
+            AppLog.info("LocalFsMonitor: test if we can detect new file {}", testFile.getPath());
             try {
                 synchronized (LocalFsMonitor.class) {
                     newFileDetected = false;
@@ -133,7 +137,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                 StorageUtils.deleteFile(mContext, testFile);
                 synchronized (LocalFsMonitor.class) {
                     if (newFileDetected) {
-                        Logger.info("LocalFsMonitor: new file detected");
+                        AppLog.info("LocalFsMonitor: new file detected");
                         return;
                     }
                 }
@@ -141,7 +145,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                 // just restart LocalFsMonitor
             }
 
-            Logger.info("LocalFsMonitor: failed to detect a new file, restart LocalFsMonitor");
+            AppLog.info("LocalFsMonitor: failed to detect a new file, restart LocalFsMonitor");
             Context appContext = mContext.getApplicationContext();
             // Stopping first makes the restart pass through onDestroy and onCreate, not just
             // another onStartCommand.
@@ -166,7 +170,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         for (FileEventObserver watcher : allWatchers) watcher.stopWatching();
 
         if (Build.VERSION.SDK_INT >= 23 && contentObserver != null) {
-            ContentObserverRegistry.unregister(this, contentObserver);
+            StorageObserverHelper.unregisterObserver(this, contentObserver);
             contentObserver = null;
         }
 
@@ -178,7 +182,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
         // setup new watchers
         List<FileEventObserver> newWatchers = new ArrayList<>();
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (!isWatchable(pair)) continue;
 
             final String rootPath = pair.getLocalFolder();
@@ -193,15 +197,15 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         }
         setWatchers(newWatchers);
         // Changes made while no watcher ran would go unseen, so every rebuild flags a change.
-        scheduler.setChangesDetected(true);
+        scheduler.scheduleSync(true);
 
         if (Build.VERSION.SDK_INT >= 23) {
-            contentObserver = ContentObserverRegistry.register(this);
+            contentObserver = StorageObserverHelper.registerObserver(this);
         }
     }
 
     private void setRunInForeground(boolean runInForeground) {
-        Logger.info("LocalFsMonitor.runInForeground: {}", runInForeground);
+        AppLog.info("LocalFsMonitor.runInForeground: {}", runInForeground);
         // Foreground needs a notification and a positive id. Otherwise foreground mode is dropped
         // and its notification removed.
         if (runInForeground && foregroundNotification != null && notificationId > 0) {
@@ -218,7 +222,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onCreate() {
-        Logger.info("LocalFsMonitor.onCreate");
+        AppLog.info("LocalFsMonitor.onCreate");
         // settings and scheduler stay null when the app is not ready. onStartCommand checks the
         // same condition before using them.
         if (AppState.isReady()) {
@@ -230,7 +234,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onDestroy() {
-        Logger.info("LocalFsMonitor.onDestroy");
+        AppLog.info("LocalFsMonitor.onDestroy");
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         List<FileEventObserver> allWatchers = getWatchers();
         for (FileEventObserver watcher : allWatchers) watcher.stopWatching();
@@ -248,14 +252,14 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         }
         // These keys change which folders are watched or which files qualify, so the watchers are
         // rebuilt off the calling thread.
-        if ("PREF_SYNC_PAIRS".equals(key) ||
+        if (SyncPair.PREF_SYNC_FOLDERS.equals(key) ||
                 "PREF_AUTOSYNC_ENABLED".equals(key) ||
                 "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key) ||
                 "PREF_EXCLUDE_PATTERNS".equals(key) ||
                 "PREF_UPLOAD_MAX_FILE_SIZE".equals(key) ||
                 "PREF_UPLOAD_SKIP_HIDDEN".equals(key)) {
             scheduler.setState(-1);
-            scheduler.setChangesDetected(true);
+            scheduler.scheduleSync(true);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -280,11 +284,11 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         return START_STICKY;
     }
 
-    class FileEventObserver extends RecursiveFileObserver {
+    class FileEventObserver extends EventWatcher {
         private String rootPath;
 
         public FileEventObserver(String path, FileFilter filter) {
-            super(path, RecursiveFileObserver.EVENT_MASK, filter);
+            super(path, EventWatcher.eventMask, filter);
             rootPath = path;
         }
 
@@ -294,7 +298,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
             // 0x40000000 is the inotify IN_ISDIR flag
             boolean isDir = (event & 0x40000000) != 0;
-            Logger.info("{} {} {}", isDir ? "Dir" : "File", RecursiveFileObserver.eventToString(event), path);
+            AppLog.info("{} {} {}", isDir ? "Dir" : "File", EventWatcher.eventName(event), path);
 
             // Detect if event occured on directory. If it does we need to rescan the directory,
             // that is we need to stop observing and start observing again.
@@ -318,15 +322,15 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                     // With instant upload on, the path is queued and a sync requested at once.
                     // Otherwise the change is only flagged.
                     if (settings.isInstantUploadEnabled()) {
-                        scheduler.addChangedPath(path);
-                        SyncRunner.requestSync(getApplicationContext());
+                        scheduler.scheduleUpload(path);
+                        SyncScheduler.triggerSync();
                     }
-                    scheduler.setChangesDetected(true);
+                    scheduler.scheduleSync(true);
                 }
             } else if (event == 64 || event == 256 || event == 512) {
                 if (!".#sync_test.dat".equalsIgnoreCase(new File(path).getName()) &&
                         isPathAllowed(rootPath, new File(path))) {
-                    scheduler.setChangesDetected(true);
+                    scheduler.scheduleSync(true);
                 }
             }
         }

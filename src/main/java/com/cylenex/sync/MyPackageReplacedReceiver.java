@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import shared.lib.common.Logger;
+import tt.AppLog;
 
 import com.cylenex.util.AppState;
 
@@ -15,7 +15,7 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
         // and scheduler.
         if (AppState.isReady()) {
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-                Logger.info("App was updated, we need to relaunch monitoring services and scheduler");
+                AppLog.info("App was updated, we need to relaunch monitoring services and scheduler");
                 ServiceLauncher.launchAll();
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import common.lib.log.AppLog;
+import tt.AppLog;
 
 /**
  * Receives connectivity broadcasts. Details are logged only when debug logging is on, but the sync
@@ -69,6 +69,6 @@ public class NetworkStateMonitor extends BroadcastReceiver {
         }
 
         // Connectivity changed, so re-evaluate the sync conditions
-        PowerSourceMonitor.updateSyncState(context, null);
+        PowerSourceMonitor.handleBatteryChange(context, null);
     }
 }

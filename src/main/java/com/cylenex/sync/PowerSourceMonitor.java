@@ -8,8 +8,9 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.IBinder;
 
-import shared.lib.common.Logger;
+import tt.AppLog;
 
+import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.util.AppState;
 
 /**
@@ -31,8 +32,8 @@ public class PowerSourceMonitor extends Service {
         if (AppSettings.getInstance().isAutosyncEnabled()) {
             LocalFsMonitor.start(context);
             applyBatteryStatus(context, intent, false);
-            SyncRunner.scheduleNextRun(context);
-            SyncRunner.requestSync(context);
+            SyncScheduler.reschedule();
+            SyncScheduler.triggerSync();
             ensureServiceRunning(context);
         }
     }
@@ -47,7 +48,7 @@ public class PowerSourceMonitor extends Service {
                     // subscribing.
                     intent = context.getApplicationContext().registerReceiver(null, iFilter);
                 } catch (IllegalArgumentException e) {
-                    Logger.warn("Unexpected exception", e);
+                    AppLog.warn("Unexpected exception", e);
                     intent = null;
                 }
             }
@@ -56,7 +57,7 @@ public class PowerSourceMonitor extends Service {
                 int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 if (!silent) {
-                    Logger.debug("Power source: Intent.ACTION_BATTERY_CHANGED EXTRA_PLUGGED = {}, EXTRA_LEVEL = {}, EXTRA_SCALE = {}", plugged, batteryLevel, batteryScale);
+                    AppLog.debug("Power source: Intent.ACTION_BATTERY_CHANGED EXTRA_PLUGGED = {}, EXTRA_LEVEL = {}, EXTRA_SCALE = {}", plugged, batteryLevel, batteryScale);
                 }
                 // A missing plugged extra reads -1 and so counts as connected.
                 settings.setPowerConnected(plugged != 0);
@@ -65,7 +66,7 @@ public class PowerSourceMonitor extends Service {
                 settings.setBatteryLevel(batteryScale > 0 && batteryLevel >= 0 ? batteryLevel * 100 / batteryScale : 100);
             } else {
                 if (!silent) {
-                    Logger.error("Power source: cannot obtain Intent.ACTION_BATTERY_CHANGED");
+                    AppLog.error("Power source: cannot obtain Intent.ACTION_BATTERY_CHANGED");
                 }
                 // If the state cannot be read, power is taken as connected and full rather than as
                 // a drained battery.
@@ -74,7 +75,7 @@ public class PowerSourceMonitor extends Service {
             }
         } else {
             if (!silent) {
-                Logger.debug("Power source: user disabled power source check");
+                AppLog.debug("Power source: user disabled power source check");
             }
             stopIfUnneeded(context);
         }
@@ -90,13 +91,13 @@ public class PowerSourceMonitor extends Service {
 
     private static void ensureServiceRunning(Context context) {
         if (AppSettings.getInstance().isPowerSourceCheckEnabled()) {
-            Logger.debug("Ensure power source monitoring service is running");
+            AppLog.debug("Ensure power source monitoring service is running");
             // A start failure is logged, not thrown, so the earlier steps in handleBatteryChange
             // stand.
             try {
                 context.startService(new Intent(context, PowerSourceMonitor.class));
             } catch (Exception e) {
-                Logger.error("Unexpected exception while starting PowerSourceMonitor service", e);
+                AppLog.error("Unexpected exception while starting PowerSourceMonitor service", e);
             }
         }
     }
@@ -104,7 +105,7 @@ public class PowerSourceMonitor extends Service {
     private static void stopIfUnneeded(Context context) {
         AppSettings settings = AppSettings.getInstance();
         if (!settings.isAutosyncEnabled() || !forceRunning) {
-            Logger.debug("Stop power source monitoring service");
+            AppLog.debug("Stop power source monitoring service");
             context.stopService(new Intent(context, PowerSourceMonitor.class));
         }
     }
@@ -121,7 +122,7 @@ public class PowerSourceMonitor extends Service {
         batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.debug("Power source status changed");
+                AppLog.debug("Power source status changed");
                 if (AppState.isReady()) {
                     handleBatteryChange(context, intent);
                 }

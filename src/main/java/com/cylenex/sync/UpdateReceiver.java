@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import core.tools.logging.AppLog;
+import tt.AppLog;
 
 public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.info("App was updated, we need to relaunch monitoring services and scheduler");
         // Does the same launch as at boot; any delivered intent triggers it, whatever its action.
-        MonitorServiceLauncher.launch();
+        ServiceLauncher.launchAll();
     }
 }

@@ -4,15 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import shared.lib.util.Logger;
-
-import com.cylenex.sync.SyncScheduler;
-import com.cylenex.sync.SyncType;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.sync.app.BaseSyncService;
 import com.cylenex.util.AppState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import tt.AppLog;
 
 /**
  * Receives sync alarms and starts the matching sync once the app is initialized.
@@ -25,36 +26,36 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppState.isInitialized()) {
-            SyncType syncType;
+        if (AppState.isReady()) {
+            SyncMode syncType;
             String action = intent.getAction();
             if ("com.cylenex.sync.INSTANT_UPLOAD".equals(action)) {
-                syncType = SyncType.INSTANT_UPLOAD_SYNC;
+                syncType = SyncMode.INSTANT_UPLOAD_SYNC;
             }
             else if ("com.cylenex.sync.AUTOSYNC".equals(action)) {
-                syncType = SyncType.NORMAL_SYNC;
+                syncType = SyncMode.NORMAL_SYNC;
             }
             else {
                 return;
             }
 
             // Workaround for Sony's Stamina bug - otherwise AutoSync is run too soon after last sync
-           if (syncType == SyncType.NORMAL_SYNC) {
-               Logger.info("AlarmReceiver: check stamina bug");
-               SyncScheduler syncScheduler = SyncScheduler.get();
+           if (syncType == SyncMode.NORMAL_SYNC) {
+               AppLog.info("AlarmReceiver: check stamina bug");
+               SyncState syncScheduler = SyncState.getInstance();
                // Locale.US keeps the logged timestamp in the same format on every device locale.
                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-               Logger.info("AlarmReceiver: syncState.endTime = {}", sdf.format(new Date(syncScheduler.endTime)));
+               AppLog.info("AlarmReceiver: syncState.endTime = {}", sdf.format(new Date(syncScheduler.endTime)));
                // endTime is in epoch milliseconds. A normal sync alarm that fires less than 10 *
                // 1000 ms = 10 s after the last sync ended is skipped. Instant-upload alarms are
                // never filtered this way.
                if (System.currentTimeMillis() - syncScheduler.endTime < 10 * 1000L) {
-                   Logger.error("AlarmReceiver: Autosync scheduled to run too soon after last sync. Sony stamina bug?");
+                   AppLog.error("AlarmReceiver: Autosync scheduled to run too soon after last sync. Sony stamina bug?");
                    return;
                }
            }
 
-           HelpLinks.runSync(context, syncType);
+           BaseSyncService.requestSync(context, syncType);
         }
     }
 }

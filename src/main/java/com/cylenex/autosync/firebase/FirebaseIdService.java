@@ -3,7 +3,7 @@ package com.cylenex.autosync.firebase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import util.AppLog;
+import tt.AppLog;
 
 public class FirebaseIdService extends FirebaseInstanceIdService {
     /**
@@ -13,8 +13,8 @@ public class FirebaseIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The token is a credential, so only whether one was received is logged.
-        AppLog.log("Firebase refreshed token: {}", refreshedToken != null ? "(received)" : null);
+        AppLog.info("Firebase refreshed token: {}", refreshedToken != null ? "(received)" : null);
     }
 }

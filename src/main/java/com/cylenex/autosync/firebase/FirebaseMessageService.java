@@ -2,11 +2,11 @@ package com.cylenex.autosync.firebase;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.app.FcmTokenManager;
 import com.cylenex.autosync.sync.SyncMode;
-import com.cylenex.autosync.sync.AutoSyncPrefs;
-import com.cylenex.autosync.sync.SyncProgress;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.sync.ServiceLauncher;
+import com.cylenex.sync.app.BaseSyncService;
 
 import java.util.Map;
 
@@ -23,13 +23,13 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 		if (action == null) return;
 
 		if (action.equals("sync")) {
-			SyncProgress progress = SyncProgress.getInstance();
+			SyncState progress = SyncState.getInstance();
 			// A sync is requested only when none is running or pending, so repeated pushes never
 			// queue duplicate syncs.
 			if (!progress.isSyncRunning() && !progress.isSyncPending())
-				SyncService.requestSync(SyncMode.MANUAL_SYNC, 999);
+				BaseSyncService.requestSync(SyncMode.MANUAL_SYNC, 999);
 		} else if (action.equals("check_services")) {
-			AutoSyncPrefs.checkServices();
+			ServiceLauncher.launchAll();
 		}
 	}
 

@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import tt.AppGlobals;
 import tt.AppLog;
-import tt.JobRequest;
-import tt.NeverNull;
-import tt.PeriodicJobRequest;
+import androidx.work.WorkRequest;
+import androidx.annotation.NonNull;
+import androidx.work.PeriodicWorkRequest;
 
 /*
  * Hourly periodic job; its work itself only logs.
@@ -22,29 +22,29 @@ public class AppStarterJob extends Worker {
         AppLog.debug("{}.scheduleSelf", "AppStarterJob");
 	    // Runs every 60 minutes, and the initial delay puts the first run an hour after
 	    // scheduling, not immediately.
-	    JobRequest workRequest = new PeriodicJobRequest.Builder(AppStarterJob.class, 60L, TimeUnit.MINUTES)
+	    WorkRequest workRequest = new PeriodicWorkRequest.Builder(AppStarterJob.class, 60L, TimeUnit.MINUTES)
 			    .setInitialDelay(60, TimeUnit.MINUTES)
 			    .addTag("AppStarterJob")
 			    .build();
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-	    workManager.a("AppStarterJob");
-	    workManager.c(workRequest);
+	    workManager.cancelAllWorkByTag("AppStarterJob");
+	    workManager.enqueue(workRequest);
     }
 
     static void unscheduleSelf() {
         AppLog.debug("{}.unscheduleSelf", "AppStarterJob");
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-	    workManager.a("AppStarterJob");
+	    workManager.cancelAllWorkByTag("AppStarterJob");
     }
 
 	@Override
 	public Result doWork() {
         AppLog.debug("{}.doWork", "AppStarterJob");
 
-		return Result.c();
+		return Result.success();
 	}
 
-	public AppStarterJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+	public AppStarterJob(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
 		super(context, workerParameters);
 	}
 }

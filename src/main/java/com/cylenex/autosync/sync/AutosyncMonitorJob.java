@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import tt.AppGlobals;
 import tt.AppLog;
-import tt.JobRequest;
-import tt.NeverNull;
-import tt.PeriodicJobRequest;
+import androidx.work.WorkRequest;
+import androidx.annotation.NonNull;
+import androidx.work.PeriodicWorkRequest;
 
 /*
  * Hourly periodic job that runs autosync when it is due and, if the sync conditions are not met,
@@ -23,18 +23,18 @@ public class AutosyncMonitorJob extends Worker {
         AppLog.debug("{}.scheduleSelf", "AutosyncMonitorJob");
 	    // Unlike AppStarterJob there is no initial delay, so the first run may come right after
 	    // scheduling.
-	    JobRequest workRequest = new PeriodicJobRequest.Builder(AutosyncMonitorJob.class, 60L, TimeUnit.MINUTES)
+	    WorkRequest workRequest = new PeriodicWorkRequest.Builder(AutosyncMonitorJob.class, 60L, TimeUnit.MINUTES)
 			    .addTag("AutosyncMonitorJob")
 			    .build();
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-	    workManager.a("AutosyncMonitorJob");
-	    workManager.c(workRequest);
+	    workManager.cancelAllWorkByTag("AutosyncMonitorJob");
+	    workManager.enqueue(workRequest);
     }
 
     static void unscheduleSelf() {
         AppLog.debug("{}.unscheduleSelf", "AutosyncMonitorJob");
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-	    workManager.a("AutosyncMonitorJob");
+	    workManager.cancelAllWorkByTag("AutosyncMonitorJob");
     }
 
 	@Override
@@ -54,10 +54,10 @@ public class AutosyncMonitorJob extends Worker {
 		}
 
 		AppLog.debug("{}.doWork - exit", "AutosyncMonitorJob");
-		return Result.c();
+		return Result.success();
 	}
 
-	public AutosyncMonitorJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+	public AutosyncMonitorJob(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
 		super(context, workerParameters);
 	}
 }

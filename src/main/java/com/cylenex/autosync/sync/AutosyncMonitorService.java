@@ -14,15 +14,15 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.cylenex.autosync.app.SyncApp;
+import com.cylenex.autosync.app.AppInitializer;
 import com.cylenex.autosync.app.NotificationHelper;
+import com.cylenex.sync.AppSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tt.AppGlobals;
 import tt.AppLog;
-import tt.ConnectivityChangeReceiver;
 import tt.ServiceUtils;
 
 /*
@@ -84,10 +84,10 @@ public class AutosyncMonitorService extends Service implements SharedPreferences
         if (!ServiceUtils.startServiceSafely(this, intent))
             return;
 
-	    SyncSettings settings = SyncSettings.getInstance();
+	    AppSettings settings = AppSettings.getInstance();
 	    // On Android 8.0 and later it is always foreground; below that only when all three
 	    // settings are enabled.
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || (AutoSyncPrefs.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isFsMonitorForeground())) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || (settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground())) {
 		    startForeground(200, NotificationHelper.createMonitorNotification());
 	    }
     }
@@ -95,7 +95,7 @@ public class AutosyncMonitorService extends Service implements SharedPreferences
     static void startMonitoring() {
 	    AppLog.verbose("AutosyncMonitorService.startMonitoring");
 
-	    SyncSettings settings = SyncSettings.getInstance();
+	    AppSettings settings = AppSettings.getInstance();
 	    // A running instance is kept only if its Wi-Fi name access variant matches the settings;
 	    // otherwise both are stopped and the right one started.
 	    if (running.get()) {
@@ -169,7 +169,7 @@ public class AutosyncMonitorService extends Service implements SharedPreferences
     @Override
     public void onCreate() {
         AppLog.verbose("{}.onCreate", className);
-        SyncApp.ensureInitialized(this);
+        AppInitializer.initialize(this);
         super.onCreate();
 
         // These receivers are registered only when job constraints are not used; onDestroy
@@ -217,8 +217,8 @@ public class AutosyncMonitorService extends Service implements SharedPreferences
 	        return; // always in the foreground on Android 8.0+
 
 		if ("PREF_AUTOSYNC_ENABLED".equals(key) || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key) || "PREF_LOCAL_FS_MONITOR_FOREGROUND".equals(key)) {
-			SyncSettings settings = SyncSettings.getInstance();
-			if (AutoSyncPrefs.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isFsMonitorForeground()) {
+			AppSettings settings = AppSettings.getInstance();
+			if (settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground()) {
 				startForeground(200, NotificationHelper.createMonitorNotification());
 			} else {
 				// Passing true also removes the monitor notification.

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import common.tools.logging.Logger;
-
 import com.cylenex.autosync.app.AppInitializer;
+
+import tt.AppLog;
 
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public ConnectivityChangeReceiver() {
@@ -24,7 +24,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             // Everything inside this block only logs; skipping it when debug is off changes no
             // state.
-            if (Logger.isDebugEnabled()) {
+            if (AppLog.isDebugEnabled()) {
 
                 // print network info for checking connectivity state
 
@@ -33,7 +33,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                 boolean noConnectivity =
                         intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-                Logger.debug("Network changed: extraInfo={}; reason={}; noConnectivity={}, isFailover={}", reason, extra, noConnectivity, isFailover);
+                AppLog.debug("Network changed: extraInfo={}; reason={}; noConnectivity={}, isFailover={}", reason, extra, noConnectivity, isFailover);
 
                 ConnectivityManager conMgr =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,11 +62,11 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                             strState = "Unknown";
                     }
 
-                    Logger.info("Active network: type={}({}), subType={}({}), isRoaming={}, state={}",
+                    AppLog.info("Active network: type={}({}), subType={}({}), isRoaming={}, state={}",
                             netInfo.getTypeName(), netInfo.getType(), netInfo.getSubtypeName(), netInfo.getSubtype(),
                             netInfo.isRoaming(), strState);
                 } else {
-                    Logger.debug("Active network: none");
+                    AppLog.debug("Active network: none");
                 }
             }
             // Runs on every connectivity change, not only in debug mode; the null intent makes the

@@ -11,10 +11,9 @@ import android.os.FileObserver;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import common.tools.logging.Logger;
-
 import com.cylenex.autosync.app.AppInitializer;
-import com.cylenex.autosync.util.AppContextProvider;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.StorageUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -26,12 +25,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import tt.AppGlobals;
+import tt.AppLog;
+
 public class LocalFsMonitor extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static boolean running = false;
 
     private static boolean newFileDetected;
-    private SyncSettings settings;
+    private AppSettings settings;
     private SyncScheduler syncScheduler;
     private ContentObserver storageObserver;
     private List<DirectoryWatcher> watchers;
@@ -45,7 +47,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     public static void ensureStarted() {
         if (!isRunning()) {
             setRunning(true);
-            Context ctx = AppContextProvider.getContext();
+            Context ctx = AppGlobals.getContext();
             ctx.startService(new Intent(ctx, LocalFsMonitor.class));
         }
     }
@@ -68,11 +70,11 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
      */
     private static boolean isWatchable(SyncPair pair) {
         return pair.isEnabled() && (
-                pair.getStatus() == 0
-                || pair.getStatus() == 10
-                || pair.getStatus() == 11
-                || pair.getStatus() == 12
-                || pair.getStatus() == 22
+                pair.getSyncMethod().toInt() == 0
+                || pair.getSyncMethod().toInt() == 10
+                || pair.getSyncMethod().toInt() == 11
+                || pair.getSyncMethod().toInt() == 12
+                || pair.getSyncMethod().toInt() == 22
         );
     }
 
@@ -83,7 +85,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     private boolean isUnderWatchedRoot(String root, File file) {
         File parent = file;
         while (parent != null && !parent.getPath().equalsIgnoreCase(root)) {
-            if (!settings.isFileAllowed(parent))
+            if (!settings.isIncluded(parent))
                 return false;
             parent = parent.getParentFile();
         }
@@ -95,25 +97,25 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
      * Restart local file system monitoring service if can't detect the file.
      */
     public static void verifyNewFileDetection() {
-        Context ctx = AppContextProvider.getContext();
+        Context ctx = AppGlobals.getContext();
         // Only the first watchable pair is probed: a hit returns, a miss restarts the service and
         // breaks. Blocks the caller about two seconds.
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (!isWatchable(pair))
                 continue;
 
-            File file = new File(pair.getLocalPath(), ".#sync_test.dat");
-            Logger.debug("LocalFsMonitor: test if we can detect new file {}", file.getPath());
+            File file = new File(pair.getLocalFolder(), ".#sync_test.dat");
+            AppLog.debug("LocalFsMonitor: test if we can detect new file {}", file.getPath());
 
             try {
                 // Cleared before the file is created so only an event for this probe can set it.
                 synchronized (LocalFsMonitor.class) {
                     newFileDetected = false;
                 }
-                FileProbe.createFile(ctx, file);
+                StorageUtils.createFile(ctx, file);
                 // Gives the watcher time to report the probe before the flag is read.
                 Thread.sleep(2000);
-                FileProbe.deleteFile(ctx, file);
+                StorageUtils.deleteFile(ctx, file);
 
                 boolean detected;
                 synchronized (LocalFsMonitor.class) {
@@ -121,7 +123,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                 }
 
                 if (detected) {
-                    Logger.debug("LocalFsMonitor: new file detected");
+                    AppLog.debug("LocalFsMonitor: new file detected");
                     return;
                 }
 
@@ -129,7 +131,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             }
 
             // Also reached when creating, sleeping or deleting threw, since the catch swallows it.
-            Logger.debug("LocalFsMonitor: failed to detect a new file, restart LocalFsMonitor");
+            AppLog.debug("LocalFsMonitor: failed to detect a new file, restart LocalFsMonitor");
             ctx.stopService(new Intent(ctx, LocalFsMonitor.class));
             // The restart posts a ChangeEvent from onStartCommand, which rebuilds the watchers.
             ctx.startService(new Intent(ctx, LocalFsMonitor.class));
@@ -150,7 +152,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     }
 
     private void updateForeground(boolean runInForeground) {
-        Logger.debug("LocalFsMonitor.runInForeground: {}", runInForeground);
+        AppLog.debug("LocalFsMonitor.runInForeground: {}", runInForeground);
         // Without a notification and a positive id the service leaves foreground and drops its
         // notification.
         if (runInForeground && foregroundNotification != null && foregroundId > 0)
@@ -169,9 +171,9 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     public void onCreate() {
         AppInitializer.initialize(this);
 
-        Logger.debug("LocalFsMonitor.onCreate");
+        AppLog.debug("LocalFsMonitor.onCreate");
 
-        settings = SyncSettings.getInstance();
+        settings = AppSettings.getInstance();
         syncScheduler = SyncScheduler.getInstance();
 
         EventBus.getDefault().register(this);
@@ -181,7 +183,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onDestroy() {
-        Logger.debug("LocalFsMonitor.onDestroy");
+        AppLog.debug("LocalFsMonitor.onDestroy");
 
         // Unregistered first so preference changes stop posting ChangeEvents during teardown.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -205,12 +207,12 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         if ("PREF_AUTOSYNC_ENABLED".equals(key) ||
                 "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key) ||
                 "PREF_LOCAL_FS_MONITOR_FOREGROUND".equals(key)) {
-            updateForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isMonitorForegroundEnabled());
+            updateForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
         }
 
         // Any change that can alter which files are watched or uploaded triggers a sync and a
         // watcher rebuild.
-        if ("PREF_SYNC_PAIRS".equals(key) ||
+        if (SyncPair.PREF_SYNC_FOLDERS.equals(key) ||
                 "PREF_AUTOSYNC_ENABLED".equals(key) ||
                 "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key) ||
                 "PREF_EXCLUDE_PATTERNS".equals(key) ||
@@ -231,7 +233,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         // Set here too because the system restarts a sticky service without going through
         // ensureStarted.
         setRunning(true);
-        updateForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isMonitorForegroundEnabled());
+        updateForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
 
         // notify updateWatchers so we monitor immediately after we started
         EventBus.getDefault().post(new ChangeEvent());
@@ -264,10 +266,10 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
         // create and start new watchers
         List<DirectoryWatcher> watcherList = new ArrayList<>();
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (!isWatchable(pair))
                 continue;
-            final String root = pair.getLocalPath();
+            final String root = pair.getLocalFolder();
             DirectoryWatcher watcher = new DirectoryWatcher(root, new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -311,7 +313,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             // 0x40000000 is the inotify IN_ISDIR flag
             boolean folder = 0 != (event & 0x40000000);
 
-            Logger.debug("{} {} {}", folder ? "Dir" : "File", eventName(event), filePath);
+            AppLog.debug("{} {} {}", folder ? "Dir" : "File", eventName(event), filePath);
 
             // only directory events are masked down to the event bits
             int eventType = event;
@@ -341,7 +343,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                     // scheduled either way.
                     if (settings.isInstantUploadEnabled()) {
                         syncScheduler.scheduleUpload(filePath);
-                        SyncTrigger.triggerSync();
+                        SyncScheduler.triggerSync();
                     }
 
                     syncScheduler.scheduleSync(true);

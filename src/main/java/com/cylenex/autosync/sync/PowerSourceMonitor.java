@@ -8,9 +8,10 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.IBinder;
 
-import common.tools.logging.Logger;
-
 import com.cylenex.autosync.app.AppInitializer;
+import com.cylenex.sync.AppSettings;
+
+import tt.AppLog;
 
 public class PowerSourceMonitor extends Service {
 
@@ -29,7 +30,7 @@ public class PowerSourceMonitor extends Service {
      * battery broadcast itself.
      */
     public static void onBatteryEvent(Context context, Intent intent) {
-        SyncSettings settings = SyncSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
         if (settings.isAutosyncEnabled()) {
             // monitor local file changes
             LocalFsMonitor.ensureStarted();
@@ -37,8 +38,8 @@ public class PowerSourceMonitor extends Service {
             // verify power state and check if we can continue sync given the current battery state
             applyPowerState(context, intent, false);
 
-            SyncTrigger.prepareSync();
-            SyncTrigger.triggerSync();
+            SyncScheduler.prepareSync();
+            SyncScheduler.triggerSync();
 
             // make sure the power monitoring service is running
             ensureServiceRunning(context);
@@ -46,7 +47,7 @@ public class PowerSourceMonitor extends Service {
     }
 
     private static void applyPowerState(Context context, Intent intent, boolean quietMode) {
-        SyncSettings settings = SyncSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
         if (settings.isPowerSourceCheckEnabled()) {
 
             // check and update power source and battery level
@@ -57,7 +58,7 @@ public class PowerSourceMonitor extends Service {
                     // ACTION_BATTERY_CHANGED intent, or null if none.
                     intent = context.getApplicationContext().registerReceiver(null, filter);
                 } catch (IllegalArgumentException iee) {
-                    Logger.error("Unexpected exception", iee);
+                    AppLog.error("Unexpected exception", iee);
                     intent = null;
                 }
             }
@@ -67,12 +68,12 @@ public class PowerSourceMonitor extends Service {
                 int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 if (!quietMode)
-                    Logger.info("Power source: Intent.ACTION_BATTERY_CHANGED EXTRA_PLUGGED = {}, EXTRA_LEVEL = {}, EXTRA_SCALE = {}", status, batteryLevel, batteryScale);
+                    AppLog.info("Power source: Intent.ACTION_BATTERY_CHANGED EXTRA_PLUGGED = {}, EXTRA_LEVEL = {}, EXTRA_SCALE = {}", status, batteryLevel, batteryScale);
 
                 // Zero means on battery; any plug type, or -1 when the extra is missing, counts as
                 // plugged.
                 boolean plugged = status != 0;
-                settings.setPowerPlugged(plugged);
+                settings.setPowerConnected(plugged);
 
                 int percentage = 100;
                 // Scales to a percentage, e.g. level 45 of scale 50 gives 90; a missing level or
@@ -83,15 +84,15 @@ public class PowerSourceMonitor extends Service {
                 settings.setBatteryLevel(percentage);
             } else {
                 if (!quietMode)
-                    Logger.warn("Power source: cannot obtain Intent.ACTION_BATTERY_CHANGED");
+                    AppLog.warn("Power source: cannot obtain Intent.ACTION_BATTERY_CHANGED");
                 // Without battery data the state defaults to plugged and full rather than keeping
                 // earlier values.
-                settings.setPowerPlugged(true);
+                settings.setPowerConnected(true);
                 settings.setBatteryLevel(100);
             }
         } else {
             if (!quietMode)
-                Logger.info("Power source: user disabled power source check");
+                AppLog.info("Power source: user disabled power source check");
             // With the check disabled no battery state is stored, and the service stops if
             // autosync is off or monitoring was not enabled.
             stopServiceIfUnneeded(context);
@@ -107,23 +108,23 @@ public class PowerSourceMonitor extends Service {
     }
 
     private static void ensureServiceRunning(Context ctx) {
-        SyncSettings settings = SyncSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
         if (settings.isPowerSourceCheckEnabled()) {
-            Logger.info("Ensure power source monitoring service is running");
+            AppLog.info("Ensure power source monitoring service is running");
             try {
                 // Starting an already running service only delivers another onStartCommand;
                 // failures are logged, not rethrown.
                 ctx.startService(new Intent(ctx, PowerSourceMonitor.class));
             } catch (Exception e) {
-                Logger.warn("Unexpected exception while starting PowerSourceMonitor service", e);
+                AppLog.warn("Unexpected exception while starting PowerSourceMonitor service", e);
             }
         }
     }
 
     private static void stopServiceIfUnneeded(Context context) {
-        SyncSettings settings = SyncSettings.getInstance();
+        AppSettings settings = AppSettings.getInstance();
         if (!settings.isAutosyncEnabled() || !powerMonitorEnabled) {
-            Logger.info("Stop power source monitoring service");
+            AppLog.info("Stop power source monitoring service");
             context.stopService(new Intent(context, PowerSourceMonitor.class));
         }
     }
@@ -137,7 +138,7 @@ public class PowerSourceMonitor extends Service {
         batteryReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 AppInitializer.initialize(context);
-                Logger.info("Power source status changed");
+                AppLog.info("Power source status changed");
 
                 onBatteryEvent(context, intent);
             }

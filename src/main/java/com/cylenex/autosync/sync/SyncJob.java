@@ -5,12 +5,12 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.cylenex.autosync.app.SyncService;
+import com.cylenex.sync.app.BaseSyncService;
 
 import java.util.Set;
 
 import tt.AppLog;
-import tt.NeverNull;
+import androidx.annotation.NonNull;
 
 public class SyncJob extends Worker {
 	@Override
@@ -22,19 +22,19 @@ public class SyncJob extends Worker {
 		Set<String> tags = getTags();
 
 		if (tags.contains("AutosyncJob")) {
-			SyncService.startSync(SyncMode.NORMAL_SYNC);
+			BaseSyncService.startSync(SyncMode.NORMAL_SYNC);
 		} else if (tags.contains("RetrySyncJob")) {
 			// A retry goes through requestSync as a manual sync instead of starting a sync
 			// directly.
-			SyncService.requestSync(SyncMode.MANUAL_SYNC, -1);
+			BaseSyncService.requestSync(SyncMode.MANUAL_SYNC, -1);
 		} else if (tags.contains("InstantUploadJob")) {
-			SyncService.startSync(SyncMode.INSTANT_UPLOAD_SYNC);
+			BaseSyncService.startSync(SyncMode.INSTANT_UPLOAD_SYNC);
 		}
 
-		return Result.c();
+		return Result.success();
 	}
 
-	public SyncJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+	public SyncJob(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
 		super(context, workerParameters);
 	}
 }

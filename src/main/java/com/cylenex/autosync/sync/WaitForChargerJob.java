@@ -8,10 +8,10 @@ import androidx.work.WorkerParameters;
 
 import tt.AppGlobals;
 import tt.AppLog;
-import tt.JobConstraints;
-import tt.JobRequest;
-import tt.NeverNull;
-import tt.OneTimeJobRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.annotation.NonNull;
+import androidx.work.OneTimeWorkRequest;
 
 /*
  * One-time job that runs once the device is charging and then runs autosync if needed.
@@ -25,19 +25,19 @@ public class WaitForChargerJob extends Worker {
         AppLog.debug("{}.scheduleSelf", "WaitForChargerJob");
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
 	    // The tag here is the same string passed to a() just below.
-	    JobRequest workRequest = new OneTimeJobRequest.Builder(WaitForChargerJob.class)
+	    WorkRequest workRequest = new OneTimeWorkRequest.Builder(WaitForChargerJob.class)
 			    .addTag("WaitForChargerJob")
-			    .setConstraints(new JobConstraints.Builder().setRequiresCharging(true).build())
+			    .setConstraints(new Constraints.Builder().setRequiresCharging(true).build())
 			    .build();
-	    workManager.a("WaitForChargerJob");
-	    workManager.c(workRequest);
+	    workManager.cancelAllWorkByTag("WaitForChargerJob");
+	    workManager.enqueue(workRequest);
     }
 
     static void unscheduleSelf() {
         AppLog.debug("{}.unscheduleSelf", "WaitForChargerJob");
 
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-	    workManager.a("WaitForChargerJob");
+	    workManager.cancelAllWorkByTag("WaitForChargerJob");
     }
 
 	@Override
@@ -47,10 +47,10 @@ public class WaitForChargerJob extends Worker {
 		AutoSyncPrefs.runAutosyncIfNeeded();
 
 		AppLog.debug("{}.doWork - exit", "WaitForChargerJob");
-		return Result.c();
+		return Result.success();
 	}
 
-	public WaitForChargerJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+	public WaitForChargerJob(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
 		super(context, workerParameters);
 	}
 }

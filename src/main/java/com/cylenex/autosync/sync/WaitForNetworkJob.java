@@ -9,10 +9,10 @@ import androidx.work.WorkerParameters;
 
 import tt.AppGlobals;
 import tt.AppLog;
-import tt.JobConstraints;
-import tt.JobRequest;
-import tt.NeverNull;
-import tt.OneTimeJobRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.annotation.NonNull;
+import androidx.work.OneTimeWorkRequest;
 
 /*
  * One-time jobs that run once any network or an unmetered network is available and then run
@@ -26,21 +26,21 @@ public class WaitForNetworkJob extends Worker {
         AppLog.debug("{}.scheduleSelf", "WaitForNetworkJob");
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
 
-	    JobRequest workRequest = new OneTimeJobRequest.Builder(WaitForNetworkJob.class)
+	    WorkRequest workRequest = new OneTimeWorkRequest.Builder(WaitForNetworkJob.class)
 			    .addTag("WaitForAnyNetwork")
-			    .setConstraints(new JobConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+			    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 			    .build();
-	    workManager.a("WaitForAnyNetwork");
-	    workManager.c(workRequest);
+	    workManager.cancelAllWorkByTag("WaitForAnyNetwork");
+	    workManager.enqueue(workRequest);
 
 	    // Once an unmetered network is up, both requests may run, each calling
 	    // runAutosyncIfNeeded().
-	    workRequest = new OneTimeJobRequest.Builder(WaitForNetworkJob.class)
+	    workRequest = new OneTimeWorkRequest.Builder(WaitForNetworkJob.class)
 			    .addTag("WaitForUnmeteredNetwork")
-			    .setConstraints(new JobConstraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build())
+			    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build())
 			    .build();
-	    workManager.a("WaitForUnmeteredNetwork");
-	    workManager.c(workRequest);
+	    workManager.cancelAllWorkByTag("WaitForUnmeteredNetwork");
+	    workManager.enqueue(workRequest);
     }
 
     /**
@@ -50,8 +50,8 @@ public class WaitForNetworkJob extends Worker {
         AppLog.debug("{}.unscheduleSelf", "WaitForNetworkJob");
 
 	    WorkManager workManager = WorkManager.getInstance(AppGlobals.getContext());
-        workManager.a("WaitForAnyNetwork");
-        workManager.a("WaitForUnmeteredNetwork");
+        workManager.cancelAllWorkByTag("WaitForAnyNetwork");
+        workManager.cancelAllWorkByTag("WaitForUnmeteredNetwork");
     }
 
 	@Override
@@ -60,10 +60,10 @@ public class WaitForNetworkJob extends Worker {
 		AutoSyncPrefs.runAutosyncIfNeeded();
 
 		AppLog.debug("{}.doWork - exit", "WaitForNetworkJob");
-		return Result.c();
+		return Result.success();
 	}
 
-	public WaitForNetworkJob(@NeverNull Context context, @NeverNull WorkerParameters workerParameters) {
+	public WaitForNetworkJob(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
 		super(context, workerParameters);
 	}
 }

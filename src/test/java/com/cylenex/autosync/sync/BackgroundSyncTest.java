@@ -1,0 +1,224 @@
+package com.cylenex.autosync.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.FileObserver;
+
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.cylenex.autosync.app.AlarmReceiver;
+import com.cylenex.autosync.firebase.FirebaseMessageService;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.app.BaseSyncService;
+import com.cylenex.util.AppState;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import tt.RemoteAccount;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application ctx;
+    private File local;
+    private File cloud;
+    private WorkManager wm;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        local = tmp.newFolder("L");
+        cloud = tmp.newFolder("C");
+        System.setProperty("autosync.cloud.root", cloud.getPath());
+        // WorkManager keeps its instance in statics, which outlive the test's Application
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WorkManager.initialize(ctx, new Configuration.Builder().build());
+        wm = WorkManager.getInstance(ctx);
+        shadowOf(cm()).setActiveNetworkInfo(wifi());
+
+        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
+        pair.setLocalFolder(local.getPath());
+        pair.setRemoteFolder("/R");
+        pair.setSyncMethod(SyncMethod.TWO_WAY);
+        pair.setEnabled(true);
+        pair.setExcludeNamePatterns("*.tmp");
+        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        AppSettings.getInstance().setAutosyncEnabled(true);
+    }
+
+    private ConnectivityManager cm() {
+        return (ConnectivityManager) ctx.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+    }
+
+    private static NetworkInfo wifi() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    }
+
+    private List<WorkInfo> work(String tag) throws Exception {
+        return wm.getWorkInfosByTag(tag).get();
+    }
+
+    private boolean pending(String tag) throws Exception {
+        for (WorkInfo info : work(tag)) {
+            if (!info.getState().isFinished())
+                return true;
+        }
+        return false;
+    }
+
+    /** Waits until the condition holds, letting WorkManager's and the service's threads run. */
+    private static void await(Check check) throws Exception {
+        for (int i = 0; i < 200 && !check.ok(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(check.ok());
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** The next start of the sync service with the given mode, skipping other service starts. */
+    private Intent nextSyncStart(SyncMode mode) {
+        Intent intent;
+        while ((intent = shadowOf(ctx).getNextStartedService()) != null) {
+            if (mode.name().equals(intent.getStringExtra("syncMode")))
+                return intent;
+        }
+        return null;
+    }
+
+    private void runService(Intent intent) {
+        Robolectric.buildService(BaseSyncService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static Intent battery(int level, int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+    }
+
+    @Test
+    public void autosyncMonitorScheduledAndAutosyncJobSyncsThePair() throws Exception {
+        Files.write(new File(local, "a.txt").toPath(), "A".getBytes());
+        AutoSyncPrefs.onAutoSyncChanged();
+        assertTrue(pending("AutosyncMonitorJob"));
+
+        OneTimeWorkRequest job = new OneTimeWorkRequest.Builder(SyncJob.class).addTag("AutosyncJob").build();
+        wm.enqueue(job);
+        await(() -> wm.getWorkInfoById(job.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
+        Intent start = nextSyncStart(SyncMode.NORMAL_SYNC);
+        runService(start);
+        await(() -> new File(cloud, "R/a.txt").exists());
+
+        AppSettings.getInstance().setAutosyncEnabled(false);
+        AutoSyncPrefs.onAutoSyncChanged();
+        assertFalse(pending("AutosyncMonitorJob"));
+    }
+
+    @Test
+    public void unmetConditionsWaitThenPowerAndNetworkChangesRunAutosync() throws Exception {
+        ctx.sendStickyBroadcast(battery(10, 0));
+        AutoSyncPrefs.onAutoSyncChanged(); // the monitor runs at once: due, but on battery below 50%
+        await(() -> !work("WaitForChargerJob").isEmpty() && !work("WaitForUnmeteredNetwork").isEmpty());
+        assertEquals(10, AppSettings.getInstance().getBatteryLevel());
+        assertTrue(work("AutosyncJob").isEmpty());
+
+        // charger plugged in while there is no network: recorded, but no autosync yet
+        shadowOf(cm()).setActiveNetworkInfo(null);
+        Intent plugged = battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        ctx.sendStickyBroadcast(plugged);
+        new BatteryStateReceiver().onReceive(ctx, plugged);
+        assertEquals(80, AppSettings.getInstance().getBatteryLevel());
+        assertTrue(AppSettings.getInstance().isPowerConnected());
+        assertTrue(work("AutosyncJob").isEmpty());
+
+        // the network comes back (the older receiver): autosync runs, the wait jobs go
+        AppState.setReady(true);
+        shadowOf(cm()).setActiveNetworkInfo(wifi());
+        new com.cylenex.sync.NetworkStateMonitor().onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> !work("AutosyncJob").isEmpty());
+        assertFalse(pending("WaitForChargerJob"));
+    }
+
+    @Test
+    public void instantUploadOnlyForFilesInsideAPair() throws Exception {
+        AppSettings.getInstance().setInstantUploadEnabled(true);
+        LocalFsMonitor monitor = Robolectric.buildService(LocalFsMonitor.class).create().get();
+        LocalFsMonitor.DirectoryWatcher watcher = monitor.new DirectoryWatcher(local.getPath(), f -> true);
+
+        File outside = tmp.newFile("other.txt");
+        File excluded = new File(local, "x.tmp");
+        Files.write(excluded.toPath(), "X".getBytes());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, outside.getPath());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, excluded.getPath());
+        assertTrue(work("InstantUploadJob").isEmpty());
+
+        File file = new File(local, "new.txt");
+        Files.write(file.toPath(), "N".getBytes());
+        watcher.onEvent(FileObserver.CLOSE_WRITE, file.getPath());
+        await(() -> !work("InstantUploadJob").isEmpty() && work("InstantUploadJob").get(0).getState().isFinished());
+        runService(nextSyncStart(SyncMode.INSTANT_UPLOAD_SYNC));
+        await(() -> new File(cloud, "R/new.txt").exists());
+        assertFalse(new File(cloud, "R/x.tmp").exists());
+    }
+
+    @Test
+    public void pushAlarmsRetryAndBootStartTheirSync() throws Exception {
+        AppSettings.getInstance().setAutosyncEnabled(false); // no monitor runs in between
+        new FirebaseMessageService().onMessageReceived(new RemoteMessage(Collections.singletonMap("action", "sync")));
+        assertTrue(nextSyncStart(SyncMode.MANUAL_SYNC) != null);
+        new AlarmReceiver().onReceive(ctx, new Intent("com.cylenex.sync.INSTANT_UPLOAD"));
+        assertTrue(nextSyncStart(SyncMode.INSTANT_UPLOAD_SYNC) != null);
+        new com.cylenex.syncapp.AlarmReceiver().onReceive(ctx, new Intent("com.cylenex.dropsync.AUTOSYNC"));
+        assertTrue(nextSyncStart(SyncMode.NORMAL_SYNC) != null);
+        OneTimeWorkRequest retry = new OneTimeWorkRequest.Builder(SyncJob.class).addTag("RetrySyncJob").build();
+        wm.enqueue(retry);
+        await(() -> wm.getWorkInfoById(retry.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
+        assertTrue(nextSyncStart(SyncMode.MANUAL_SYNC) != null);
+
+        // boot: the older receiver waits for the app to be ready; the registered one relaunches
+        AppSettings.getInstance().setAutosyncEnabled(true);
+        AppState.setReady(false);
+        new com.cylenex.sync.BootCompletedReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(work("AutosyncMonitorJob").isEmpty());
+        AppState.setReady(true);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(pending("AutosyncMonitorJob"));
+    }
+}
