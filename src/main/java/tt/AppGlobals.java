@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cylenex.syncapp.App;
+
 /**
  * The application context, for code that is given none. App sets it first thing in onCreate.
  */
@@ -16,6 +18,10 @@ public class AppGlobals {
 
     public static Context getContext() {
         return context;
+    }
+
+    public static App getApp() {
+        return (App) context;
     }
 
     public static SharedPreferences prefs() {

@@ -9,6 +9,22 @@ import android.util.Log;
 public class AppLog {
     private static final String TAG = "DriveSync";
 
+    public static void verbose(String fmt, Object... args) {
+        log(Log.VERBOSE, fmt, args);
+    }
+
+    public static void trace(String fmt, Object... args) {
+        log(Log.VERBOSE, fmt, args);
+    }
+
+    public static boolean isDebugEnabled() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
+
+    public static boolean isLoggingEnabled() {
+        return Log.isLoggable(TAG, Log.INFO);
+    }
+
     public static void debug(String fmt, Object... args) {
         log(Log.DEBUG, fmt, args);
     }

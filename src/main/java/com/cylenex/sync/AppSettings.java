@@ -3,6 +3,7 @@ package com.cylenex.sync;
 import android.text.TextUtils;
 
 import com.cylenex.autosync.sync.PathMatcher;
+import com.cylenex.autosync.sync.SyncPair;
 
 import java.io.File;
 
@@ -18,8 +19,14 @@ public class AppSettings {
     private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
     private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
     private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+    private static final String PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED = "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED";
+    private static final String PREF_LOCAL_FS_MONITOR_FOREGROUND = "PREF_LOCAL_FS_MONITOR_FOREGROUND";
 
     private static final AppSettings instance = new AppSettings();
+
+    // the power state as the battery broadcasts last reported it
+    private volatile boolean powerConnected = true;
+    private volatile int batteryLevel = 100;
 
     public static AppSettings getInstance() {
         return instance;
@@ -27,6 +34,60 @@ public class AppSettings {
 
     public boolean isAutosyncEnabled() {
         return AppGlobals.prefs().getBoolean(PREF_AUTOSYNC_ENABLED, false);
+    }
+
+    public void setAutosyncEnabled(boolean enabled) {
+        AppGlobals.prefs().edit().putBoolean(PREF_AUTOSYNC_ENABLED, enabled).apply();
+    }
+
+    public boolean isInstantUploadEnabled() {
+        return AppGlobals.prefs().getBoolean(PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED, false);
+    }
+
+    public boolean isLocalFsMonitorForeground() {
+        return AppGlobals.prefs().getBoolean(PREF_LOCAL_FS_MONITOR_FOREGROUND, false);
+    }
+
+    /**
+     * Reading the Wi-Fi name needs location access; it is needed only when an enabled pair limits
+     * autosync to listed Wi-Fi networks.
+     */
+    public boolean needsWifiNameAccess() {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
+            if (pair.isEnabled() && pair.getAutosyncWifiAllowlist().length > 0)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * No setting turns the charger and battery checks off in this version.
+     */
+    public boolean isPowerSourceCheckEnabled() {
+        return true;
+    }
+
+    public boolean isPowerConnected() {
+        return powerConnected;
+    }
+
+    public void setPowerConnected(boolean connected) {
+        powerConnected = connected;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public void setBatteryLevel(int level) {
+        batteryLevel = level;
+    }
+
+    /**
+     * False for the sync's own temporary files and for paths the global exclude patterns match.
+     */
+    public boolean isIncluded(File file) {
+        return !shouldAlwaysIgnore(file.getPath()) && !shouldIgnore(file.getPath());
     }
 
     public boolean isHideFileExclusions() {

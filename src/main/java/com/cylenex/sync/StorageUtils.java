@@ -1,5 +1,7 @@
 package com.cylenex.sync;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -17,6 +19,19 @@ public class StorageUtils {
     public static boolean needsDocumentAccess(String path) {
         File dir = new File(path);
         return dir.exists() && !dir.canWrite();
+    }
+
+    /**
+     * Creates an empty file (the file monitor's probe); throws when it can't.
+     */
+    public static void createFile(Context context, File file) throws IOException {
+        if (!file.createNewFile() && !file.isFile())
+            throw new IOException("Can't create " + file.getPath());
+    }
+
+    public static void deleteFile(Context context, File file) throws IOException {
+        if (!file.delete() && file.exists())
+            throw new IOException("Can't delete " + file.getPath());
     }
 
     /**

@@ -13,6 +13,8 @@ public class SyncState {
 
     public long startTime;
     public long endTime;
+    /** When autosync runs next; 0 while autosync is off. */
+    public long nextRunTime;
     public int uploadCount;
     public int downloadCount;
     public int localDeletedCount;
@@ -37,6 +39,7 @@ public class SyncState {
 
     private boolean running;
     private volatile boolean stopping;
+    private volatile boolean pending;
     private Thread runThread;
 
     public static SyncState getInstance() {
@@ -71,6 +74,15 @@ public class SyncState {
 
     public synchronized boolean isSyncRunning() {
         return running;
+    }
+
+    /** True while a requested sync waits in the sync service's queue. */
+    public boolean isSyncPending() {
+        return pending;
+    }
+
+    public void setSyncPending(boolean pending) {
+        this.pending = pending;
     }
 
     public boolean isSyncStopping() {

@@ -17,14 +17,19 @@ import com.cylenex.autosync.app.NotificationHelper;
 import com.cylenex.autosync.sync.SyncEngine;
 import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncScheduler;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.remote.UserCancelException;
 import com.cylenex.sync.SyncRequest;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tt.AppGlobals;
 import tt.AppLog;
@@ -44,6 +49,7 @@ public class BaseSyncService extends Service {
 
     private static Class<? extends BaseSyncService> serviceClass = BaseSyncService.class;
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger queued = new AtomicInteger();
 
     public static void setServiceClass(Class<? extends BaseSyncService> cls) {
         serviceClass = cls;
@@ -91,9 +97,11 @@ public class BaseSyncService extends Service {
             return START_NOT_STICKY;
         }
 
+        SyncState.getInstance().setSyncPending(queued.incrementAndGet() > 0);
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                SyncState.getInstance().setSyncPending(queued.decrementAndGet() > 0);
                 runSync(request);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -176,6 +184,9 @@ public class BaseSyncService extends Service {
                 new SyncEngine(pair, account.getConnection()).run(metered);
             } catch (Exception e) {
                 AppLog.error("BaseSyncService: sync of {} failed", pair.getLocalFolder(), e);
+                // a cloud or network failure is tried again later
+                if (e instanceof IOException && !(e instanceof UserCancelException))
+                    SyncScheduler.scheduleRetry();
             }
         }
     }

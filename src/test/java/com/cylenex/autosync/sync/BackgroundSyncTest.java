@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import tt.AppGlobals;
 import tt.RemoteAccount;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +79,11 @@ public class BackgroundSyncTest {
         pair.setExcludeNamePatterns("*.tmp");
         SyncPair.setSyncPairs(Collections.singletonList(pair));
         AppSettings.getInstance().setAutosyncEnabled(true);
+        SyncState.getInstance().endTime = 0; // no sync ran lately: autosync is due
     }
 
     private ConnectivityManager cm() {
-        return (ConnectivityManager) ctx.getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static NetworkInfo wifi() {
@@ -135,6 +138,7 @@ public class BackgroundSyncTest {
     @Test
     public void autosyncMonitorScheduledAndAutosyncJobSyncsThePair() throws Exception {
         Files.write(new File(local, "a.txt").toPath(), "A".getBytes());
+        SyncState.getInstance().endTime = System.currentTimeMillis(); // not due: the monitor starts nothing
         AutoSyncPrefs.onAutoSyncChanged();
         assertTrue(pending("AutosyncMonitorJob"));
 
@@ -177,7 +181,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void instantUploadOnlyForFilesInsideAPair() throws Exception {
-        AppSettings.getInstance().setInstantUploadEnabled(true);
+        AppGlobals.prefs().edit().putBoolean("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", true).apply();
         LocalFsMonitor monitor = Robolectric.buildService(LocalFsMonitor.class).create().get();
         LocalFsMonitor.DirectoryWatcher watcher = monitor.new DirectoryWatcher(local.getPath(), f -> true);
 
