@@ -24,6 +24,19 @@ public class StorageUtils {
     }
 
     /**
+     * Creates an empty file (the file monitor's probe); throws when it can't.
+     */
+    public static void createFile(Context context, File file) throws IOException {
+        if (!file.createNewFile() && !file.isFile())
+            throw new IOException("Can't create " + file.getPath());
+    }
+
+    public static void deleteFile(Context context, File file) throws IOException {
+        if (!file.delete() && file.exists())
+            throw new IOException("Can't delete " + file.getPath());
+    }
+
+    /**
      * Creates an empty file. False when the file system refuses it (e.g. the name is not allowed).
      */
     public static boolean createFile(LocalFile file) {
