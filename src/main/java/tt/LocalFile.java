@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A file or folder on the device. Attributes are read from the file system on every call (no
@@ -33,6 +35,10 @@ public class LocalFile {
 
     public String name() {
         return file.getName();
+    }
+
+    public String getName() {
+        return name();
     }
 
     /**
@@ -152,7 +158,40 @@ public class LocalFile {
         return result;
     }
 
+    /**
+     * A folder the folder chooser shows: a directory that is not hidden.
+     */
+    public boolean isListable() {
+        return file.isDirectory() && !isHidden();
+    }
+
+    /**
+     * The children the filter accepts, or null when the folder can't be listed.
+     */
+    public LocalFile[] listChildren(Filter filter) {
+        LocalFile[] children = listFiles();
+        if (children == null)
+            return null;
+
+        List<LocalFile> result = new ArrayList<>();
+        for (LocalFile child : children) {
+            if (filter.accept(child))
+                result.add(child);
+        }
+        return result.toArray(new LocalFile[0]);
+    }
+
+    /**
+     * Nothing is cached (attributes are read live), so there is nothing to drop.
+     */
+    public static void resetCache() {
+    }
+
     public OutputStream outputStream() throws IOException {
         return new FileOutputStream(file);
+    }
+
+    public interface Filter {
+        boolean accept(LocalFile file);
     }
 }

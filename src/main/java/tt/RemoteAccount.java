@@ -45,6 +45,10 @@ public abstract class RemoteAccount {
         return null;
     }
 
+    public static List<RemoteAccount> getAccounts() {
+        return new ArrayList<>(accounts());
+    }
+
     public static int getAccountCount() {
         return accounts().size();
     }

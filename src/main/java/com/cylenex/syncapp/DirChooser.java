@@ -17,11 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.t.t.xc;
-
+import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.FolderPermissions;
+import com.cylenex.sync.StorageUtils;
 import com.cylenex.sync.ThemeType;
 
 import java.io.File;
@@ -35,12 +34,14 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Stack;
 
+import tt.AppLog;
+
 /**
  * Lets the user browse below rootDir and pick a folder. The choice is returned as "selectedDir",
  * plus "selectedLocalDir" if one was passed in. Back is ignored, and cancelling works only when
  * "cancelable" is true.
  */
-public class DirChooser extends ThemedActivity {
+public class DirChooser extends BaseActivity {
     protected String currentDir;
     String rootDir;
     DirListAdapter dirAdapter;
@@ -67,7 +68,7 @@ public class DirChooser extends ThemedActivity {
         TextView introTextView = (TextView) findViewById(R.id.dirChooserIntroText);
 
         currentDirText = (TextView) findViewById(R.id.dirChooserCurrentDir);
-        boolean lightTheme = AppSettings.get(this).getThemeType() == ThemeType.LIGHT_THEME;
+        boolean lightTheme = AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME;
         int deviceIcon = lightTheme ? R.drawable.ic_device_dark : R.drawable.ic_device_light;
         Configuration currentConfig = getResources().getConfiguration();
         String lang = currentConfig.locale != null ? currentConfig.locale.getLanguage() : "";
@@ -181,7 +182,7 @@ public class DirChooser extends ThemedActivity {
     }
 
     protected int getFolderIcon(String name) {
-        boolean lightTheme = AppSettings.get(this).getThemeType() == ThemeType.LIGHT_THEME;
+        boolean lightTheme = AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME;
         return lightTheme ? R.drawable.ic_folder_dark : R.drawable.ic_folder_light;
     }
 
@@ -241,22 +242,22 @@ public class DirChooser extends ThemedActivity {
             // RemoteDirChooser skips them.
             if (!(this instanceof RemoteDirChooser)) {
                 File dir = new File(currentDir);
-                if (FolderPermissions.hasSdCardAccess(this, dir) || FolderPermissions.isOnKitKatSdCard(dir)) {
+                if (StorageUtils.hasSdCardAccess(this, dir) || StorageUtils.isSdCardPath(dir)) {
                     // KitKat/Lollipop SD card, folder not writeable, but allow syncing over it
-                    xc.b("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", currentDir);
+                    AppLog.info("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", currentDir);
                     // Select is re-enabled here, but the unwriteable message stays visible.
                     selectButton.setEnabled(true);
                 }
                 else {
-                    xc.b("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", currentDir);
+                    AppLog.info("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", currentDir);
                 }
 
                 // Each checker is consulted until it first returns true, then never again for this
                 // activity instance.
-                if (!externalStorageDetected && ExternalStorageChecker.check(this, dir)) {
+                if (!externalStorageDetected && StorageUtils.isSdCardPath(dir)) {
                     externalStorageDetected = true;
                 }
-                if (!storageAccessDetected && StorageAccessChecker.check(this, dir)) {
+                if (!storageAccessDetected && StorageUtils.hasSdCardAccess(this, dir)) {
                     storageAccessDetected = true;
                 }
             }
@@ -271,7 +272,7 @@ public class DirChooser extends ThemedActivity {
     }
 
     protected boolean canSyncFolder(String path) {
-        return FolderPermissions.isWritable(this, new File(path));
+        return StorageUtils.isWritable(this, new File(path));
     }
 
     protected CharSequence getUnwriteableMessage() {
@@ -285,7 +286,7 @@ public class DirChooser extends ThemedActivity {
         if (this instanceof RemoteDirChooser || currentDir == null) return;
 
         File dir = new File(currentDir);
-        if (FolderPermissions.hasSdCardAccess(this, dir)) {
+        if (StorageUtils.hasSdCardAccess(this, dir)) {
             // permission granted, refresh directory listing
             refreshListing(currentDir);
         }
@@ -311,7 +312,7 @@ public class DirChooser extends ThemedActivity {
      */
     protected void createFolder(String parentPath, String folderName) {
         File newFolder = new File(parentPath, folderName);
-        if (FolderPermissions.createFolder(this, newFolder)) {
+        if (StorageUtils.createDirectory(this, newFolder)) {
             Toast.makeText(this, String.format(getString(R.string.message_folder_created), folderName), Toast.LENGTH_SHORT).show();
             refreshListing(parentPath);
         }

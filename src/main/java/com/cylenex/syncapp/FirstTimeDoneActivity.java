@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncMethodLabels;
-import com.cylenex.util.MessageFormatter;
+import com.squareup.phrase.Phrase;
 
 public class FirstTimeDoneActivity extends BaseActivity {
     @Override
@@ -26,14 +27,14 @@ public class FirstTimeDoneActivity extends BaseActivity {
         // The "dropboxDir" extra is required, or this throws. "/" is shown as the whole-cloud
         // label instead of a path.
         if (dropboxDir.equals("/")) {
-            dropboxDirText.setText(MessageFormatter.from(this, R.string.label_the_whole_dropbox).put("cloud_name", getString(R.string.cloud_name)).format());
+            dropboxDirText.setText(Phrase.from(this, R.string.label_the_whole_dropbox).put("cloud_name", getString(R.string.cloud_name)).format());
         }
         else {
             dropboxDirText.setText(dropboxDir);
         }
 
         // If "syncMethod" is missing, -1 is passed to getLabel.
-        syncMethodText.setText(SyncMethodLabels.getLabel(this, intent.getIntExtra("syncMethod", -1)));
+        syncMethodText.setText(SyncMethod.displayMethodName(this, SyncMethod.fromInt(intent.getIntExtra("syncMethod", -1))));
     }
 
     /**
@@ -41,7 +42,7 @@ public class FirstTimeDoneActivity extends BaseActivity {
      * current setting.
      */
     public void doButton(View v) {
-        AppSettings settings = AppSettings.get(this);
+        AppSettings settings = AppSettings.getInstance();
         App app = (App) getApplication();
         app.scheduleSync(settings.isAutosyncEnabled());
         setResult(RESULT_OK);

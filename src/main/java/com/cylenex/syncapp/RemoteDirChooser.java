@@ -7,17 +7,17 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.support.core.AppLog;
-import common.support.core.RemoteEntry;
-import common.support.core.RemoteStorage;
-import common.support.core.RemoteStorageException;
+import tt.AppLog;
+import tt.RemoteEntry;
+import tt.RemoteStorage;
 
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.remote.RemoteException;
 import com.cylenex.drive.DriveEntry;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncState;
 import com.cylenex.sync.ThemeType;
-import com.cylenex.util.MessageFormatter;
+import com.squareup.phrase.Phrase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,13 +44,13 @@ public class RemoteDirChooser extends DirChooser {
     driveClient = RemoteStorage.getInstance();
     super.onCreate(savedInstanceState);
 
-    setTitle(MessageFormatter.from(this, R.string.label_select_dropbox_folder)
+    setTitle(Phrase.from(this, R.string.label_select_dropbox_folder)
         .put("cloud_name", getString(R.string.cloud_name))
         .format());
 
     TextView currentDirView = (TextView) findViewById(R.id.dirChooserCurrentDir);
-    AppSettings syncSettings = AppSettings.get(this);
-    boolean lightTheme = syncSettings.getAppTheme() == ThemeType.LIGHT_THEME;
+    AppSettings syncSettings = AppSettings.getInstance();
+    boolean lightTheme = syncSettings.getThemeType() == ThemeType.LIGHT_THEME;
     if (lightTheme) {
     }
 
@@ -93,11 +93,11 @@ public class RemoteDirChooser extends DirChooser {
       new AsyncTask<Void, Void, List<String>>() {
         @Override
         protected List<String> doInBackground(Void... params) {
-          SyncState syncState = SyncState.get(RemoteDirChooser.this);
+          SyncState syncState = SyncState.getInstance();
           // Backoff is turned off for this interactive listing. The finally block restores the old
           // value on success, error and the early null return.
-          boolean backoffEnabled = syncState.isBackoffEnabled();
-          syncState.setBackoffEnabled(false);
+          boolean backoffEnabled = syncState.isPaused();
+          syncState.setPaused(false);
 
           List<String> list = new ArrayList<String>();
           try {
@@ -127,11 +127,11 @@ public class RemoteDirChooser extends DirChooser {
             // Only successful listings are cached. A failure returns null, so the next call
             // retries.
             dirEntries.put(path, list);
-          } catch (RemoteStorageException e) {
+          } catch (RemoteException e) {
             AppLog.error("Exception", e);
             return null;
           } finally {
-            syncState.setBackoffEnabled(backoffEnabled);
+            syncState.setPaused(backoffEnabled);
           }
 
           return list;
@@ -147,7 +147,7 @@ public class RemoteDirChooser extends DirChooser {
             refreshListing(path);
           }
           else {
-            CharSequence msg = MessageFormatter.from(RemoteDirChooser.this, R.string.message_error_loading_folder_listings_from_dropbox)
+            CharSequence msg = Phrase.from(RemoteDirChooser.this, R.string.message_error_loading_folder_listings_from_dropbox)
                 .put("cloud_name", getString(R.string.cloud_name))
                 .format();
             Toast.makeText(RemoteDirChooser.this, msg, Toast.LENGTH_LONG).show();
@@ -163,14 +163,14 @@ public class RemoteDirChooser extends DirChooser {
     // Paths of length 0 or 1, that is "" or "/", count as the root, which only the pro version may
     // sync.
     if (folderPath.length() <= 1) {
-      return AppInfo.getInstance(this).isProVersion();
+      return AppInfo.getInstance(this).isPro();
     }
     return true;
   }
 
   @Override
   protected CharSequence getUnwriteableMessage() {
-    return MessageFormatter.from(this, R.string.message_only_pro_version_can_sync_remote_root_folder)
+    return Phrase.from(this, R.string.message_only_pro_version_can_sync_remote_root_folder)
         .put("cloud_name", getString(R.string.cloud_name))
         .format();
   }
@@ -201,7 +201,7 @@ public class RemoteDirChooser extends DirChooser {
           listDirectories(parentPath);
 
           return true;
-        } catch (RemoteStorageException e) {
+        } catch (RemoteException e) {
           AppLog.error("Cannot create remote folder {}", newPath, e);
           return false;
         }
@@ -217,7 +217,7 @@ public class RemoteDirChooser extends DirChooser {
           refreshListing(parentPath);
         }
         else {
-          CharSequence msg = MessageFormatter.from(RemoteDirChooser.this, R.string.message_cannot_create_new_dropbox_folder)
+          CharSequence msg = Phrase.from(RemoteDirChooser.this, R.string.message_cannot_create_new_dropbox_folder)
               .put("cloud_name", getString(R.string.cloud_name))
               .format();
           Toast.makeText(RemoteDirChooser.this, msg, Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class RemoteDirChooser extends DirChooser {
   @Override
   protected int getFolderIcon(String file) {
     if (isShared(file)) {
-      return ((AppSettings.get(this).getAppTheme() == ThemeType.LIGHT_THEME)?
+      return ((AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME)?
           R.drawable.ic_folder_dark : R.drawable.ic_folder_light);
     }
     return super.getFolderIcon(file);

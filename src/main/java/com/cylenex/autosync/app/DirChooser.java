@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,11 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.lib.util.Logger;
+import tt.AppLog;
 
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
+import com.cylenex.sync.ThemeType;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -228,15 +229,15 @@ public class DirChooser extends BaseActivity {
             if (getClass() == DirChooser.class) {
                 File dirFile = new File(currentDir);
                 if (!StorageUtils.hasSdCardAccess(this, dirFile) && !StorageUtils.isSdCardPath(dirFile)) {
-                    Logger.info("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", currentDir);
+                    AppLog.info("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", currentDir);
                 } else {
-                    Logger.info("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", currentDir);
+                    AppLog.info("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", currentDir);
                     selectButton.setEnabled(true);
                 }
-                if (!sdCardChecked && SdCardDetector.isSdCard(this, dirFile)) {
+                if (!sdCardChecked && StorageUtils.isSdCardPath(dirFile)) {
                     sdCardChecked = true;
                 }
-                if (!sdCardAccessible && PermissionChecker.hasAccess(this, dirFile)) {
+                if (!sdCardAccessible && StorageUtils.hasSdCardAccess(this, dirFile)) {
                     sdCardAccessible = true;
                 }
             }
@@ -335,7 +336,7 @@ public class DirChooser extends BaseActivity {
         errorText = (TextView) findViewById(R.id.dirChooserErrorText);
         currentDirText = (TextView) findViewById(R.id.dirChooserCurrentDir);
         int iconResId;
-        boolean matDarkTheme = AppSettings.get().getTheme() == AppSettings.ThemeType.LIGHT_THEME;
+        boolean matDarkTheme = AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME;
         if (matDarkTheme) {
 			iconResId = R.drawable.ttx_ic_device_dark;
         } else {
@@ -370,7 +371,8 @@ public class DirChooser extends BaseActivity {
 
         Bundle extras = getIntent().getExtras();
         rootDir = extras.getString("rootDir", "/");
-        currentDir = extras.getString("currentDir");
+        // A caller with no folder yet (the newer editor for a new pair) sends no currentDir.
+        currentDir = extras.getString("currentDir", rootDir);
         currentDirExists = extras.getBoolean("currentDirExist", true);
         defaultNewFolderName = extras.getString("defaultNewFolderName", null);
 

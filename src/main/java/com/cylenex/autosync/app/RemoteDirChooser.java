@@ -2,21 +2,25 @@ package com.cylenex.autosync.app;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import repackaged.lib.common.CloudProvider;
-import repackaged.lib.common.Logger;
-import repackaged.lib.common.RemoteApi;
-import repackaged.lib.common.RemoteEntry;
-import repackaged.lib.common.RemoteException;
+import tt.AppLog;
+import tt.RemoteAccount;
+import tt.RemoteEntry;
+import tt.RemoteStorage;
 
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.remote.RemoteException;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncScheduler;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.sync.ThemeType;
+import com.cylenex.syncapp.AppInfo;
+import com.squareup.phrase.Phrase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +38,9 @@ import org.greenrobot.eventbus.ThreadMode;
  * the UI is refreshed from the main thread when a listing arrives.
  */
 public class RemoteDirChooser extends DirChooser {
-    private RemoteApi remoteApi;
+    private RemoteStorage remoteApi;
+    // The account the caller passed (newer editor), handed back with the selected folder.
+    private String currentAccountId;
     // maps path to list of folder names in that path
     private Map<String, List<String>> entryCache = new HashMap<>();
 
@@ -89,27 +95,30 @@ public class RemoteDirChooser extends DirChooser {
     @Override
     protected boolean isFolderUsable(String folderName) {
         // in free version can't use whole remote root folder to sync
-        return folderName.length() > 1 || AppController.getInstance().isProVersion();
+        return folderName.length() > 1 || AppInfo.getInstance().isPro();
     }
 
     @Override
     protected CharSequence getUnwriteableMessage() {
-        return MessageBuilder.of(this, R.string.message_only_pro_version_can_sync_remote_root_folder).with("cloud_name", getString(R.string.cloud_name)).build();
+        return Phrase.from(this, R.string.message_only_pro_version_can_sync_remote_root_folder).put("cloud_name", getString(R.string.cloud_name)).format();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // remoteApi and the subscription are set before super.onCreate so a listing requested
         // while the base class sets up finds both in place.
-        remoteApi = CloudProvider.Holder.get().getRemoteApi();
+        RemoteAccount account = RemoteAccount.getDefaultAccount();
+        remoteApi = account.getConnection();
+        String accountId = getIntent().getStringExtra("currentAccountId");
+        currentAccountId = accountId != null ? accountId : account.getId();
         EventBus.getDefault().register(this);
 
         super.onCreate(savedInstanceState);
-        setTitle(MessageBuilder.of(this, R.string.label_select_dropbox_folder).with("cloud_name", getString(R.string.cloud_name)).build());
+        setTitle(Phrase.from(this, R.string.label_select_dropbox_folder).put("cloud_name", getString(R.string.cloud_name)).format());
 
         TextView currentFolderView = (TextView) findViewById(R.id.dirChooserCurrentDir);
         AppSettings appSettings = AppSettings.getInstance();
-        boolean isLightTheme = appSettings.getThemeType() == AppSettings.ThemeType.LIGHT_THEME;
+        boolean isLightTheme = appSettings.getThemeType() == ThemeType.LIGHT_THEME;
         // The dark icon goes with the light theme, and the light icon with the dark theme, for
         // contrast.
         int drawableId = isLightTheme ? R.drawable.ttx_ic_cloud_dark : R.drawable.ttx_ic_cloud_light;
@@ -144,7 +153,7 @@ public class RemoteDirChooser extends DirChooser {
             listSubdirs(parentPath);
             EventBus.getDefault().post(new SubdirEvents.SubdirCreatedEvent(true));
         } catch (RemoteException e) {
-            Logger.error("Cannot create remote folder {}", path, e);
+            AppLog.error("Cannot create remote folder {}", path, e);
             EventBus.getDefault().post(new SubdirEvents.SubdirCreatedEvent(false));
         }
     }
@@ -158,7 +167,7 @@ public class RemoteDirChooser extends DirChooser {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFetchEntries(EntryEvents.FetchEntriesEvent event) {
         String path = event.path;
-        SyncScheduler syncScheduler = SyncScheduler.getInstance();
+        SyncState syncScheduler = SyncState.getInstance();
         // Sync is unpaused only for the duration of the listing call; the previous state is
         // restored in finally, also on failure.
         boolean paused = syncScheduler.isPaused();
@@ -191,7 +200,7 @@ public class RemoteDirChooser extends DirChooser {
             EventBus.getDefault().post(new EntryEvents.EntriesLoadedEvent(path, entries));
 
         } catch (RemoteException e) {
-            Logger.error("Exception", e);
+            AppLog.error("Exception", e);
             // A null entries list tells onFillEntries that loading failed.
             EventBus.getDefault().post(new EntryEvents.EntriesLoadedEvent(path, null));
         } finally {
@@ -204,7 +213,7 @@ public class RemoteDirChooser extends DirChooser {
         List<String> entries = event.entries;
         String path = event.path;
         if (entries == null) {
-            Toast.makeText(this, MessageBuilder.of(this, R.string.message_error_loading_folder_listings_from_dropbox).with("cloud_name", getString(R.string.cloud_name)).build(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, Phrase.from(this, R.string.message_error_loading_folder_listings_from_dropbox).put("cloud_name", getString(R.string.cloud_name)).format(), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -213,6 +222,15 @@ public class RemoteDirChooser extends DirChooser {
         if (path.equals(currentDir)) {
             refreshListing(path);
         }
+    }
+
+    @Override
+    public void doSelect(View view) {
+        Intent retIntent = new Intent();
+        retIntent.putExtra("selectedDir", currentDir);
+        retIntent.putExtra("currentAccountId", currentAccountId);
+        setResult(RESULT_OK, retIntent);
+        finish();
     }
 
     @Override
@@ -229,7 +247,7 @@ public class RemoteDirChooser extends DirChooser {
         if (event.success) {
             refreshListing(currentDir);
         } else {
-            Toast.makeText(this, MessageBuilder.of(this, R.string.message_cannot_create_new_dropbox_folder).with("cloud_name", getString(R.string.cloud_name)).build(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, Phrase.from(this, R.string.message_cannot_create_new_dropbox_folder).put("cloud_name", getString(R.string.cloud_name)).format(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -3,8 +3,6 @@ package com.cylenex.autosync.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -17,15 +15,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.SwitchCompat;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
-import com.cylenex.sync.SyncMethods;
-import com.cylenex.sync.SyncPair;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.sync.ThemeType;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,24 +48,24 @@ public class SyncPairEditActivity extends BaseActivity {
      */
     private long syncPairId;
 
-    @BindView
+    @BindView(R.id.syncPairLocalFolderEditText)
     EditText mLocalFolderEditText;
-    @BindView
+    @BindView(R.id.syncPairLocalFolderErrorMessage)
     TextView mLocalFolderErrorTextView;
 
-    @BindView
+    @BindView(R.id.syncPairRemoteFolderEditText)
     EditText mRemoteFolderEditText;
-    @BindView
+    @BindView(R.id.syncPairRemoteFolderErrorMessage)
     TextView mRemoteFolderErrorTextView;
 
-    @BindView
+    @BindView(R.id.syncPairMethodSpinner)
     Spinner mMethodSpinner;
-    @BindView
+    @BindView(R.id.syncPairUnwriteableFolderErrorTextView)
     TextView mUnwriteableFolderErrorTextView;
-    @BindView
+    @BindView(R.id.syncPairAlreadyConfiguredErrorTextView)
     TextView mSyncPairAlreadyConfiguredTextView;
 
-    @BindView
+    @BindView(R.id.syncPairEnabledCheckBox)
     SwitchCompat mSyncEnabledSwitch;
 
     /**
@@ -98,7 +100,7 @@ public class SyncPairEditActivity extends BaseActivity {
 
         // The two lists map method values to different positions. The conversion must use the same
         // writable flag as the adapter set just above.
-        int selectedMethodIdx = SyncMethods.toSpinnerPosition(syncMethodValue, localFolderWritable);
+        int selectedMethodIdx = SyncMethod.methodToPos(SyncMethod.fromInt(syncMethodValue), !localFolderWritable);
         mMethodSpinner.setSelection(selectedMethodIdx);
     }
 
@@ -113,7 +115,7 @@ public class SyncPairEditActivity extends BaseActivity {
         String remoteRootName = getRemoteRootName();
         if (remoteRootName.equals(remoteFolder)) remoteFolder = "/";
 
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (syncPairId == pair.getId()) continue;
             if (localFolder.equalsIgnoreCase(pair.getLocalFolder())
                     && remoteFolder.equalsIgnoreCase(pair.getRemoteFolder())) return true;
@@ -127,7 +129,7 @@ public class SyncPairEditActivity extends BaseActivity {
      * label compared must therefore be built the same way.
      */
     private String getRemoteRootName() {
-        return MessageBuilder.create(this, R.string.label_the_whole_dropbox).withArg("cloud_name", getString(R.string.cloud_name)).build().toString();
+        return Phrase.from(this, R.string.label_the_whole_dropbox).put("cloud_name", getString(R.string.cloud_name)).format().toString();
     }
 
     public void deleteSyncPair(View v) {
@@ -154,7 +156,7 @@ public class SyncPairEditActivity extends BaseActivity {
         intent.putExtra("currentDir", currentDir);
         intent.putExtra("currentDirExist", localFolderErrorMessage == null);
         List<String> usedDirs = new ArrayList<>();
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             usedDirs.add(pair.getLocalFolder());
         }
         // Existing local folders are joined with ';'. The extra is left out when no pairs exist.
@@ -184,7 +186,7 @@ public class SyncPairEditActivity extends BaseActivity {
         intent.putExtra("currentDir", currentDir);
         intent.putExtra("currentDirExist", remoteFolderErrorMessage == null);
         List<String> usedDirs = new ArrayList<>();
-        for (SyncPair pair : SyncPair.getAll()) {
+        for (SyncPair pair : SyncPair.getSyncPairs()) {
             usedDirs.add(pair.getRemoteFolder());
         }
         if (!usedDirs.isEmpty()) intent.putExtra("usedDirs", TextUtils.join(";", usedDirs));
@@ -212,7 +214,7 @@ public class SyncPairEditActivity extends BaseActivity {
                     // The old position is read with the current writable flag before
                     // populateSyncMethods recomputes it, so the chosen method carries over to the
                     // rebuilt list.
-                    populateSyncMethods(SyncMethods.fromSpinnerPosition(mMethodSpinner.getSelectedItemPosition(), localFolderWritable));
+                    populateSyncMethods(SyncMethod.positionToMethod(mMethodSpinner.getSelectedItemPosition(), !localFolderWritable).toInt());
                 }
                 break;
 
@@ -254,10 +256,10 @@ public class SyncPairEditActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         TextView tv = (TextView) findViewById(R.id.syncPairRemoteFolderLabel);
-        tv.setText(MessageBuilder.create(this, R.string.label_remote_folder_in_cloud).withArg("cloud_name", getString(R.string.cloud_name)).build());
+        tv.setText(Phrase.from(this, R.string.label_remote_folder_in_cloud).put("cloud_name", getString(R.string.cloud_name)).format());
 
         tv = (TextView) findViewById(R.id.userGuideLink);
-        boolean isDarkTheme = AppSettings.get().getThemeType() == AppSettings.ThemeType.LIGHT_THEME;
+        boolean isDarkTheme = AppSettings.getInstance().getThemeType() == ThemeType.LIGHT_THEME;
         int iconId = isDarkTheme ? R.drawable.ttx_ic_help_dark : R.drawable.ttx_ic_help_light;
         tv.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
         String url = String.format("<a href=\"%s\">%s</a>", HelpLinks.getUserGuideUrl() + "#folder-pair", getString(R.string.label_user_guide));
@@ -346,12 +348,12 @@ public class SyncPairEditActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        handleStart();
+        registerListeners();
     }
 
     @Override
     public void onStop() {
-        handleStop();
+        unregisterListeners();
         super.onStop();
     }
 
@@ -391,7 +393,7 @@ public class SyncPairEditActivity extends BaseActivity {
         intent.putExtra("localFolder", localFolder);
         intent.putExtra("remoteFolder", remoteFolder);
         // Converted with the current writable flag so it matches the list the spinner is showing.
-        int selectedMethod = SyncMethods.fromSpinnerPosition(mMethodSpinner.getSelectedItemPosition(), localFolderWritable);
+        int selectedMethod = SyncMethod.positionToMethod(mMethodSpinner.getSelectedItemPosition(), !localFolderWritable).toInt();
         intent.putExtra("syncMethod", selectedMethod);
         intent.putExtra("enabled", mSyncEnabledSwitch.isChecked());
         setResult(101, intent);

@@ -1,14 +1,14 @@
 package com.cylenex.autosync.app;
 
-import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import butterknife.Unbinder;
+import androidx.appcompat.widget.SwitchCompat;
 
-import lib.view.util.ViewUtils;
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -21,14 +21,14 @@ public class SyncPairEditActivity_ViewBinding implements Unbinder {
   public SyncPairEditActivity_ViewBinding(SyncPairEditActivity target, View source) {
     this.target = target;
 
-    target.mLocalFolderEditText = ViewUtils.findRequiredViewAsType(source, R.id.syncPairLocalFolderEditText, "field 'mLocalFolderEditText'", EditText.class);
-    target.mLocalFolderErrorTextView = ViewUtils.findRequiredViewAsType(source, R.id.syncPairLocalFolderErrorMessage, "field 'mLocalFolderErrorTextView'", TextView.class);
-    target.mRemoteFolderEditText = ViewUtils.findRequiredViewAsType(source, R.id.syncPairRemoteFolderEditText, "field 'mRemoteFolderEditText'", EditText.class);
-    target.mRemoteFolderErrorTextView = ViewUtils.findRequiredViewAsType(source, R.id.syncPairRemoteFolderErrorMessage, "field 'mRemoteFolderErrorTextView'", TextView.class);
-    target.mMethodSpinner = ViewUtils.findRequiredViewAsType(source, R.id.syncPairMethodSpinner, "field 'mMethodSpinner'", Spinner.class);
-    target.mUnwriteableFolderErrorTextView = ViewUtils.findRequiredViewAsType(source, R.id.syncPairUnwriteableFolderErrorTextView, "field 'mUnwriteableFolderErrorTextView'", TextView.class);
-    target.mSyncPairAlreadyConfiguredTextView = ViewUtils.findRequiredViewAsType(source, R.id.syncPairAlreadyConfiguredErrorTextView, "field 'mSyncPairAlreadyConfiguredTextView'", TextView.class);
-    target.mSyncEnabledSwitch = ViewUtils.findRequiredViewAsType(source, R.id.syncPairEnabledCheckBox, "field 'mSyncEnabledSwitch'", SwitchCompat.class);
+    target.mLocalFolderEditText = Utils.findRequiredViewAsType(source, R.id.syncPairLocalFolderEditText, "field 'mLocalFolderEditText'", EditText.class);
+    target.mLocalFolderErrorTextView = Utils.findRequiredViewAsType(source, R.id.syncPairLocalFolderErrorMessage, "field 'mLocalFolderErrorTextView'", TextView.class);
+    target.mRemoteFolderEditText = Utils.findRequiredViewAsType(source, R.id.syncPairRemoteFolderEditText, "field 'mRemoteFolderEditText'", EditText.class);
+    target.mRemoteFolderErrorTextView = Utils.findRequiredViewAsType(source, R.id.syncPairRemoteFolderErrorMessage, "field 'mRemoteFolderErrorTextView'", TextView.class);
+    target.mMethodSpinner = Utils.findRequiredViewAsType(source, R.id.syncPairMethodSpinner, "field 'mMethodSpinner'", Spinner.class);
+    target.mUnwriteableFolderErrorTextView = Utils.findRequiredViewAsType(source, R.id.syncPairUnwriteableFolderErrorTextView, "field 'mUnwriteableFolderErrorTextView'", TextView.class);
+    target.mSyncPairAlreadyConfiguredTextView = Utils.findRequiredViewAsType(source, R.id.syncPairAlreadyConfiguredErrorTextView, "field 'mSyncPairAlreadyConfiguredTextView'", TextView.class);
+    target.mSyncEnabledSwitch = Utils.findRequiredViewAsType(source, R.id.syncPairEnabledCheckBox, "field 'mSyncEnabledSwitch'", SwitchCompat.class);
   }
 
   @Override

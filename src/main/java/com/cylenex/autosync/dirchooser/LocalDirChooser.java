@@ -18,17 +18,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cylenex.autosync.sync.AccountStore;
-import com.cylenex.autosync.sync.SyncSettings;
-import com.cylenex.autosync.util.LocalPath;
-import com.cylenex.autosync.util.MessageBuilder;
-import com.cylenex.autosync.util.PathCheck;
-import com.cylenex.autosync.util.PathUtils;
-import com.cylenex.autosync.util.SdCardCheck;
 import com.cylenex.autosync.util.SnackbarUtil;
 import com.cylenex.autosync.util.StorageVolume;
 import com.cylenex.autosync.util.StorageVolumes;
 import com.cylenex.drivesync.R;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.StorageUtils;
+import com.squareup.phrase.Phrase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,9 +36,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tt.AppLogger;
-import com.cylenex.autosync.dirchooser.SdCardWriteCheck;
-import com.cylenex.autosync.dirchooser.WritePermissionCheck;
+import tt.AppLog;
+import tt.LocalFile;
+import tt.RemoteAccount;
 
 public class LocalDirChooser extends DirChooserBase {
 
@@ -51,7 +47,7 @@ public class LocalDirChooser extends DirChooserBase {
         // Built once per state and lower-cased so names can be compared without regard to case.
         if (state.syncFolderNames == null) {
             state.syncFolderNames = new ArrayList<>();
-            for (AccountStore account : AccountStore.getAll())
+            for (RemoteAccount account : RemoteAccount.getAccounts())
                 state.syncFolderNames.add(account.getName().toLowerCase());
         }
 
@@ -81,7 +77,7 @@ public class LocalDirChooser extends DirChooserBase {
         // becomes usable as soon as access is granted.
         Boolean writable = state.writableCache.get(path);
         if (writable == null || !writable) {
-            writable = PathCheck.isWritable(path);
+            writable = StorageUtils.isWritable(path);
             state.writableCache.put(path, writable);
         }
 
@@ -99,11 +95,11 @@ public class LocalDirChooser extends DirChooserBase {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        AppLogger.debug("LocalDirChooser.onActivityResult: requestCode: {}, resultCode: {}", requestCode, resultCode);
+        AppLog.debug("LocalDirChooser.onActivityResult: requestCode: {}, resultCode: {}", requestCode, resultCode);
         if (requestCode == 781) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = resultData.getData();
-                AppLogger.debug("LocalDirChooser.onActivityResult: treeUri: {}", treeUri);
+                AppLog.debug("LocalDirChooser.onActivityResult: treeUri: {}", treeUri);
                 if (treeUri == null)
                     return;
 
@@ -122,7 +118,7 @@ public class LocalDirChooser extends DirChooserBase {
 
                         // Stored under the pending path, not the current one, so the grant belongs
                         // to the folder being entered.
-                        SyncSettings.getInstance().saveTreeUri(state.pendingPath, treeUri);
+                        AppSettings.getInstance().saveSdCardAccess(state.pendingPath, treeUri);
                         super.navigateTo(nextPath);
                     }
                 }
@@ -137,7 +133,7 @@ public class LocalDirChooser extends DirChooserBase {
             startActivityForResult(intent, 781);
         }
         catch (ActivityNotFoundException e) {
-            AppLogger.error("ACTION_OPEN_DOCUMENT_TREE not implemented for Android/{} folder", nextPath, e);
+            AppLog.error("ACTION_OPEN_DOCUMENT_TREE not implemented for Android/{} folder", nextPath, e);
         }
     }
 
@@ -159,7 +155,7 @@ public class LocalDirChooser extends DirChooserBase {
             pendingPath = pendingPath + nextPath;
 
             StorageVolume  volume = StorageVolumes.find(pendingPath);
-            AppLogger.debug("Enter storage {}, newPath: {}", volume, pendingPath);
+            AppLog.debug("Enter storage {}, newPath: {}", volume, pendingPath);
             state.volume = volume;
             state.pendingPath = pendingPath;
             // Writability is tested on the pending path before navigating. If it fails, the user
@@ -180,9 +176,9 @@ public class LocalDirChooser extends DirChooserBase {
 
                         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_storage_access_android_data, null);
                         TextView message1 = dialogView.findViewById(R.id.message1);
-                        MessageBuilder builder = MessageBuilder.of("App needs special permission to access files inside Android/{folder_name} folder");
+                        Phrase builder = Phrase.from("App needs special permission to access files inside Android/{folder_name} folder");
                         builder.put("folder_name", nextPath);
-                        message1.setText(builder.build());
+                        message1.setText(builder.format());
 
                         ImageView imageView = dialogView.findViewById(R.id.image1);
                         imageView.setImageResource(TextUtils.equals(nextPath, "data")
@@ -205,12 +201,12 @@ public class LocalDirChooser extends DirChooserBase {
                         startActivityForResult(intent, 781);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        AppLogger.error("Can't launch storage access intent", e);
+                        AppLog.error("Can't launch storage access intent", e);
                     }
                 }
 
                 // Reached when the volume has no intent or its intent could not be launched.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !PathCheck.isWritable(state.volume.getPath())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !StorageUtils.isWritable(state.volume.getPath())) {
                     StorageVolumes.requestAccess(this, state.volume.getUuid());
                 }
 
@@ -240,19 +236,19 @@ public class LocalDirChooser extends DirChooserBase {
         // enabled even when not writable.
         if (!StorageVolumes.isSupported() && !isValidDirectory(state.currentPath)) {
             File file = new File(state.currentPath);
-            if (PathUtils.isSdCardPath(state.currentPath) || SdCardCheck.isOnSdCard(file)) {
-                AppLogger.debug("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", state.currentPath);
+            if (StorageUtils.isSdCardPath(state.currentPath) || StorageUtils.isSdCardPath(file)) {
+                AppLog.debug("Unwriteable folder but it's on KitKat/Lollipop SD card, allow sync {}", state.currentPath);
                 ui.selectButton.setEnabled(true);
             } else {
-                AppLogger.debug("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", state.currentPath);
+                AppLog.debug("Unwriteable folder and it's not on KitKat/Lollipop SD card, don't allow sync {}", state.currentPath);
             }
 
             // Both needs are latched: once set they are not checked again for this state.
-            if (!state.sdCardWriteNeeded && SdCardWriteCheck.check(this, file)) {
+            if (!state.sdCardWriteNeeded && StorageUtils.checkSdCardWrite(this, file)) {
                 state.sdCardWriteNeeded = true;
             }
 
-            if (!state.writePermissionNeeded && WritePermissionCheck.check(this, file)) {
+            if (!state.writePermissionNeeded && StorageUtils.checkWritePermission(this, file)) {
                 state.writePermissionNeeded = true;
             }
         }
@@ -307,13 +303,13 @@ public class LocalDirChooser extends DirChooserBase {
         }
 
         List<Object> entries = new ArrayList<>();
-        LocalPath localPath = new LocalPath(path);
-        LocalPath[] fileList = localPath.listChildren(LocalPath::isListable);
+        LocalFile localPath = new LocalFile(path);
+        LocalFile[] fileList = localPath.listChildren(LocalFile::isListable);
         // Called after each listing so later listings do not reuse stale LocalPath data.
-        LocalPath.resetCache();
+        LocalFile.resetCache();
         if (fileList != null) {
             // build filename only list
-            for (LocalPath file : fileList)
+            for (LocalFile file : fileList)
                 entries.add(file.getName());
             // sort filename list
             Collections.sort(entries, (o1, o2) -> o1.toString().compareToIgnoreCase(o2.toString()));
@@ -361,7 +357,7 @@ public class LocalDirChooser extends DirChooserBase {
         super.onResume();
         // Rechecks SD card folders on return, since access may have been granted in another
         // screen.
-        if (!StorageVolumes.isSupported() && PathUtils.isSdCardPath(state.currentPath))
+        if (!StorageVolumes.isSupported() && StorageUtils.isSdCardPath(state.currentPath))
             updateWriteState(state.currentPath);
     }
 

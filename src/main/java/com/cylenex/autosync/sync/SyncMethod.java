@@ -42,6 +42,31 @@ public enum SyncMethod {
         return context.getResources().getStringArray(R.array.sync_method_names)[method.ordinal()];
     }
 
+    /**
+     * The methods in the order of the spinner lists: all of them, or for a local folder the app
+     * can't write to, only those that never change it.
+     */
+    private static SyncMethod[] spinnerMethods(boolean invalidLocal) {
+        return invalidLocal ? new SyncMethod[]{UPLOAD_ONLY, UPLOAD_MIRROR} : values();
+    }
+
+    public static SyncMethod positionToMethod(int position, boolean invalidLocal) {
+        SyncMethod[] methods = spinnerMethods(invalidLocal);
+        return position >= 0 && position < methods.length ? methods[position] : methods[0];
+    }
+
+    /**
+     * A method the list doesn't offer maps to the first position.
+     */
+    public static int methodToPos(SyncMethod method, boolean invalidLocal) {
+        SyncMethod[] methods = spinnerMethods(invalidLocal);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i] == method)
+                return i;
+        }
+        return 0;
+    }
+
     public boolean canUpload() {
         return this == TWO_WAY || code / 10 == 1;
     }

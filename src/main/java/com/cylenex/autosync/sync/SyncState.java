@@ -35,6 +35,7 @@ public class SyncState {
     public long totalDownloadedBytes;
     public long lastReportedDownloadBytes;
 
+    private volatile boolean paused;
     private boolean running;
     private volatile boolean stopping;
     private Thread runThread;
@@ -100,6 +101,17 @@ public class SyncState {
     public void checkCancelled(Object source) throws UserCancelException {
         if (stopping)
             throw new UserCancelException();
+    }
+
+    /**
+     * Paused: sync waits (backs off) before talking to the cloud again.
+     */
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public void setStatusMessage(String message) {
