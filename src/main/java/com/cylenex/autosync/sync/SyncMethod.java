@@ -43,21 +43,20 @@ public enum SyncMethod {
     }
 
     /**
-     * The methods a spinner offers, in the order of R.array.sync_method_names, or of
-     * R.array.sync_method_names_invalid_local_folder when the local folder is not valid (then only
-     * methods that can fill the folder from the cloud).
+     * The methods in the order of the spinner lists: all of them, or for a local folder the app
+     * can't write to, only those that never change it.
      */
     private static SyncMethod[] spinnerMethods(boolean invalidLocal) {
-        return invalidLocal ? new SyncMethod[] {TWO_WAY, DOWNLOAD_MIRROR, DOWNLOAD_THEN_DELETE} : values();
+        return invalidLocal ? new SyncMethod[]{UPLOAD_ONLY, UPLOAD_MIRROR} : values();
     }
 
-    public static SyncMethod positionToMethod(int pos, boolean invalidLocal) {
+    public static SyncMethod positionToMethod(int position, boolean invalidLocal) {
         SyncMethod[] methods = spinnerMethods(invalidLocal);
-        return pos >= 0 && pos < methods.length ? methods[pos] : TWO_WAY;
+        return position >= 0 && position < methods.length ? methods[position] : methods[0];
     }
 
     /**
-     * The spinner position of the method; a method the spinner does not offer gives the first.
+     * A method the list doesn't offer maps to the first position.
      */
     public static int methodToPos(SyncMethod method, boolean invalidLocal) {
         SyncMethod[] methods = spinnerMethods(invalidLocal);

@@ -40,6 +40,7 @@ public class SyncState {
     public boolean showErrors;
     public int syncedFileCount;
 
+    private volatile boolean paused;
     private boolean running;
     private volatile boolean stopping;
     private volatile boolean pending;
@@ -129,6 +130,17 @@ public class SyncState {
     public void checkCancelled(Object source) throws UserCancelException {
         if (stopping)
             throw new UserCancelException();
+    }
+
+    /**
+     * Paused: sync waits (backs off) before talking to the cloud again.
+     */
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public void setStatusMessage(String message) {
