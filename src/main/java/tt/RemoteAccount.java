@@ -14,6 +14,9 @@ public abstract class RemoteAccount {
 
     private final String type;
     private final String id;
+    private String email;
+    private long quota;
+    private long used;
 
     protected RemoteAccount(String type, String id) {
         this.type = type;
@@ -67,6 +70,30 @@ public abstract class RemoteAccount {
 
     public String name() {
         return cloudName();
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    /**
+     * The drive's size in bytes; 0 while unknown.
+     */
+    public long getQuota() {
+        return quota;
+    }
+
+    public long getUsed() {
+        return used;
+    }
+
+    /**
+     * Keeps what the connection's account info fetcher learned.
+     */
+    public void setAccountInfo(String email, long quota, long used) {
+        this.email = email;
+        this.quota = quota;
+        this.used = used;
     }
 
     /**

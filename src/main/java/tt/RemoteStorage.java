@@ -67,4 +67,21 @@ public interface RemoteStorage {
     default String localHash(LocalFile file) {
         return contentHash(file);
     }
+
+    boolean isConnected();
+
+    /**
+     * True when the account's name and quota should be fetched again.
+     */
+    boolean shouldFetchAccountInfo();
+
+    AccountInfoFetcher getAccountInfoFetcher();
+
+    /**
+     * Fetches the account's info into its RemoteAccount and posts
+     * AccountEvents.RemoteAccountUpdatedEvent.
+     */
+    interface AccountInfoFetcher {
+        void fetch(RemoteStorage storage) throws Exception;
+    }
 }

@@ -5,12 +5,14 @@
  * the path is the entry's id. The content hash is the hex MD5 of the bytes, and the revision is
  * derived from it, so it changes exactly when the content changes. Uploads write a temporary file
  * and rename it over the target; trashed entries are moved into <root>/.trash, which listings
- * leave out.
+ * leave out. The account's quota is the size of the disk that holds the folder, and the used space
+ * is the size of the files in it.
  */
 package com.cylenex.drive;
 
 import android.content.Context;
 
+import com.cylenex.autosync.app.AccountEvents;
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException;
 import com.cylenex.autosync.sync.remote.RemoteException;
 
@@ -27,6 +29,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 import tt.AppLog;
 import tt.LocalFile;
@@ -152,6 +156,38 @@ public class DriveManager implements RemoteStorage {
     @Override
     public String contentHash(LocalFile file) {
         return md5(new File(file.path()));
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldFetchAccountInfo() {
+        return true;
+    }
+
+    @Override
+    public AccountInfoFetcher getAccountInfoFetcher() {
+        return new AccountInfoFetcher() {
+            @Override
+            public void fetch(RemoteStorage storage) {
+                File root = rootFolder();
+                account.setAccountInfo(account.getEmail(), root.getTotalSpace(), usedSpace(root));
+                EventBus.getDefault().post(new AccountEvents.RemoteAccountUpdatedEvent(account));
+            }
+        };
+    }
+
+    private static long usedSpace(File file) {
+        File[] children = file.listFiles();
+        if (children == null)
+            return file.length();
+        long size = 0;
+        for (File child : children)
+            size += usedSpace(child);
+        return size;
     }
 
     private File rootFolder() {

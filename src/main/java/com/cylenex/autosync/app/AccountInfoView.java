@@ -1,40 +1,41 @@
 package com.cylenex.autosync.app;
 
 import android.content.Context;
-import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import shared.lib.util.CloudProvider;
-
 import com.cylenex.drivesync.R;
-import com.cylenex.sync.SyncScheduler;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.autosync.util.Utils;
+import com.squareup.phrase.Phrase;
+
+import tt.RemoteAccount;
 
 /**
  * Card that shows the current cloud account's name, email, quota and usage.
  */
 public class AccountInfoView extends CardView {
-    @BindView
+    @BindView(R.id.accountInfoCaption)
     TextView mViewAccountInfoCaption;
 
-    @BindView
+    @BindView(R.id.accountName)
     TextView mViewAccountName;
 
-    @BindView
+    @BindView(R.id.accountEmail)
     TextView mViewAccountEmail;
 
-    @BindView
+    @BindView(R.id.accountQuota)
     TextView mViewAccountQuota;
 
-    @BindView
+    @BindView(R.id.accountFree)
     TextView mViewAccountFree;
 
-    @BindView
+    @BindView(R.id.accountUsed)
     TextView mViewAccountUsed;
 
     public AccountInfoView(Context context) {
@@ -56,23 +57,23 @@ public class AccountInfoView extends CardView {
         View rootView = inflate(context, R.layout.account_info_view, this);
         ButterKnife.bind(this, rootView);
 
-        MessageBuilder msgBuilder = MessageBuilder.create(this, R.string.label_dropbox_account);
+        Phrase msgBuilder = Phrase.from(this, R.string.label_dropbox_account);
         msgBuilder.put("cloud_name", context.getString(R.string.cloud_name));
-        mViewAccountInfoCaption.setText(msgBuilder.build());
+        mViewAccountInfoCaption.setText(msgBuilder.format());
     }
 
     void refreshAccountInfo() {
-        CloudProvider cloudProvider = CloudProvider.registry.getCurrent();
+        RemoteAccount cloudProvider = RemoteAccount.getDefaultAccount();
         mViewAccountEmail.setText(cloudProvider.getEmail());
         mViewAccountName.setText(cloudProvider.getName());
-        mViewAccountQuota.setText(SyncScheduler.formatSize(cloudProvider.getQuota()));
+        mViewAccountQuota.setText(Utils.formatSize(cloudProvider.getQuota()));
         // Skipped when quota is zero or negative, which avoids a division by zero. The quota text
         // above is still set. Percentages are truncated integers: used 250 of quota 1000 gives 25%
         // and 100 - 25 = 75%.
         if (cloudProvider.getQuota() > 0) {
-            mViewAccountUsed.setText(SyncScheduler.formatSize(cloudProvider.getQuota() - cloudProvider.getUsed())
+            mViewAccountFree.setText(Utils.formatSize(cloudProvider.getQuota() - cloudProvider.getUsed())
                 + " (" + (100 - (cloudProvider.getUsed() * 100 / cloudProvider.getQuota())) + "%)");
-            mViewAccountFree.setText(SyncScheduler.formatSize(cloudProvider.getUsed())
+            mViewAccountUsed.setText(Utils.formatSize(cloudProvider.getUsed())
                 + " (" + (cloudProvider.getUsed() * 100 / cloudProvider.getQuota()) + "%)");
         }
     }

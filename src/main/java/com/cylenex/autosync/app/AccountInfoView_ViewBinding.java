@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import shared.lib.util.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -20,12 +20,12 @@ public class AccountInfoView_ViewBinding implements Unbinder {
         this.target = target;
 
         // Every id listed here has to exist in the layout passed as source.
-        target.mViewAccountInfoCaption = ViewUtils.findRequiredView(source, R.id.accountInfoCaption, "field 'mViewAccountInfoCaption'", TextView.class);
-        target.mViewAccountName = ViewUtils.findRequiredView(source, R.id.accountName, "field 'mViewAccountName'", TextView.class);
-        target.mViewAccountEmail = ViewUtils.findRequiredView(source, R.id.accountEmail, "field 'mViewAccountEmail'", TextView.class);
-        target.mViewAccountQuota = ViewUtils.findRequiredView(source, R.id.accountQuota, "field 'mViewAccountQuota'", TextView.class);
-        target.mViewAccountFree = ViewUtils.findRequiredView(source, R.id.accountFree, "field 'mViewAccountFree'", TextView.class);
-        target.mViewAccountUsed = ViewUtils.findRequiredView(source, R.id.accountUsed, "field 'mViewAccountUsed'", TextView.class);
+        target.mViewAccountInfoCaption = Utils.findRequiredViewAsType(source, R.id.accountInfoCaption, "field 'mViewAccountInfoCaption'", TextView.class);
+        target.mViewAccountName = Utils.findRequiredViewAsType(source, R.id.accountName, "field 'mViewAccountName'", TextView.class);
+        target.mViewAccountEmail = Utils.findRequiredViewAsType(source, R.id.accountEmail, "field 'mViewAccountEmail'", TextView.class);
+        target.mViewAccountQuota = Utils.findRequiredViewAsType(source, R.id.accountQuota, "field 'mViewAccountQuota'", TextView.class);
+        target.mViewAccountFree = Utils.findRequiredViewAsType(source, R.id.accountFree, "field 'mViewAccountFree'", TextView.class);
+        target.mViewAccountUsed = Utils.findRequiredViewAsType(source, R.id.accountUsed, "field 'mViewAccountUsed'", TextView.class);
     }
 
     @Override

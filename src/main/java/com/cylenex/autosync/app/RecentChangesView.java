@@ -1,17 +1,19 @@
 package com.cylenex.autosync.app;
 
 import android.content.Context;
-import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.cylenex.drivesync.R;
-import com.cylenex.sync.SyncScheduler;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.util.Utils;
+import com.squareup.phrase.Phrase;
 
 /**
  * Card listing sync counts (uploaded, downloaded, deleted locally, deleted remotely) read from the
@@ -52,9 +54,9 @@ public class RecentChangesView extends CardView {
         // The @BindView fields are null until this bind, so the label below must be set after it.
         ButterKnife.bind(this, v);
 
-        mViewRemoteDeletedLabel.setText(MessageBuilder.of(this, R.string.label_remote_deleted)
-                .with("cloud_name", context.getString(R.string.cloud_name))
-                .build());
+        mViewRemoteDeletedLabel.setText(Phrase.from(this, R.string.label_remote_deleted)
+                .put("cloud_name", context.getString(R.string.cloud_name))
+                .format());
     }
 
     /**
@@ -63,7 +65,7 @@ public class RecentChangesView extends CardView {
      * and the formatted size.
      */
     void updateCounts() {
-        SyncScheduler syncScheduler = SyncScheduler.getInstance();
+        SyncState syncScheduler = SyncState.getInstance();
         String uploadText;
 
         if (syncScheduler.uploadCount == 1) {
@@ -74,7 +76,7 @@ public class RecentChangesView extends CardView {
         // The size suffix is left off when no bytes moved, so "0 files" gets no " / 0" part.
         if (syncScheduler.uploadBytes > 0) {
             uploadText += " / ";
-            uploadText += SyncScheduler.formatSize(syncScheduler.uploadBytes);
+            uploadText += Utils.formatSize(syncScheduler.uploadBytes);
         }
         mViewUpload.setText(uploadText);
 
@@ -86,7 +88,7 @@ public class RecentChangesView extends CardView {
         }
         if (syncScheduler.downloadBytes > 0) {
             downloadText += " / ";
-            downloadText += SyncScheduler.formatSize(syncScheduler.downloadBytes);
+            downloadText += Utils.formatSize(syncScheduler.downloadBytes);
         }
         mViewDownload.setText(downloadText);
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import repackaged.lib.common.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -15,11 +15,11 @@ public class RecentChangesView_ViewBinding implements Unbinder {
   public RecentChangesView_ViewBinding(RecentChangesView target, View source) {
     this.target = target;
 
-    target.mViewRemoteDeletedLabel = ViewUtils.findRequiredViewAsType(source, R.id.label_remote_deleted, "field 'mViewRemoteDeletedLabel'", TextView.class);
-    target.mViewUpload = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_upload, "field 'mViewUpload'", TextView.class);
-    target.mViewDownload = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_download, "field 'mViewDownload'", TextView.class);
-    target.mViewLocalDeleted = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_localdeleted, "field 'mViewLocalDeleted'", TextView.class);
-    target.mViewRemoteDeleted = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_remotedeleted, "field 'mViewRemoteDeleted'", TextView.class);
+    target.mViewRemoteDeletedLabel = Utils.findRequiredViewAsType(source, R.id.label_remote_deleted, "field 'mViewRemoteDeletedLabel'", TextView.class);
+    target.mViewUpload = Utils.findRequiredViewAsType(source, R.id.syncstate_upload, "field 'mViewUpload'", TextView.class);
+    target.mViewDownload = Utils.findRequiredViewAsType(source, R.id.syncstate_download, "field 'mViewDownload'", TextView.class);
+    target.mViewLocalDeleted = Utils.findRequiredViewAsType(source, R.id.syncstate_localdeleted, "field 'mViewLocalDeleted'", TextView.class);
+    target.mViewRemoteDeleted = Utils.findRequiredViewAsType(source, R.id.syncstate_remotedeleted, "field 'mViewRemoteDeleted'", TextView.class);
   }
 
   @Override

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.SyncLogEntry;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -101,6 +102,51 @@ public class SyncEventDb {
             helper.getWritableDatabase().delete(TABLE_EVENTS, "time < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - maxAgeMs)});
         EventBus.getDefault().post(new SyncLogAddedEvent());
+    }
+
+    /**
+     * The row the cursor is on, with its type turned into the history screen's kind of entry.
+     */
+    public static SyncLogEntry readEntry(Context context, Cursor cursor) {
+        SyncLogEntry entry = new SyncLogEntry(context);
+        entry.time = cursor.getLong(cursor.getColumnIndexOrThrow("time"));
+        entry.type = entryType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
+        entry.localPath = cursor.getString(cursor.getColumnIndexOrThrow("local_path"));
+        entry.remotePath = cursor.getString(cursor.getColumnIndexOrThrow("remote_path"));
+        entry.size = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
+        entry.message = cursor.getString(cursor.getColumnIndexOrThrow("message"));
+        return entry;
+    }
+
+    private static int entryType(int type) {
+        switch (type) {
+            case 102:
+            case 403:
+            case 502:
+                return 20;
+            case 101:
+                return 30;
+            case 401:
+                return 110;
+            case 501:
+                return 120;
+            case 712:
+                return 140;
+            case 713:
+                return 150;
+            case 734:
+                return 160;
+            case 732:
+                return 180;
+            case 733:
+                return 190;
+            case 601:
+                return 200;
+            case 602:
+                return 210;
+            default:
+                return type;
+        }
     }
 
     private void insert(int type, long pairId, String accountId, String localPath, String remotePath, long size, String message) {

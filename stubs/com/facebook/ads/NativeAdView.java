@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK: renders a native ad into an empty view.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeAdView {
+    public enum Type {
+        HEIGHT_100
+    }
+
+    public static View render(Context context, NativeAd ad, Type type, NativeAdViewAttributes attributes) {
+        return new View(context);
+    }
+}
