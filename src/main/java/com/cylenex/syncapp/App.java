@@ -1,13 +1,19 @@
 package com.cylenex.syncapp;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.util.AppState;
+import com.google.android.gms.analytics.Tracker;
 
+import toothpick.Toothpick;
+import toothpick.config.Module;
 import tt.AppGlobals;
 
 /**
@@ -15,10 +21,21 @@ import tt.AppGlobals;
  * a library manifest entry, which the build does not merge).
  */
 public class App extends Application implements Configuration.Provider {
+    private static Tracker tracker;
+
     @Override
     public void onCreate() {
         super.onCreate();
         AppGlobals.setContext(this);
+
+        // the root scope of the injected screens (each activity opens a child scope that binds itself)
+        final SharedPreferences prefs = AppGlobals.prefs();
+        Toothpick.openScope(this).installModules(new Module() {{
+            bind(Context.class).toInstance(App.this);
+            bind(SharedPreferences.class).toInstance(prefs);
+            bind(AppInfo.class).toInstance(AppInfo.getInstance());
+            bind(AppSettings.class).toInstance(AppSettings.getInstance());
+        }});
 
         // last: receivers and services drop their work until the app is ready
         AppState.setReady(true);
@@ -35,5 +52,12 @@ public class App extends Application implements Configuration.Provider {
      */
     public void onAppRestarted() {
         ServiceLauncher.launchAll();
+    }
+
+    public static synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = new Tracker();
+        }
+        return tracker;
     }
 }
