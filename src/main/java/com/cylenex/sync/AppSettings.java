@@ -22,11 +22,11 @@ public class AppSettings {
     private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
     private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
     private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+    private static final String PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED = "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED";
+    private static final String PREF_LOCAL_FS_MONITOR_FOREGROUND = "PREF_LOCAL_FS_MONITOR_FOREGROUND";
     private static final String PREF_UI_THEME = "PREF_UI_THEME";
     private static final String PREF_SD_CARD_PATH = "PREF_SD_CARD_PATH";
     private static final String PREF_SD_CARD_URI = "PREF_SD_CARD_URI";
-    private static final String PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED = "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED";
-    private static final String PREF_LOCAL_FS_MONITOR_FOREGROUND = "PREF_LOCAL_FS_MONITOR_FOREGROUND";
 
     private static final AppSettings instance = new AppSettings();
 
