@@ -144,6 +144,11 @@ public class AppSettings {
         return AppGlobals.prefs().getString(PREF_SD_CARD_PATH, null);
     }
 
+    public Uri getSdCardAccessUri() {
+        String uri = AppGlobals.prefs().getString(PREF_SD_CARD_URI, null);
+        return uri != null ? Uri.parse(uri) : null;
+    }
+
     public boolean useTrash() {
         return true;
     }

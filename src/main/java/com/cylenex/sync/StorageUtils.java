@@ -1,12 +1,19 @@
 package com.cylenex.sync;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import tt.AppGlobals;
 import tt.AppLog;
 import tt.LocalFile;
 
@@ -71,6 +78,62 @@ public class StorageUtils {
         } finally {
             testFile.delete();
         }
+    }
+
+    public static boolean isWritable(String path) {
+        return isWritable(AppGlobals.getContext(), new File(path));
+    }
+
+    /**
+     * True for a path on a removable volume (an SD card), i.e. below a storage root other than the
+     * primary one.
+     */
+    public static boolean isSdCardPath(String path) {
+        List<String> roots = getStorageRoots(AppGlobals.getContext());
+        for (int i = 1; i < roots.size(); i++) {
+            if (path.equals(roots.get(i)) || path.startsWith(roots.get(i) + "/"))
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean isSdCardPath(File file) {
+        return isSdCardPath(file.getAbsolutePath());
+    }
+
+    /**
+     * True when the folder is on an SD card the user has not granted write access to yet.
+     */
+    public static boolean checkSdCardWrite(Activity activity, File folder) {
+        return isSdCardPath(folder) && !hasSdCardAccess(activity, folder);
+    }
+
+    /**
+     * True when the folder is on the primary storage and the app lacks the storage write permission.
+     */
+    public static boolean checkWritePermission(Activity activity, File folder) {
+        return !isSdCardPath(folder) && ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Creates the folder and its parents. On an SD card the app can't write to directly, the folder
+     * is created through the folder tree the user granted (SdCardAccessActivity).
+     */
+    public static boolean createDirectory(Context context, File dir) {
+        if (dir.mkdirs())
+            return true;
+        File parent = dir.getParentFile();
+        if (parent == null || !hasSdCardAccess(context, parent))
+            return false;
+
+        String sdCardPath = AppSettings.getInstance().getSdCardAccessPath();
+        DocumentFile document = DocumentFile.fromTreeUri(context, AppSettings.getInstance().getSdCardAccessUri());
+        for (String name : parent.getAbsolutePath().substring(sdCardPath.length()).split("/")) {
+            if (document != null && !name.isEmpty())
+                document = document.findFile(name);
+        }
+        return document != null && document.createDirectory(dir.getName()) != null;
     }
 
     public static boolean hasWriteAccess(Context context, File folder) {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.util.AppState;
 import com.google.android.gms.analytics.Tracker;
@@ -31,6 +32,13 @@ public class App extends Application {
 
         // last: receivers and services drop their work until the app is ready
         AppState.setReady(true);
+    }
+
+    /**
+     * Schedules the automatic sync runs as the settings say (autosync on or off).
+     */
+    public void scheduleSync(boolean enabled) {
+        SyncScheduler.reschedule();
     }
 
     public static synchronized Tracker getTracker() {

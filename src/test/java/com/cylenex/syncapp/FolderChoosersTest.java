@@ -3,6 +3,7 @@ package com.cylenex.syncapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,10 +172,13 @@ public class FolderChoosersTest {
         chooser.doNewDir(null);
         answerNewFolder("   ");
         assertArrayEquals(new String[0], root.list());
+        // refused before any attempt: no "cannot create" message either
+        assertNull(ShadowToast.getLatestToast());
 
         chooser.doNewDir(null);
         answerNewFolder("a/b");
         assertArrayEquals(new String[0], root.list());
+        assertEquals(chooser.getString(R.string.message_bad_folder_name), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -49,6 +49,16 @@ public class BaseActivity extends AppCompatActivity {
         billing = new SyncActivityConfig();
     }
 
+    /**
+     * Called from a screen's onStart and onStop; a screen that listens for changes while it is shown
+     * overrides them.
+     */
+    protected void registerListeners() {
+    }
+
+    protected void unregisterListeners() {
+    }
+
     @Override
     protected void onDestroy() {
         Toothpick.closeScope(this);

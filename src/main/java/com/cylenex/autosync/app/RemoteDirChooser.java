@@ -39,7 +39,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class RemoteDirChooser extends DirChooser {
     private RemoteStorage remoteApi;
-    // The account the caller passed (newer editor), handed back with the selected folder.
+    // The account the caller passed (newer editor; else the default one), handed back with the
+    // selected folder.
     private String currentAccountId;
     // maps path to list of folder names in that path
     private Map<String, List<String>> entryCache = new HashMap<>();
