@@ -12,6 +12,7 @@ import com.cylenex.autosync.ads.AppOpenManager;
 import com.cylenex.autosync.app.AppBrand;
 import com.cylenex.autosync.app.BrandBase;
 import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.sync.app.ActivityTracker;
@@ -72,6 +73,13 @@ public class App extends Application implements Configuration.Provider {
      */
     public void onAppRestarted() {
         ServiceLauncher.launchAll();
+    }
+
+    /**
+     * Schedules the automatic sync runs as the settings say (autosync on or off).
+     */
+    public void scheduleSync(boolean enabled) {
+        SyncScheduler.reschedule();
     }
 
     public static synchronized Tracker getTracker() {
