@@ -77,6 +77,13 @@ public abstract class RemoteAccount {
     }
 
     /**
+     * The user's login of the account, which is its e-mail address; null before it is known.
+     */
+    public String getAccountName() {
+        return email;
+    }
+
+    /**
      * The drive's size in bytes; 0 while unknown.
      */
     public long getQuota() {

@@ -1,5 +1,8 @@
 package com.cylenex.sync;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -21,6 +24,7 @@ public class AppSettings {
     private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
     private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
     private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+    private static final String PREF_FIRST_SYNC_TIME = "PREF_FIRST_SYNC_TIME";
     private static final String PREF_UI_THEME = "PREF_UI_THEME";
     private static final String PREF_SD_CARD_PATH = "PREF_SD_CARD_PATH";
     private static final String PREF_SD_CARD_URI = "PREF_SD_CARD_URI";
@@ -37,6 +41,37 @@ public class AppSettings {
 
     public boolean isHideFileExclusions() {
         return AppGlobals.prefs().getBoolean(PREF_HIDE_FILE_EXCLUSIONS, false);
+    }
+
+    public void setHideFileExclusions(boolean hide) {
+        AppGlobals.prefs().edit().putBoolean(PREF_HIDE_FILE_EXCLUSIONS, hide).apply();
+    }
+
+    /**
+     * False while the device has no network connection, so autosync has to wait.
+     */
+    public boolean isNetworkAllowed() {
+        ConnectivityManager cm = (ConnectivityManager) AppGlobals.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm != null ? cm.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * When the first sync of this installation started; 0 before it.
+     */
+    public long getFirstSyncTime() {
+        return AppGlobals.prefs().getLong(PREF_FIRST_SYNC_TIME, 0);
+    }
+
+    public void setFirstSyncTime(long time) {
+        AppGlobals.prefs().edit().putLong(PREF_FIRST_SYNC_TIME, time).apply();
+    }
+
+    /**
+     * No setting turns the Facebook ads off in this version.
+     */
+    public boolean isFacebookAdAllowed() {
+        return true;
     }
 
     public long getLastScanTime() {

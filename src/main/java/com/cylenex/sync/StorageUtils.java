@@ -1,6 +1,7 @@
 package com.cylenex.sync;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,5 +86,19 @@ public class StorageUtils {
         if (sdCardPath == null) return false;
         String path = file.getAbsolutePath();
         return path.equals(sdCardPath) || path.startsWith(sdCardPath + "/");
+    }
+
+    /**
+     * The shared storage is mounted for writing.
+     */
+    public static boolean isStorageWriteable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * At least 10 MB are free on the shared storage.
+     */
+    public static boolean isStorageNotFull() {
+        return Environment.getExternalStorageDirectory().getUsableSpace() > 10L * 1024 * 1024;
     }
 }

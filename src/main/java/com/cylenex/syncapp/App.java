@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cylenex.autosync.ads.AppOpenManager;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.util.AppState;
 import com.google.android.gms.analytics.Tracker;
@@ -28,6 +29,9 @@ public class App extends Application {
             bind(AppInfo.class).toInstance(AppInfo.getInstance());
             bind(AppSettings.class).toInstance(AppSettings.getInstance());
         }});
+
+        // the app-open ad (it asks the ad policy before any ad is loaded or shown)
+        new AppOpenManager(this);
 
         // last: receivers and services drop their work until the app is ready
         AppState.setReady(true);

@@ -2,6 +2,9 @@ package com.cylenex.syncapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.cylenex.autosync.app.LicenseManager;
 
@@ -20,6 +23,9 @@ public class AppInfo {
      * is derived from it.
      */
     public final String installId;
+    public final String versionName;
+    public final int versionCode;
+    public final int sdkVersion = Build.VERSION.SDK_INT;
 
     private AppInfo(Context context) {
         this.context = context;
@@ -30,6 +36,14 @@ public class AppInfo {
             prefs.edit().putString(PREF_INSTALL_ID, id).apply();
         }
         installId = id;
+
+        PackageInfo info = null;
+        try {
+            info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+        versionName = info != null ? info.versionName : null;
+        versionCode = info != null ? info.versionCode : 0;
     }
 
     public static synchronized AppInfo getInstance() {
@@ -45,5 +59,12 @@ public class AppInfo {
 
     public boolean isPro() {
         return LicenseManager.getInstance().isLicensed();
+    }
+
+    /**
+     * No ads once ad removal (or any paid version) was bought.
+     */
+    public boolean shouldShowAds() {
+        return !LicenseManager.getInstance().isNoAds();
     }
 }

@@ -6,18 +6,23 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
-import c.t.t.ps;
-import c.t.t.pu;
-import c.t.t.tg;
-import c.t.t.tj;
-import c.t.t.tl;
-import c.t.t.xc;
+import com.cylenex.autosync.app.BrandBase;
+import com.cylenex.autosync.app.Events;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import com.cylenex.drive.CloudAccount;
-import com.cylenex.util.ByteEncoder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.codec.binary.Base32;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
+
+import tt.AppLog;
+import tt.RemoteAccount;
 
 /**
  * Field names must match the JSON keys of the news response, because gson fills them by name.
@@ -50,8 +55,9 @@ public class AppNews {
 
     // Returns null on any failure: a non-success response, a parse error or a network error.
     private static AppNews fetchAppNews(Context context) {
-        AppInfo appInfo = AppInfo.get(context);
-        String url = "https://app.example/drivesync/app-news?v="+appInfo.versionName;
+        AppInfo appInfo = AppInfo.getInstance(context);
+        // the address comes from the installed brand
+        String url = BrandBase.get().getNewsUrl() + "?v="+appInfo.versionName;
         url += "&vc="+appInfo.versionCode;
         url += "&i="+appInfo.installId;
         url += "&s="+appInfo.sdkVersion;
@@ -60,45 +66,47 @@ public class AppNews {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        CloudAccount cloudAccount = CloudAccount.get(context);
+        RemoteAccount cloudAccount = RemoteAccount.getDefaultAccount();
         // A missing account name becomes "@". A space always follows it, so with no account and no
         // code the value is "@ " rather than empty.
-        String accountName = cloudAccount.accountName != null ? cloudAccount.accountName : "@";
+        String accountName = cloudAccount.getAccountName() != null ? cloudAccount.getAccountName() : "@";
         accountName += " ";
         String unlockCode = prefs.getString("PREF_UNLOCK_CODE", null);
         unlockCode = accountName + (unlockCode != null ? unlockCode : "");
         // If US-ASCII encoding is unavailable, the "p" parameter is simply left off the URL.
         try {
-            url += "&p="+ ByteEncoder.encode(unlockCode.getBytes("US-ASCII")).toLowerCase(Locale.US);
+            url += "&p="+ new Base32().encodeAsString(unlockCode.getBytes("US-ASCII")).toLowerCase(Locale.US);
         }
         catch (UnsupportedEncodingException ign) {
         }
 
         AppNews appNews = null;
         try {
-            xc.b("Fetching app news");
-            tg client = new tg();
-            ps gson = new pu().a();
+            AppLog.info("Fetching app news");
+            OkHttpClient client = new OkHttpClient();
+            Gson gson = new GsonBuilder().create();
 
-            tl response = client.a(new tj().a(url).a()).a();
+            Response response = client.newCall(new Request.Builder().url(url).build()).execute();
             // Only a successful response is parsed. Any other response leaves appNews null.
-            if (response.d())
-                appNews = gson.a(response.g().e(), AppNews.class);
+            if (response.isSuccessful())
+                appNews = gson.fromJson(response.body().string(), AppNews.class);
         }
         catch (Exception e) {
-            xc.b("Fail to fetch app news");
+            AppLog.info("Fail to fetch app news");
         }
 
         return appNews;
     }
 
-    static void checkAppNews(Context context) {
+    public static void checkAppNews(Context context) {
         long now = System.currentTimeMillis();
         // lastCheck is set before the fetch, so a failed fetch still waits the full interval
         // before retrying. Its null result also replaces any news stored earlier.
         if ((now - getLastCheck()) > CHECK_INTERVAL) {
             setLastCheck(now);
             setAppNews(fetchAppNews(context));
+            // the news line and the main screen show the fresh news
+            EventBus.getDefault().post(new Events.AppNewsUpdated());
         }
     }
 
@@ -118,7 +126,7 @@ public class AppNews {
         }
     }
 
-    static synchronized AppNews getAppNews() {
+    public static synchronized AppNews getAppNews() {
         return lastAppNews;
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import common.tools.util.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -17,11 +17,11 @@ public class UpgradeFragment$UpgradeItemAdapter$ViewHolder_ViewBinding implement
       View source) {
     this.target = target;
 
-    target.mItemTitle = ViewUtils.findRequiredViewAsType(source, R.id.itemTitle, "field 'mItemTitle'", TextView.class);
-    target.mItemDescription = ViewUtils.findRequiredViewAsType(source, R.id.itemDescrition, "field 'mItemDescription'", TextView.class);
-    target.mItemIcon = ViewUtils.findRequiredViewAsType(source, R.id.itemIcon, "field 'mItemIcon'", ImageView.class);
-    target.mItemPrice = ViewUtils.findRequiredViewAsType(source, R.id.itemPrice, "field 'mItemPrice'", TextView.class);
-    target.mItemDiscountMessage = ViewUtils.findRequiredViewAsType(source, R.id.itemDiscountMessage, "field 'mItemDiscountMessage'", TextView.class);
+    target.mItemTitle = Utils.findRequiredViewAsType(source, R.id.itemTitle, "field 'mItemTitle'", TextView.class);
+    target.mItemDescription = Utils.findRequiredViewAsType(source, R.id.itemDescrition, "field 'mItemDescription'", TextView.class);
+    target.mItemIcon = Utils.findRequiredViewAsType(source, R.id.itemIcon, "field 'mItemIcon'", ImageView.class);
+    target.mItemPrice = Utils.findRequiredViewAsType(source, R.id.itemPrice, "field 'mItemPrice'", TextView.class);
+    target.mItemDiscountMessage = Utils.findRequiredViewAsType(source, R.id.itemDiscountMessage, "field 'mItemDiscountMessage'", TextView.class);
   }
 
   @Override

@@ -2,10 +2,6 @@ package com.cylenex.syncapp;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -17,22 +13,26 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import common.tools.util.Logger;
 import common.tools.util.ProductDetails;
 
 import com.crashlytics.android.Crashlytics;
 import com.cylenex.drivesync.R;
-import com.cylenex.sync.app.HelpLinks;
-import com.cylenex.sync.app.ProLicense;
-import com.cylenex.sync.app.SyncBaseActivity;
-import com.cylenex.sync.app.SyncMenu;
-import com.cylenex.sync.SyncStateEvent;
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.HelpLinks;
+import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.autosync.app.SyncMenuHelper;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.util.HeaderFooterAdapter;
-import com.cylenex.util.ResourceTemplate;
+import com.squareup.phrase.Phrase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +40,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import tt.AppLog;
 
 public class UpgradeFragment extends Fragment implements SyncActivityConfig.BillingListener {
     @BindView(R.id.upgradeItemRecyclerView)
@@ -59,7 +61,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
     public void onActivityCreated(Bundle savedInstanceState) {
         Activity activity = getActivity();
         super.onActivityCreated(savedInstanceState);
-        SyncBaseActivity baseActivity = (SyncBaseActivity) activity;
+        BaseActivity baseActivity = (BaseActivity) activity;
         billing = (SyncActivityConfig) baseActivity.getBillingHelper();
         billing.setBillingListener(this);
         setupList();
@@ -84,7 +86,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
         if (menuEnabled) {
             inflater.inflate(R.menu.ttx_upgrade_menu, menu);
             syncMenuItem = menu.findItem(R.id.syncMenu);
-            SyncMenu.update(syncMenuItem);
+            SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
         }
     }
 
@@ -111,9 +113,9 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStateChanged(SyncStateEvent state) {
+    public void onSyncStateChanged(SyncState state) {
         if (syncMenuItem != null) {
-            SyncMenu.update(syncMenuItem);
+            SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
         }
     }
 
@@ -131,7 +133,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
                 getString(R.string.message_upgrade_noads)));
 
         // "Pro" item
-        String message = ResourceTemplate.from(this, R.string.message_upgrade_pro)
+        String message = Phrase.from(requireContext(), R.string.message_upgrade_pro)
                 .put("cloud_name", getString(R.string.cloud_name))
                 .format().toString();
         items.add(new UpgradeItem("pro",
@@ -139,7 +141,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
                 message));
 
         // "Ultimate" item
-        message = ResourceTemplate.from(this, R.string.message_upgrade_ultimate)
+        message = Phrase.from(requireContext(), R.string.message_upgrade_ultimate)
                 .put("app_name_pro", getString(R.string.app_name_pro))
                 .put("cloud_name", getString(R.string.cloud_name))
                 .format().toString();
@@ -150,7 +152,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
         itemAdapter = new UpgradeItemAdapter(items);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         TextView headerView = (TextView) inflater.inflate(R.layout.fragment_upgrade_header, mUpgradeItemRecyclerView, false);
-        headerView.setText(ResourceTemplate.from(this, R.string.message_upgrade_intro)
+        headerView.setText(Phrase.from(requireContext(), R.string.message_upgrade_intro)
                 .put("app_name", getString(R.string.app_name))
                 .format());
         View footerView = inflater.inflate(R.layout.fragment_upgrade_footer, mUpgradeItemRecyclerView, false);
@@ -165,12 +167,12 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
 
 
     private void refreshUpgradeItems() {
-        ProLicense license = ProLicense.getInstance();
+        LicenseManager license = LicenseManager.getInstance();
         if (license.isUltimate()) {
             itemAdapter.getItem(0).purchased = true;
             itemAdapter.getItem(1).purchased = true;
             itemAdapter.getItem(2).purchased = true;
-        } else if (license.isPro()) {
+        } else if (license.isLicensed()) {
             itemAdapter.getItem(0).purchased = true;
             itemAdapter.getItem(1).purchased = true;
         } else if (license.isNoAds()) {
@@ -187,17 +189,17 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
             itemAdapter.getItem(1).price = pd.getPrice();
         }
 
-        pd = billing.getProductDetails(license.isPro() ? "ultimate_pro" : "ultimate");
+        pd = billing.getProductDetails(license.isLicensed() ? "ultimate_pro" : "ultimate");
         if (pd != null) {
             UpgradeItem item = itemAdapter.getItem(2);
             item.productId = pd.getProductId();
             item.price = pd.getPrice();
 
-            if (license.isPro()) {
+            if (license.isLicensed()) {
                 pd = billing.getProductDetails("ultimate");
                 if (pd != null) {
-                    item.discountMessage = ResourceTemplate.from(this, R.string.message_discount_for_paid_users)
-                            .putValue("price", pd.getPrice())
+                    item.discountMessage = Phrase.from(requireContext(), R.string.message_discount_for_paid_users)
+                            .put("price", pd.getPrice())
                             .format().toString();
                 }
             }
@@ -285,7 +287,7 @@ public class UpgradeFragment extends Fragment implements SyncActivityConfig.Bill
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Logger.debug("Start in-app purchase flow for {}", ViewHolder.this.item.productId);
+                            AppLog.debug("Start in-app purchase flow for {}", ViewHolder.this.item.productId);
                             billing.startPurchase(ViewHolder.this.item.productId);
                         }
                     });

@@ -1,11 +1,11 @@
 package com.cylenex.syncapp;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
 
-import common.tools.util.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -15,7 +15,7 @@ public class UpgradeFragment_ViewBinding implements Unbinder {
   public UpgradeFragment_ViewBinding(UpgradeFragment target, View source) {
     this.target = target;
 
-    target.mUpgradeItemRecyclerView = ViewUtils.findRequiredViewAsType(source, R.id.upgradeItemRecyclerView, "field 'mUpgradeItemRecyclerView'", RecyclerView.class);
+    target.mUpgradeItemRecyclerView = Utils.findRequiredViewAsType(source, R.id.upgradeItemRecyclerView, "field 'mUpgradeItemRecyclerView'", RecyclerView.class);
   }
 
   @Override

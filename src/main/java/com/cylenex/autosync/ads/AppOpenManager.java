@@ -16,16 +16,16 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
-import com.cylenex.autosync.app.SyncApp;
 import com.cylenex.autosync.app.RemoteConfig;
-import com.cylenex.autosync.sync.SyncSettings;
-import com.cylenex.autosync.util.Analytics;
-import com.cylenex.autosync.util.AppContextHolder;
 import com.cylenex.drivesync.R;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.syncapp.AnalyticsTracker;
+import com.cylenex.syncapp.App;
 
 import java.util.concurrent.TimeUnit;
 
-import tt.LogUtil;
+import tt.AppGlobals;
+import tt.AppLog;
 
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     /**
@@ -34,12 +34,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      */
     private static boolean adShowing = false;
 
-    private final SyncApp syncApp;
+    private final App syncApp;
     private Activity currentActivity;
     private AppOpenAd appOpenAd = null;
     private long loadedTime = 0;
 
-    public AppOpenManager(SyncApp syncApp) {
+    public AppOpenManager(App syncApp) {
         this.syncApp = syncApp;
         // Activity callbacks keep currentActivity, the activity the ad is shown on.
         this.syncApp.registerActivityLifecycleCallbacks(this);
@@ -59,7 +59,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         long secondsBetweenAds = getSecondsBetweenAds();
         if (secondsBetweenAds <= 0) return false;
 
-        long firstSyncTime = SyncSettings.getInstance().getFirstSyncTime();
+        long firstSyncTime = AppSettings.getInstance().getFirstSyncTime();
         if (firstSyncTime <= 0) return false;
 
         long elapsed = System.currentTimeMillis() - firstSyncTime;
@@ -69,7 +69,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private long getLastShowTimestamp() {
-        SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppGlobals.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
         return prefs.getLong("last_show_timestamp", 0);
     }
 
@@ -78,7 +78,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      * nothing stored, -1 is returned, which disables ads.
      */
     private long getSecondsBetweenAds() {
-        SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppGlobals.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
         long secondsBetweenAds = prefs.getLong("seconds_between_ads", -1);
 
         RemoteConfig remoteConfig = RemoteConfig.getInstance();
@@ -105,7 +105,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     }
 
     private void markAdShown(long timestamp) {
-        SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppGlobals.getContext().getSharedPreferences("app_open_ads", Context.MODE_PRIVATE);
         prefs.edit().putLong("last_show_timestamp", timestamp).apply();
         AdPolicy.getInstance().setLastAdShown(timestamp);
     }
@@ -186,11 +186,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                LogUtil.e("Cannot load open app ad: {}", loadAdError);
+                AppLog.error("Cannot load open app ad: {}", loadAdError);
             }
         };
 
-        AdRequest request = AdRequestFactory.createAdRequest();
+        AdRequest request = AdPolicy.getInstance().createAdRequest();
         AppOpenAd.load(syncApp, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
@@ -200,11 +200,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (adShowing || !isAdLoaded() || isAdExpired()) {
             if (!adShowing) {
                 if (!isAdLoaded()) {
-                    LogUtil.e("AppOpenManager: open-app-ad-wanted-but-no-ad");
-                    Analytics.logEvent("open-app-ad-wanted-but-no-ad");
+                    AppLog.error("AppOpenManager: open-app-ad-wanted-but-no-ad");
+                    AnalyticsTracker.trackStep(AppGlobals.getContext(), "open-app-ad-wanted-but-no-ad");
                 } else if (isAdExpired()) {
-                    LogUtil.e("AppOpenManager: open-app-ad-wanted-but-too-old");
-                    Analytics.logEvent("open-app-ad-wanted-but-too-old");
+                    AppLog.error("AppOpenManager: open-app-ad-wanted-but-too-old");
+                    AnalyticsTracker.trackStep(AppGlobals.getContext(), "open-app-ad-wanted-but-too-old");
                 }
             }
             loadAd();
@@ -223,7 +223,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                LogUtil.e("AppOpenManager: cannot show open app ad: {}", adError);
+                AppLog.error("AppOpenManager: cannot show open app ad: {}", adError);
             }
 
             @Override
@@ -237,7 +237,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         // The timestamp is recorded when the show is requested, both locally and in AdPolicy. It
         // drives the interval in isAdDue.
         markAdShown(System.currentTimeMillis());
-        LogUtil.e("AppOpenManager: open-app-ad-show");
-        Analytics.logEvent("open-app-ad-show");
+        AppLog.error("AppOpenManager: open-app-ad-show");
+        AnalyticsTracker.trackStep(AppGlobals.getContext(), "open-app-ad-show");
     }
 }

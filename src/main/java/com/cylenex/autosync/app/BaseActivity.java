@@ -49,6 +49,13 @@ public class BaseActivity extends AppCompatActivity {
         billing = new SyncActivityConfig();
     }
 
+    /**
+     * The billing helper of this screen, for its fragments (the upgrade tab).
+     */
+    public Object getBillingHelper() {
+        return billing;
+    }
+
     @Override
     protected void onDestroy() {
         Toothpick.closeScope(this);

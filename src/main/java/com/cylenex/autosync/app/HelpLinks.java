@@ -17,6 +17,14 @@ public class HelpLinks {
         return BrandBase.get().getSdcardLollipopUrl();
     }
 
+    public static String upgradesPageUrl() {
+        return BrandBase.get().getUpgradeUrl();
+    }
+
+    public static void openNewsLink(Activity activity) {
+        RateAppHelper.openUrl(activity, BrandBase.get().getNewsUrl());
+    }
+
     public static void openProVersion(Activity activity) {
         activity.startActivity(new Intent(activity, ProVersionActivity.class));
     }

@@ -20,6 +20,20 @@ public class LicenseManager {
     }
 
     /**
+     * True when the ultimate version was bought.
+     */
+    public boolean isUltimate() {
+        return SyncActivityConfig.isPremiumUnlocked(AppGlobals.getContext());
+    }
+
+    /**
+     * True when ad removal was bought; every paid version includes it.
+     */
+    public boolean isNoAds() {
+        return SyncActivityConfig.isNoAdsUnlocked(AppGlobals.getContext()) || isLicensed();
+    }
+
+    /**
      * The Drive account is free; any other account type needs a licence.
      */
     public boolean isAccountTypeAvailable(String type) {

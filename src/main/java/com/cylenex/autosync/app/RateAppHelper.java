@@ -3,8 +3,10 @@ package com.cylenex.autosync.app;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import tt.AppGlobals;
 import tt.AppLog;
 
 public class RateAppHelper {
@@ -17,6 +19,22 @@ public class RateAppHelper {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
             openUrl(activity, "https://play.google.com/store/apps/details?id=" + packageName);
+        }
+    }
+
+    /**
+     * The store page is also where the app is updated.
+     */
+    public static void openUpdatePage(Activity activity) {
+        openRateApp(activity);
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            AppGlobals.getContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -74,9 +74,9 @@ public class RecentChangesView extends CardView {
             uploadText = Long.toString(syncScheduler.uploadCount) + getContext().getString(R.string.message_files);
         }
         // The size suffix is left off when no bytes moved, so "0 files" gets no " / 0" part.
-        if (syncScheduler.uploadBytes > 0) {
+        if (syncScheduler.totalUploadedBytes > 0) {
             uploadText += " / ";
-            uploadText += Utils.formatSize(syncScheduler.uploadBytes);
+            uploadText += Utils.formatSize(syncScheduler.totalUploadedBytes);
         }
         mViewUpload.setText(uploadText);
 
@@ -86,9 +86,9 @@ public class RecentChangesView extends CardView {
         } else {
             downloadText = Long.toString(syncScheduler.downloadCount) + getContext().getString(R.string.message_files);
         }
-        if (syncScheduler.downloadBytes > 0) {
+        if (syncScheduler.totalDownloadedBytes > 0) {
             downloadText += " / ";
-            downloadText += Utils.formatSize(syncScheduler.downloadBytes);
+            downloadText += Utils.formatSize(syncScheduler.totalDownloadedBytes);
         }
         mViewDownload.setText(downloadText);
 

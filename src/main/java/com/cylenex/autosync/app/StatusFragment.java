@@ -4,9 +4,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,13 +11,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import common.app.util.CloudProvider;
-import common.app.util.Logger;
-import common.app.util.RemoteApi;
 import common.app.util.Tasks;
 
 import com.crashlytics.android.Crashlytics;
@@ -31,15 +30,25 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdViewAttributes;
 import com.cylenex.drivesync.R;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.InstallationCheck;
 import com.cylenex.sync.PowerSourceMonitor;
-import com.cylenex.sync.SyncScheduler;
+import com.cylenex.sync.ThemeType;
+import com.cylenex.syncapp.AppInfo;
+import com.cylenex.syncapp.AppNews;
 import com.cylenex.util.BackgroundRunner;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import tt.AppGlobals;
+import tt.AppLog;
+import tt.RemoteAccount;
+import tt.RemoteStorage;
 
 /**
  * Status screen showing sync status, account info and recent changes, plus an optional ad card.
@@ -47,22 +56,22 @@ import org.greenrobot.eventbus.ThreadMode;
  * times on one object.
  */
 public class StatusFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private com.google.android.gms.ads.i adView;
+    private NativeExpressAdView adView;
     /**
      * Zero means no Facebook ad is currently shown: none was loaded, a load is still pending, or
      * the last load failed. Otherwise it holds the wall-clock millis of the last successful
      * render.
      */
     private long lastFacebookAdLoadTime;
-    @BindView
+    @BindView(R.id.statusCard)
     CardView mStatusCard;
-    @BindView
+    @BindView(R.id.adCard)
     CardView mAdCard;
-    @BindView
+    @BindView(R.id.syncStatusView)
     SyncStatusView mSyncStatusView;
-    @BindView
+    @BindView(R.id.accountInfoView)
     AccountInfoView mAccountInfoView;
-    @BindView
+    @BindView(R.id.recentChangesView)
     RecentChangesView mRecentChangesView;
     private MenuItem syncMenuItem;
     private Unbinder unbinder;
@@ -81,7 +90,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
      */
     private void loadAdmobAd() {
         String adUnitId;
-        if (AppSettings.getInstance().getTheme() == AppSettings.ThemeType.DARK_THEME) {
+        if (AppSettings.getInstance().getThemeType() == ThemeType.DARK_THEME) {
             adUnitId = getString(R.string.admob_native_small_dark_unit_id);
         } else {
             adUnitId = getString(R.string.admob_native_small_unit_id);
@@ -89,7 +98,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         // A blank unit id disables AdMob; the card then stays as the layout defined it.
         if (adUnitId.trim().isEmpty()) return;
 
-        final com.google.android.gms.ads.i adView = new com.google.android.gms.ads.i(getContext());
+        final NativeExpressAdView adView = new NativeExpressAdView(getContext());
         adView.setTag("admobView");
         adView.setAdUnitId(adUnitId);
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -110,7 +119,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                Logger.debug("Admob native ad failed to load: {}", errorCode);
+                AppLog.debug("Admob native ad failed to load: {}", errorCode);
             }
         });
         // The ad size can only be computed once the status card has been laid out
@@ -131,13 +140,13 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
                 // 24px, density 3.0 gives (1080-96-24)/3 = 320dp.
                 int adWidth = (int) ((mStatusCard.getWidth() - horizontalPadding - adHorizontalMargin) / screenDensity);
                 int adHeight = (int) ((cardHeight - verticalPadding) / screenDensity);
-                Logger.debug("Calculated admob size {}x{}", adWidth, adHeight);
+                AppLog.debug("Calculated admob size {}x{}", adWidth, adHeight);
                 // No request is made for a non-positive size, and the field stays unset. onResume
                 // and onDestroyView then ignore this view.
                 if (adWidth > 0 && adHeight > 0) {
                     adView.setAdSize(new com.google.android.gms.ads.AdSize(adWidth, adHeight));
                     com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-                    adView.a(adRequest);
+                    adView.loadAd(adRequest);
                     StatusFragment.this.adView = adView;
                 }
             }
@@ -170,7 +179,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         facebookAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                Logger.debug("Facebook native ad failed to load {}: {}", adError.getErrorCode(), adError.getErrorMessage());
+                AppLog.debug("Facebook native ad failed to load {}: {}", adError.getErrorCode(), adError.getErrorMessage());
                 // Fall back to AdMob only while the fragment is still attached.
                 if (getContext() != null) {
                     lastFacebookAdLoadTime = 0;
@@ -185,7 +194,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
                 // Replaces whatever ad view the card held before, AdMob or an older Facebook ad.
                 mAdCard.removeAllViews();
                 NativeAdViewAttributes attributes = new NativeAdViewAttributes();
-                if (AppSettings.getInstance().getTheme() == AppSettings.ThemeType.DARK_THEME) {
+                if (AppSettings.getInstance().getThemeType() == ThemeType.DARK_THEME) {
                     attributes.setBackgroundColor(0xff2c2c2c);
                     attributes.setTitleTextColor(0xffbbbbbb);
                     attributes.setDescriptionTextColor(0xffbbbbbb);
@@ -195,7 +204,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
                     attributes.setBackgroundColor(0xffffffff);
                     attributes.setTitleTextColor(0xff4e5665);
                     attributes.setDescriptionTextColor(0xff4e5665);
-                    attributes.setButtonColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.brand_app_color_accent));
+                    attributes.setButtonColor(ContextCompat.getColor(getContext(), R.color.brand_app_color_accent));
                     attributes.setButtonTextColor(0xffffffff);
                 }
                 View adView = NativeAdView.render(getContext(), facebookAd, NativeAdView.Type.HEIGHT_100, attributes);
@@ -245,7 +254,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         BackgroundRunner.execute(new Tasks.Task() {
             @Override
             public void run() throws Exception {
-                UpdateInfo.fetch();
+                AppNews.checkAppNews(AppGlobals.getContext());
             }
         });
     }
@@ -255,7 +264,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
      * failures are only logged.
      */
     protected void refreshAccountInfo() {
-        final RemoteApi remoteApi = CloudProvider.Registry.getDefault().getRemoteApi();
+        final RemoteStorage remoteApi = RemoteAccount.getDefaultAccount().getConnection();
         if (!remoteApi.isConnected()) {
             return;
         }
@@ -268,7 +277,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
                         remoteApi.getAccountInfoFetcher().fetch(remoteApi);
                     }
                 } catch (Exception e) {
-                    Logger.error("Error fetching account info", e);
+                    AppLog.error("Error fetching account info", e);
                 }
             }
         });
@@ -295,7 +304,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         syncMenuItem = menu.findItem(R.id.syncMenu);
         SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
         // The upgrade entry is hidden once the app is upgraded.
-        if (HelpLinks.isUpgraded(getContext())) {
+        if (LicenseManager.getInstance().isLicensed()) {
             menu.removeItem(R.id.upgrade);
         }
     }
@@ -307,7 +316,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
 
         // A Facebook ad is tried first when enabled. AdMob is loaded directly otherwise, or later
         // through the Facebook error callback.
-        if (AppController.getInstance().shouldShowAds()) {
+        if (AppInfo.getInstance().shouldShowAds()) {
             if (isFacebookAdEnabled()) {
                 loadFacebookAd();
             } else {
@@ -333,7 +342,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         // Unregister before the bindings are cleared, because the subscriber methods use bound
         // views that unbind sets to null.
         EventBus.getDefault().unregister(this);
-        if (adView != null) adView.d();
+        if (adView != null) adView.destroy();
         unbinder.unbind();
         super.onDestroyView();
     }
@@ -346,13 +355,13 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         if (adView != null)
-            adView.c();
+            adView.pause();
 
         super.onPause();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRemoteAccountUpdated(Events.RemoteAccountUpdated event) {
+    public void onRemoteAccountUpdated(AccountEvents.RemoteAccountUpdatedEvent event) {
         mAccountInfoView.refreshAccountInfo();
     }
 
@@ -362,10 +371,10 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         // A new AdMob request is issued only while the ad card is still hidden, so a visible ad is
         // not replaced here.
         if (adView != null) {
-            adView.b();
-            if (mAdCard.getVisibility() != View.VISIBLE && !adView.a()) {
+            adView.resume();
+            if (mAdCard.getVisibility() != View.VISIBLE && !adView.isLoading()) {
                 com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
             }
         }
         reloadStaleFacebookAd();
@@ -406,13 +415,13 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a change to the sync pairs refreshes the status view; other keys are ignored.
-        if (key.equals("PREF_SYNC_PAIRS")) {
+        if (SyncPair.PREF_SYNC_FOLDERS.equals(key)) {
             mSyncStatusView.refreshStatus();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStateChanged(SyncScheduler event) {
+    public void onSyncStateChanged(SyncState event) {
         mSyncStatusView.refreshStatus();
         mRecentChangesView.updateCounts();
         SyncMenuHelper.updateSyncMenuItem(syncMenuItem);

@@ -1,11 +1,11 @@
 package com.cylenex.autosync.app;
 
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.view.View;
 
 import butterknife.Unbinder;
 
-import common.app.util.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -18,11 +18,11 @@ public class StatusFragment_ViewBinding implements Unbinder {
   public StatusFragment_ViewBinding(StatusFragment target, View source) {
     this.target = target;
 
-    target.mSyncStatusView = ViewUtils.findRequiredViewAsType(source, R.id.syncStatusView, "field 'mSyncStatusView'", SyncStatusView.class);
-    target.mAccountInfoView = ViewUtils.findRequiredViewAsType(source, R.id.accountInfoView, "field 'mAccountInfoView'", AccountInfoView.class);
-    target.mRecentChangesView = ViewUtils.findRequiredViewAsType(source, R.id.recentChangesView, "field 'mRecentChangesView'", RecentChangesView.class);
-    target.mStatusCard = ViewUtils.findRequiredViewAsType(source, R.id.statusCard, "field 'mStatusCard'", CardView.class);
-    target.mAdCard = ViewUtils.findRequiredViewAsType(source, R.id.adCard, "field 'mAdCard'", CardView.class);
+    target.mSyncStatusView = Utils.findRequiredViewAsType(source, R.id.syncStatusView, "field 'mSyncStatusView'", SyncStatusView.class);
+    target.mAccountInfoView = Utils.findRequiredViewAsType(source, R.id.accountInfoView, "field 'mAccountInfoView'", AccountInfoView.class);
+    target.mRecentChangesView = Utils.findRequiredViewAsType(source, R.id.recentChangesView, "field 'mRecentChangesView'", RecentChangesView.class);
+    target.mStatusCard = Utils.findRequiredViewAsType(source, R.id.statusCard, "field 'mStatusCard'", CardView.class);
+    target.mAdCard = Utils.findRequiredViewAsType(source, R.id.adCard, "field 'mAdCard'", CardView.class);
   }
 
   @Override

@@ -7,9 +7,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,16 +16,18 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
-import common.app.util.DividerItemDecoration;
-import common.app.util.Logger;
-import common.app.util.ModuleResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
 import com.cylenex.drivesync.R;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.syncevent.SyncEventDb;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncLog;
 import com.cylenex.sync.SyncLogEntry;
-import com.cylenex.sync.SyncScheduler;
 import com.cylenex.util.HeaderFooterAdapter;
 
 import java.io.File;
@@ -39,12 +38,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import tt.AppLog;
+import tt.DividerDecoration;
+
 /**
- * Shows sync log entries from the SyncLog store in a list, updated as new entries are added. The
+ * Shows sync log entries from the SyncEventDb store in a list, updated as new entries are added. The
  * instance is retained across configuration changes.
  */
 public class SyncLogFragment extends Fragment {
-    private SyncLog syncLogStore;
+    private SyncEventDb syncLogStore;
     private int defaultTextColor, defaultPaneColor;
     private int timeColor;
     private int messageColor;
@@ -63,12 +65,12 @@ public class SyncLogFragment extends Fragment {
      * Lazily opens the store. On IOException it returns null and leaves the field empty, so the
      * next call tries again.
      */
-    private SyncLog getSyncLogStore() {
+    private SyncEventDb getSyncLogStore() {
         if (syncLogStore == null) {
             try {
-                syncLogStore = SyncLog.getInstance();
+                syncLogStore = SyncEventDb.getInstance();
             } catch (IOException e) {
-                Logger.error("Exception: ", e);
+                AppLog.error("Exception: ", e);
             }
         }
 
@@ -79,7 +81,7 @@ public class SyncLogFragment extends Fragment {
      * Returns null when the store could not be opened.
      */
     private Cursor getLogCursor() {
-        return (getSyncLogStore() == null) ? null : getSyncLogStore().queryEntries();
+        return (getSyncLogStore() == null) ? null : getSyncLogStore().getCursor();
     }
 
     @Override
@@ -95,7 +97,7 @@ public class SyncLogFragment extends Fragment {
         inflater.inflate(R.menu.ttx_synclog_menu, menu);
         syncMenuItem = menu.findItem(R.id.syncMenu);
         SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
-        if (HelpLinks.isUpgraded(getContext())) {
+        if (LicenseManager.getInstance().isLicensed()) {
             menu.removeItem(R.id.upgrade);
         }
     }
@@ -104,7 +106,7 @@ public class SyncLogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Color attributes are read by index. Indices 0–3 default to opaque black and the rest to
         // opaque white. The array is recycled once every value has been read.
-        TypedArray typedArray = getContext().obtainStyledAttributes(ModuleResources.styleable.SyncLogItem);
+        TypedArray typedArray = getContext().obtainStyledAttributes(R.styleable.SyncLogItem);
         defaultTextColor = typedArray.getColor(0, 0xff000000);
         defaultPaneColor = typedArray.getColor(1, 0xff000000);
         infoColor = typedArray.getColor(2, 0xff000000);
@@ -122,7 +124,7 @@ public class SyncLogFragment extends Fragment {
         View view = inflater.inflate(R.layout.ttx_synclog_fragment, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.syncLogRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ttx_horizontal_divider), false);
+        DividerDecoration dividerItemDecoration = new DividerDecoration(ContextCompat.getDrawable(getContext(), R.drawable.ttx_horizontal_divider), false);
         recyclerView.addItemDecoration(dividerItemDecoration);
         adapter = new SyncLogAdapter(getContext());
         adapter.changeCursor(getLogCursor());
@@ -148,7 +150,7 @@ public class SyncLogFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onItemAdded(SyncLog.ItemAddedEvent event) {
+    public void onItemAdded(SyncEventDb.SyncLogAddedEvent event) {
         adapter.changeCursor(getLogCursor());
     }
 
@@ -165,9 +167,12 @@ public class SyncLogFragment extends Fragment {
         } else if (i == R.id.sync_log_show_all_logs) {
             AppSettings.getInstance().setHideFileExclusions(false);
             adapter.changeCursor(getLogCursor());
+            // the menu shows the other toggle now
+            requireActivity().invalidateOptionsMenu();
         } else if (i == R.id.sync_log_hide_file_exclusions) {
             AppSettings.getInstance().setHideFileExclusions(true);
             adapter.changeCursor(getLogCursor());
+            requireActivity().invalidateOptionsMenu();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -186,7 +191,7 @@ public class SyncLogFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStateChanged(SyncScheduler event) {
+    public void onSyncStateChanged(SyncState event) {
         SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
     }
 
@@ -217,7 +222,7 @@ public class SyncLogFragment extends Fragment {
             // Only the default branch switches to normal style and the message color.
             int paneColor = SyncLogFragment.this.defaultTextColor;
             int textStyle = Typeface.BOLD;
-            final SyncLogEntry entry = SyncLog.readEntry(ctx, cursor);
+            final SyncLogEntry entry = SyncEventDb.readEntry(ctx, cursor);
 
             String txtMsg = entry.message;
             String txtDetail = null;
@@ -334,13 +339,15 @@ public class SyncLogFragment extends Fragment {
 
                         Intent newIntent = new Intent();
                         newIntent.setAction(android.content.Intent.ACTION_VIEW);
-                        newIntent.setDataAndType(Uri.fromFile(file), mimeType);
+                        // a file: URI may not leave the app (API 24+), the viewer gets a content: URI
+                        newIntent.setDataAndType(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file), mimeType);
+                        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // A missing viewer app, or any other failure to start the activity, is
                         // only logged.
                         try {
                             startActivity(newIntent);
                         } catch (Exception e1) {
-                            Logger.debug("Can't open this file {}", file.getAbsolutePath(), e1);
+                            AppLog.debug("Can't open this file {}", file.getAbsolutePath(), e1);
                         }
                     }
                 });

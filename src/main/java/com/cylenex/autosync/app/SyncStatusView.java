@@ -14,10 +14,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.cylenex.drivesync.R;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.SyncScheduler;
-import com.cylenex.sync.SyncPair;
-import com.cylenex.util.MessageBuilder;
+import com.cylenex.sync.StorageUtils;
+import com.cylenex.syncapp.AppInfo;
+import com.cylenex.syncapp.AppNews;
+import com.squareup.phrase.Phrase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,37 +31,37 @@ import java.util.Locale;
  * called and rewrites every field and pane.
  */
 public class SyncStatusView extends LinearLayout {
-    @BindView
+    @BindView(R.id.syncstate_starttime)
     TextView mViewStartTime;
-    @BindView
+    @BindView(R.id.syncstate_endtime)
     TextView mViewEndTime;
-    @BindView
+    @BindView(R.id.syncstate_duration)
     TextView mViewDuration;
-    @BindView
+    @BindView(R.id.syncstate_lastresult)
     TextView mViewLastResult;
-    @BindView
+    @BindView(R.id.syncstate_nextrun)
     TextView mViewNextRun;
-    @BindView
+    @BindView(R.id.syncstate_messagepane)
     View mViewMessagePane;
-    @BindView
+    @BindView(R.id.syncstate_messageline1)
     TextView mViewMessageLine1;
-    @BindView
+    @BindView(R.id.syncstate_messageline2)
     TextView mViewMessageLine2;
-    @BindView
+    @BindView(R.id.autosync_disabled_messagepane)
     View mViewAutosyncDisabledMessagePane;
-    @BindView
+    @BindView(R.id.app_news_pane)
     View mViewAppNewsPane;
-    @BindView
+    @BindView(R.id.appNews)
     TextView mViewAppNews;
-    @BindView
+    @BindView(R.id.syncstate_progress_pane)
     View mViewProgressPane;
-    @BindView
+    @BindView(R.id.syncstate_progress_message1)
     TextView mViewProgressMessage1;
-    @BindView
+    @BindView(R.id.syncstate_progress_message2)
     TextView mViewProgressMessage2;
-    @BindView
+    @BindView(R.id.progressbar)
     ProgressBar mViewProgressBar;
-    @BindView
+    @BindView(R.id.syncstate_progress_message3)
     TextView mViewProgressMessage3;
 
     public SyncStatusView(Context context) {
@@ -97,7 +100,7 @@ public class SyncStatusView extends LinearLayout {
         // Locale.US keeps the date digits and format the same on every device locale. A new
         // instance is made per call.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        SyncScheduler scheduler = SyncScheduler.get();
+        SyncState scheduler = SyncState.getInstance();
         String messageTitle = scheduler.statusMessage;
         String messageDetail = scheduler.statusDetail;
         long now = System.currentTimeMillis();
@@ -127,7 +130,7 @@ public class SyncStatusView extends LinearLayout {
         if (scheduler.endTime < 0) {
             mViewLastResult.setText(getContext().getString(R.string.dash));
         } else if (scheduler.endTime == 0) {
-            if (SyncScheduler.isStopping()) {
+            if (scheduler.isSyncStopping()) {
                 mViewLastResult.setText(R.string.label_sync_status_stopping);
             } else {
                 mViewLastResult.setText(scheduler.startTime > 0 ? R.string.label_sync_status_running : R.string.dash);
@@ -159,11 +162,11 @@ public class SyncStatusView extends LinearLayout {
         // With no next run time, a reason is shown only when the scheduler is not idle. Auto-sync
         // being off takes precedence over network not allowed.
         if (scheduler.nextRunTime <= 0) {
-            if (SyncScheduler.isIdle()) {
+            if (scheduler.isIdle()) {
                 mViewNextRun.setText(R.string.dash);
             } else {
-                AppSettings settings = AppSettings.get();
-                if (!settings.isAutoSyncEnabled()) {
+                AppSettings settings = AppSettings.getInstance();
+                if (!settings.isAutosyncEnabled()) {
                     mViewNextRun.setText(R.string.message_autosync_disabled);
                 } else if (!settings.isNetworkAllowed()) {
                     mViewNextRun.setText(R.string.message_autosync_unallowed);
@@ -184,9 +187,9 @@ public class SyncStatusView extends LinearLayout {
             String warningMessage = null;
             // With usable storage, the warning shows when no pair is enabled, and that includes
             // having no pairs at all.
-            if (RateAppHelper.isStorageWriteable() && RateAppHelper.isStorageNotFull()) {
+            if (StorageUtils.isStorageWriteable() && StorageUtils.isStorageNotFull()) {
                 boolean noEnabledSyncPair = true;
-                for (SyncPair pair : SyncPair.getAll()) {
+                for (SyncPair pair : SyncPair.getSyncPairs()) {
                     if (pair.isEnabled()) {
                         noEnabledSyncPair = false;
                         break;
@@ -200,28 +203,28 @@ public class SyncStatusView extends LinearLayout {
                 warningMessage = String.format(getContext().getString(R.string.message_sdcard_not_writeable_or_full), Environment.getExternalStorageDirectory().getAbsolutePath());
             }
 
-            AppSettings settings = AppSettings.get();
+            AppSettings settings = AppSettings.getInstance();
             if (warningMessage != null) {
                 mViewAutosyncDisabledMessagePane.setVisibility(View.GONE);
                 mViewAppNewsPane.setVisibility(View.VISIBLE);
                 // Clears a click handler left from an earlier update or news message.
                 mViewAppNews.setOnClickListener(null);
                 mViewAppNews.setText(warningMessage);
-            } else if (settings.isAutoSyncEnabled() && !settings.isNetworkAllowed()) {
+            } else if (settings.isAutosyncEnabled() && !settings.isNetworkAllowed()) {
                 mViewAutosyncDisabledMessagePane.setVisibility(View.VISIBLE);
                 mViewAppNewsPane.setVisibility(View.GONE);
             } else {
                 mViewAutosyncDisabledMessagePane.setVisibility(View.GONE);
                 mViewAppNewsPane.setVisibility(View.GONE);
-                UpdateInfo info = UpdateInfo.getLatest();
+                AppNews info = AppNews.getAppNews();
                 if (info != null) {
-                    AppController app = AppController.get();
+                    AppInfo app = AppInfo.getInstance();
                     mViewAppNews.setOnClickListener(null);
                     // An available update takes precedence over any news message.
-                    if (app.currentVersionCode < info.latestVersionCode) {
-                        MessageBuilder messageBuilder = MessageBuilder.create(this, R.string.message_new_version_available_please_update).withArg("app_name", getContext().getString(R.string.app_name))
-                                .withValue("app_version", info.latestVersionName);
-                        CharSequence message = messageBuilder.build();
+                    if (app.versionCode < info.versionCode) {
+                        Phrase messageBuilder = Phrase.from(this, R.string.message_new_version_available_please_update).put("app_name", getContext().getString(R.string.app_name))
+                                .put("app_version", info.versionName);
+                        CharSequence message = messageBuilder.format();
                         mViewAppNewsPane.setVisibility(View.VISIBLE);
                         mViewAppNews.setText(message);
                         mViewAppNews.setOnClickListener(new OnClickListener() {
@@ -232,13 +235,13 @@ public class SyncStatusView extends LinearLayout {
                         });
                     } else if (info.message != null) {
                         long currentDate = System.currentTimeMillis();
-                        // News shows only after displayFrom and before displayUntil, where a
-                        // displayUntil of 0 or less means no end. It is hidden from pro users when
-                        // requiresPro is set.
-                        if (currentDate > info.displayFrom && (info.displayUntil <= 0 || currentDate < info.displayUntil) && !(info.requiresPro && app.isPro())) {
+                        // News shows only after showAfter and before showUntil, where a
+                        // showUntil of 0 or less means no end. It is hidden from pro users when
+                        // onlyLiteVersion is set.
+                        if (currentDate > info.showAfter && (info.showUntil <= 0 || currentDate < info.showUntil) && !(info.onlyLiteVersion && app.isPro())) {
                             mViewAppNewsPane.setVisibility(View.VISIBLE);
                             mViewAppNews.setText(info.message);
-                            if (info.linkOnClick) {
+                            if (info.messageClickable) {
                                 mViewAppNews.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -250,13 +253,13 @@ public class SyncStatusView extends LinearLayout {
                     }
                 }
             }
-        } else if (scheduler.progress < 0) {
+        } else if (scheduler.percentDone < 0) {
             mViewMessagePane.setVisibility(View.VISIBLE);
             mViewAutosyncDisabledMessagePane.setVisibility(View.GONE);
             mViewAppNewsPane.setVisibility(View.GONE);
             mViewProgressPane.setVisibility(View.GONE);
 
-            if (scheduler.progress < 0) {
+            if (scheduler.percentDone < 0) {
                 mViewMessageLine1.setText(messageTitle, TextView.BufferType.NORMAL);
             } else {
                 mViewMessageLine1.setText(messageTitle + ":", TextView.BufferType.NORMAL);
@@ -267,11 +270,11 @@ public class SyncStatusView extends LinearLayout {
             mViewAutosyncDisabledMessagePane.setVisibility(View.GONE);
             mViewAppNewsPane.setVisibility(View.GONE);
             mViewProgressPane.setVisibility(View.VISIBLE);
-            mViewProgressBar.setProgress(scheduler.progress);
+            mViewProgressBar.setProgress(scheduler.percentDone);
             mViewProgressMessage1.setText(messageTitle, TextView.BufferType.NORMAL);
             mViewProgressMessage2.setText(messageDetail == null ? "" : messageDetail, TextView.BufferType.NORMAL);
             // Shows the raw progress value, e.g. 45 as "45%  ".
-            mViewProgressMessage3.setText(scheduler.progress + "%  ", TextView.BufferType.NORMAL);
+            mViewProgressMessage3.setText(scheduler.percentDone + "%  ", TextView.BufferType.NORMAL);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import shared.lib.common.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.cylenex.drivesync.R;
 
@@ -24,22 +24,22 @@ public class SyncStatusView_ViewBinding implements Unbinder {
   public SyncStatusView_ViewBinding(SyncStatusView target, View source) {
     this.target = target;
 
-    target.mViewStartTime = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_starttime, "field 'mViewStartTime'", TextView.class);
-    target.mViewEndTime = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_endtime, "field 'mViewEndTime'", TextView.class);
-    target.mViewDuration = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_duration, "field 'mViewDuration'", TextView.class);
-    target.mViewLastResult = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_lastresult, "field 'mViewLastResult'", TextView.class);
-    target.mViewNextRun = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_nextrun, "field 'mViewNextRun'", TextView.class);
-    target.mViewAutosyncDisabledMessagePane = ViewUtils.findRequiredView(source, R.id.autosync_disabled_messagepane, "field 'mViewAutosyncDisabledMessagePane'");
-    target.mViewAppNewsPane = ViewUtils.findRequiredView(source, R.id.app_news_pane, "field 'mViewAppNewsPane'");
-    target.mViewAppNews = ViewUtils.findRequiredViewAsType(source, R.id.appNews, "field 'mViewAppNews'", TextView.class);
-    target.mViewMessagePane = ViewUtils.findRequiredView(source, R.id.syncstate_messagepane, "field 'mViewMessagePane'");
-    target.mViewMessageLine1 = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_messageline1, "field 'mViewMessageLine1'", TextView.class);
-    target.mViewMessageLine2 = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_messageline2, "field 'mViewMessageLine2'", TextView.class);
-    target.mViewProgressPane = ViewUtils.findRequiredView(source, R.id.syncstate_progress_pane, "field 'mViewProgressPane'");
-    target.mViewProgressMessage1 = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_progress_message1, "field 'mViewProgressMessage1'", TextView.class);
-    target.mViewProgressMessage2 = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_progress_message2, "field 'mViewProgressMessage2'", TextView.class);
-    target.mViewProgressMessage3 = ViewUtils.findRequiredViewAsType(source, R.id.syncstate_progress_message3, "field 'mViewProgressMessage3'", TextView.class);
-    target.mViewProgressBar = ViewUtils.findRequiredViewAsType(source, R.id.progressbar, "field 'mViewProgressBar'", ProgressBar.class);
+    target.mViewStartTime = Utils.findRequiredViewAsType(source, R.id.syncstate_starttime, "field 'mViewStartTime'", TextView.class);
+    target.mViewEndTime = Utils.findRequiredViewAsType(source, R.id.syncstate_endtime, "field 'mViewEndTime'", TextView.class);
+    target.mViewDuration = Utils.findRequiredViewAsType(source, R.id.syncstate_duration, "field 'mViewDuration'", TextView.class);
+    target.mViewLastResult = Utils.findRequiredViewAsType(source, R.id.syncstate_lastresult, "field 'mViewLastResult'", TextView.class);
+    target.mViewNextRun = Utils.findRequiredViewAsType(source, R.id.syncstate_nextrun, "field 'mViewNextRun'", TextView.class);
+    target.mViewAutosyncDisabledMessagePane = Utils.findRequiredView(source, R.id.autosync_disabled_messagepane, "field 'mViewAutosyncDisabledMessagePane'");
+    target.mViewAppNewsPane = Utils.findRequiredView(source, R.id.app_news_pane, "field 'mViewAppNewsPane'");
+    target.mViewAppNews = Utils.findRequiredViewAsType(source, R.id.appNews, "field 'mViewAppNews'", TextView.class);
+    target.mViewMessagePane = Utils.findRequiredView(source, R.id.syncstate_messagepane, "field 'mViewMessagePane'");
+    target.mViewMessageLine1 = Utils.findRequiredViewAsType(source, R.id.syncstate_messageline1, "field 'mViewMessageLine1'", TextView.class);
+    target.mViewMessageLine2 = Utils.findRequiredViewAsType(source, R.id.syncstate_messageline2, "field 'mViewMessageLine2'", TextView.class);
+    target.mViewProgressPane = Utils.findRequiredView(source, R.id.syncstate_progress_pane, "field 'mViewProgressPane'");
+    target.mViewProgressMessage1 = Utils.findRequiredViewAsType(source, R.id.syncstate_progress_message1, "field 'mViewProgressMessage1'", TextView.class);
+    target.mViewProgressMessage2 = Utils.findRequiredViewAsType(source, R.id.syncstate_progress_message2, "field 'mViewProgressMessage2'", TextView.class);
+    target.mViewProgressMessage3 = Utils.findRequiredViewAsType(source, R.id.syncstate_progress_message3, "field 'mViewProgressMessage3'", TextView.class);
+    target.mViewProgressBar = Utils.findRequiredViewAsType(source, R.id.progressbar, "field 'mViewProgressBar'", ProgressBar.class);
   }
 
   @Override

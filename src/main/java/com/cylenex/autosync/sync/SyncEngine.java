@@ -1,6 +1,7 @@
 package com.cylenex.autosync.sync;
 
 import com.cylenex.autosync.sync.remote.RemoteException;
+import com.cylenex.autosync.sync.remote.UserCancelException;
 import com.cylenex.autosync.syncevent.SyncEventDb;
 
 import org.greenrobot.eventbus.EventBus;
@@ -63,6 +64,10 @@ public class SyncEngine {
 
             if (pair.getDeleteEmptySubdirs())
                 deleteEmptySubdirs();
+        } catch (Exception e) {
+            // the status screen shows how the last run ended
+            syncState.setLastResult(e instanceof UserCancelException || e instanceof InterruptedException ? 2 : 1);
+            throw e;
         } finally {
             if (ownRun)
                 syncState.syncStopped();

@@ -1,6 +1,7 @@
 package com.cylenex.autosync.sync;
 
 import com.cylenex.autosync.sync.remote.UserCancelException;
+import com.cylenex.sync.AppSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -13,6 +14,8 @@ public class SyncState {
 
     public long startTime;
     public long endTime;
+    /** When autosync runs next; 0 while autosync is off. */
+    public long nextRunTime;
     public int uploadCount;
     public int downloadCount;
     public int localDeletedCount;
@@ -37,6 +40,8 @@ public class SyncState {
 
     private boolean running;
     private volatile boolean stopping;
+    /** 0 completed, 1 error, 2 canceled, 3 network error. */
+    private int lastResult;
     private Thread runThread;
 
     public static SyncState getInstance() {
@@ -57,12 +62,18 @@ public class SyncState {
         totalDownloadedBytes = 0;
         lastReportedUploadBytes = 0;
         lastReportedDownloadBytes = 0;
+        lastResult = 0;
+        if (AppSettings.getInstance().getFirstSyncTime() == 0)
+            AppSettings.getInstance().setFirstSyncTime(startTime);
         running = true;
         runThread = Thread.currentThread();
     }
 
     public synchronized void syncStopped() {
         endTime = System.currentTimeMillis();
+        // no status message: the status screen shows the idle view again
+        statusMessage = null;
+        statusDetail = null;
         running = false;
         stopping = false;
         runThread = null;
@@ -95,6 +106,21 @@ public class SyncState {
                 return;
             }
         }
+    }
+
+    /**
+     * Nothing is running: the status screen then shows no reason for a missing next run.
+     */
+    public boolean isIdle() {
+        return !isSyncRunning();
+    }
+
+    public int getLastResult() {
+        return lastResult;
+    }
+
+    public void setLastResult(int result) {
+        lastResult = result;
     }
 
     public void checkCancelled(Object source) throws UserCancelException {

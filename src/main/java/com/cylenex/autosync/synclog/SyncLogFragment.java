@@ -17,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.cylenex.autosync.app.MenuHelper;
-import com.cylenex.autosync.sync.SyncSettings;
+import com.crashlytics.android.Crashlytics;
+import com.cylenex.autosync.ads.AdPolicy;
+import com.cylenex.autosync.app.SyncMenuHelper;
 import com.cylenex.autosync.sync.SyncState;
-import com.cylenex.autosync.util.HeaderFooterAdapter;
-import com.cylenex.autosync.util.SystemInfo;
+import com.cylenex.autosync.syncevent.SyncEventDb;
+import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.app.AdEventListener;
+import com.cylenex.syncapp.AppInfo;
+import com.cylenex.util.HeaderFooterAdapter;
 import com.cylenex.drivesync.R;
 
 import java.io.IOException;
@@ -33,14 +36,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tt.AdLoadListener;
-import tt.AdsConfig;
-import tt.AppLogger;
+import tt.AppLog;
 import tt.DividerDecoration;
-import tt.FragmentInjector;
+import tt.Injector;
 
 public class SyncLogFragment extends Fragment {
-    SystemInfo systemInfo;
+    AppInfo systemInfo;
     private SyncLogAdapter adapter;
 
     // up to two ads, a smart banner and a medium rectangle
@@ -52,7 +53,7 @@ public class SyncLogFragment extends Fragment {
      */
     private List<Long> adLoadTimes = new ArrayList<>();
 
-    private SyncLog syncLogStore;
+    private SyncEventDb syncLogStore;
     private MenuItem syncMenuItem;
 
     /**
@@ -66,12 +67,12 @@ public class SyncLogFragment extends Fragment {
      * Opens the store lazily. On IOException this logs the error and returns null; the field stays
      * null, so the next call tries again.
      */
-    private SyncLog getSyncLogStore() {
+    private SyncEventDb getSyncLogStore() {
         if (syncLogStore == null) {
             try {
-                syncLogStore = SyncLog.getInstance();
+                syncLogStore = SyncEventDb.getInstance();
             } catch (IOException e) {
-                AppLogger.error("Exception: ", e);
+                AppLog.error("Exception: ", e);
             }
         }
         return syncLogStore;
@@ -84,7 +85,7 @@ public class SyncLogFragment extends Fragment {
      */
     private void loadAd(final int position, final boolean loadNext) {
         final AdView adView = adViews.get(position);
-        adView.setAdListener(new AdLoadListener("adsynclog") {
+        adView.setAdListener(new AdEventListener(getContext(), "adsynclog") {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -110,8 +111,8 @@ public class SyncLogFragment extends Fragment {
 
         // When ads can't be requested, the load time is reset to 0 and the view is hidden, so the
         // next onResume tries again.
-        if (AdsConfig.canRequestAds()) {
-            adView.loadAd(AdsConfig.buildAdRequest());
+        if (AdPolicy.getInstance().canLoadAds()) {
+            adView.loadAd(AdPolicy.getInstance().createAdRequest());
         } else {
             adLoadTimes.set(position, 0L);
             adView.setVisibility(View.GONE);
@@ -121,7 +122,7 @@ public class SyncLogFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentInjector.inject(this);
+        Injector.inject(this);
     }
 
     @Override
@@ -135,8 +136,8 @@ public class SyncLogFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.synclog_menu, menu);
         syncMenuItem = menu.findItem(R.id.syncMenu);
-        MenuHelper.updateSyncItem(syncMenuItem);
-        if (systemInfo.isUpgraded()) {
+        SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
+        if (systemInfo.isPro()) {
             menu.removeItem(R.id.upgrade);
         }
     }
@@ -154,7 +155,7 @@ public class SyncLogFragment extends Fragment {
         String adID = context.getString(R.string.admob_synclog_banner_id).trim();
         // The rectangle is only added when the banner is. Both lists grow together, so their
         // indexes stay matched.
-        if (!adID.isEmpty() && systemInfo.showAds()) {
+        if (!adID.isEmpty() && systemInfo.shouldShowAds()) {
             AdView adView = new AdView(context);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(adID);
@@ -195,7 +196,7 @@ public class SyncLogFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onItemAdded(SyncLog.SyncLogAddedEvent event) {
+    public void onItemAdded(SyncEventDb.SyncLogAddedEvent event) {
         adapter.setCursor(getCursor());
     }
 
@@ -209,11 +210,11 @@ public class SyncLogFragment extends Fragment {
             }
             return true;
         } else if (itemID == R.id.sync_log_show_all_logs) {
-            SyncSettings.getInstance().setHideFileExclusions(false);
+            AppSettings.getInstance().setHideFileExclusions(false);
             adapter.setCursor(getCursor());
             return true;
         } else if (itemID == R.id.sync_log_hide_file_exclusions) {
-            SyncSettings.getInstance().setHideFileExclusions(true);
+            AppSettings.getInstance().setHideFileExclusions(true);
             adapter.setCursor(getCursor());
             return true;
         }
@@ -232,7 +233,7 @@ public class SyncLogFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Only one of the two toggle items is shown: the one that switches to the other setting.
-        boolean hide = SyncSettings.getInstance().isHideFileExclusions();
+        boolean hide = AppSettings.getInstance().isHideFileExclusions();
         menu.findItem(R.id.sync_log_show_all_logs).setVisible(hide);
         menu.findItem(R.id.sync_log_hide_file_exclusions).setVisible(!hide);
 
@@ -259,7 +260,7 @@ public class SyncLogFragment extends Fragment {
         // A second registration is reported to Crashlytics instead of calling register again,
         // which EventBus would reject with an exception.
         if (EventBus.getDefault().isRegistered(this)) {
-            FirebaseCrashlytics.getInstance().recordException(
+            Crashlytics.logException(
                     new IllegalStateException("Can't register same object as EventBus subscriber twice"));
         } else {
             EventBus.getDefault().register(this);
@@ -267,7 +268,7 @@ public class SyncLogFragment extends Fragment {
         // The log may have changed while stopped, since events are not received after onStop
         // unregisters.
         adapter.setCursor(getCursor());
-        MenuHelper.updateSyncItem(syncMenuItem);
+        SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
     }
 
     @Override
@@ -278,6 +279,6 @@ public class SyncLogFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncStartStop(SyncState.SyncStartStopEvent event) {
-        MenuHelper.updateSyncItem(syncMenuItem);
+        SyncMenuHelper.updateSyncMenuItem(syncMenuItem);
     }
 }
