@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,5 +162,19 @@ public class StorageUtils {
         if (sdCardPath == null) return false;
         String path = file.getAbsolutePath();
         return path.equals(sdCardPath) || path.startsWith(sdCardPath + "/");
+    }
+
+    /**
+     * The shared storage is mounted for writing.
+     */
+    public static boolean isStorageWriteable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * At least 10 MB are free on the shared storage.
+     */
+    public static boolean isStorageNotFull() {
+        return Environment.getExternalStorageDirectory().getUsableSpace() > 10L * 1024 * 1024;
     }
 }

@@ -56,6 +56,7 @@ public class App extends Application implements Configuration.Provider {
 
         BaseSyncService.setServiceClass(SyncService.class);
         registerActivityLifecycleCallbacks(new ActivityTracker());
+        // the app-open ad (it asks the ad policy before any ad is loaded or shown)
         new AppOpenManager(this);
 
         // last: receivers and services drop their work until the app is ready

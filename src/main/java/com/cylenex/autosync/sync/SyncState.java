@@ -1,6 +1,7 @@
 package com.cylenex.autosync.sync;
 
 import com.cylenex.autosync.sync.remote.UserCancelException;
+import com.cylenex.sync.AppSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -44,6 +45,8 @@ public class SyncState {
     private boolean running;
     private volatile boolean stopping;
     private volatile boolean pending;
+    /** 0 completed, 1 error, 2 canceled, 3 network error. */
+    private int lastResult;
     private Thread runThread;
 
     public static SyncState getInstance() {
@@ -64,6 +67,9 @@ public class SyncState {
         totalDownloadedBytes = 0;
         lastReportedUploadBytes = 0;
         lastReportedDownloadBytes = 0;
+        lastResult = 0;
+        if (AppSettings.getInstance().getFirstSyncTime() == 0)
+            AppSettings.getInstance().setFirstSyncTime(startTime);
         running = true;
         runThread = Thread.currentThread();
     }
@@ -84,6 +90,9 @@ public class SyncState {
 
     public synchronized void syncStopped() {
         endTime = System.currentTimeMillis();
+        // no status message: the status screen shows the idle view again
+        statusMessage = null;
+        statusDetail = null;
         running = false;
         stopping = false;
         runThread = null;
@@ -125,6 +134,21 @@ public class SyncState {
                 return;
             }
         }
+    }
+
+    /**
+     * Nothing is running: the status screen then shows no reason for a missing next run.
+     */
+    public boolean isIdle() {
+        return !isSyncRunning();
+    }
+
+    public int getLastResult() {
+        return lastResult;
+    }
+
+    public void setLastResult(int result) {
+        lastResult = result;
     }
 
     public void checkCancelled(Object source) throws UserCancelException {
