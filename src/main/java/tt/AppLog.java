@@ -2,12 +2,36 @@ package tt;
 
 import android.util.Log;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * The app's logger. Messages use {} placeholders, filled with the arguments in order. A Throwable
  * as the last argument is also logged as the cause, with its stack trace.
  */
 public class AppLog {
     private static final String TAG = "DriveSync";
+
+    private static String logFile;
+    private static int logLevel = Log.INFO;
+
+    /**
+     * Messages are also appended to this file (null: none).
+     */
+    public static synchronized void setLogFile(String path) {
+        logFile = path;
+    }
+
+    /**
+     * The lowest priority (android.util.Log's levels) written to the log file.
+     */
+    public static void setLogLevel(int level) {
+        logLevel = level;
+    }
 
     public static void verbose(String fmt, Object... args) {
         log(Log.VERBOSE, fmt, args);
@@ -56,5 +80,18 @@ public class AppLog {
         if (args.length > 0 && args[args.length - 1] instanceof Throwable)
             message.append('\n').append(Log.getStackTraceString((Throwable) args[args.length - 1]));
         Log.println(priority, TAG, message.toString());
+        if (logFile != null && priority >= logLevel)
+            writeToFile(message.toString());
+    }
+
+    private static synchronized void writeToFile(String message) {
+        if (logFile == null)
+            return;
+        try (Writer out = new FileWriter(logFile, true)) {
+            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+            out.write(time + " " + message + "\n");
+        } catch (IOException e) {
+            Log.w(TAG, "Cannot write the log file " + logFile, e);
+        }
     }
 }

@@ -63,10 +63,6 @@ public abstract class RemoteAccount {
         return accounts().size();
     }
 
-    public static List<RemoteAccount> getAccounts() {
-        return new ArrayList<>(accounts());
-    }
-
     /**
      * Stores the name of the signed-in account; the account stays linked while it is stored.
      */
@@ -74,12 +70,6 @@ public abstract class RemoteAccount {
         AppGlobals.prefs().edit().putString(PREF_ACCOUNT_NAME, newName).apply();
     }
 
-    /**
-     * The stored name of the signed-in account, null while none is linked.
-     */
-    public String getAccountName() {
-        return AppGlobals.prefs().getString(PREF_ACCOUNT_NAME, null);
-    }
 
     public String getType() {
         return type;

@@ -51,6 +51,21 @@ public class DriveManager implements RemoteStorage {
         this.account = account;
     }
 
+    public static DriveManager getInstance(Context context) {
+        return new DriveManager(context, DriveAccount.get(context));
+    }
+
+    /**
+     * The Drive client refreshes its cached listing (folders only, or all files); this one reads the
+     * folder on every call, so there is nothing to refresh.
+     */
+    public void refresh(boolean foldersOnly) {
+    }
+
+    public RemoteEntry uploadFile(String folder, File file) throws RemoteException {
+        return upload(createFolder(folder), new LocalFile(file), null, null);
+    }
+
     @Override
     public RemoteAccount account() {
         return account;

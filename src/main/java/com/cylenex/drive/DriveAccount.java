@@ -51,10 +51,21 @@ public class DriveAccount extends RemoteAccount {
         AppGlobals.prefs().edit().remove(PREF_ACCOUNT_NAME).remove(PREF_DRIVE_AUTHORIZED).apply();
     }
 
+    /**
+     * The stored account, else the one the sign-in just returned.
+     */
     @Override
     public String getAccountName() {
-        String name = super.getAccountName();
+        String name = AppGlobals.prefs().getString(PREF_ACCOUNT_NAME, null);
         return name != null ? name : signedInName;
+    }
+
+    /**
+     * A Google account's name is its e-mail address.
+     */
+    @Override
+    public String getEmail() {
+        return getAccountName();
     }
 
     public String getDisplayName() {

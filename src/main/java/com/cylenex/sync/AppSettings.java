@@ -25,6 +25,8 @@ public class AppSettings {
     private static final String PREF_UPLOAD_SKIP_HIDDEN = "PREF_UPLOAD_SKIP_HIDDEN";
     private static final String PREF_HIDE_FILE_EXCLUSIONS = "PREF_HIDE_FILE_EXCLUSIONS";
     private static final String PREF_LAST_SCAN_TIME = "PREF_LAST_SCAN_TIME";
+    private static final String PREF_FIRST_TIME = "PREF_FIRST_TIME";
+    private static final String PREF_SETUP_COMPLETED = "PREF_SETUP_COMPLETED";
     private static final String PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED = "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED";
     private static final String PREF_LOCAL_FS_MONITOR_FOREGROUND = "PREF_LOCAL_FS_MONITOR_FOREGROUND";
     private static final String PREF_FIRST_SYNC_TIME = "PREF_FIRST_SYNC_TIME";
@@ -243,6 +245,21 @@ public class AppSettings {
     public Uri getSdCardAccessUri() {
         String uri = AppGlobals.prefs().getString(PREF_SD_CARD_URI, null);
         return uri != null ? Uri.parse(uri) : null;
+    }
+
+    public void setFirstTime(boolean firstTime) {
+        AppGlobals.prefs().edit().putBoolean(PREF_FIRST_TIME, firstTime).apply();
+    }
+
+    /**
+     * The first-time setup runs until it has saved the first pair.
+     */
+    public boolean isSetupRequired() {
+        return !AppGlobals.prefs().getBoolean(PREF_SETUP_COMPLETED, false);
+    }
+
+    public void setSetupCompleted(boolean completed) {
+        AppGlobals.prefs().edit().putBoolean(PREF_SETUP_COMPLETED, completed).apply();
     }
 
     public boolean useTrash() {

@@ -66,6 +66,10 @@ public class AppInfo {
         return context.getString(R.string.app_name);
     }
 
+    public String getVersionName() {
+        return versionName;
+    }
+
     public boolean isFolderPickerGuideSeen() {
         return AppGlobals.prefs().getBoolean("PREF_FOLDER_PICKER_GUIDE_SEEN", false);
     }

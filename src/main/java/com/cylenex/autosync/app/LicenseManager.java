@@ -54,4 +54,18 @@ public class LicenseManager {
         return Phrase.from(AppGlobals.getContext(), R.string.message_account_type_needs_pro)
                 .put("account_type", type).format().toString();
     }
+
+    /**
+     * True when a licence was bought (rather than granted for a trial).
+     */
+    public boolean isPurchased() {
+        return isLicensed();
+    }
+
+    /**
+     * The billing stand-in grants no trials.
+     */
+    public boolean isTrial() {
+        return false;
+    }
 }

@@ -1,11 +1,14 @@
 package com.cylenex.autosync.sync;
 
+import android.app.Activity;
+
 import androidx.work.Constraints;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.app.BaseSyncService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,16 @@ public class SyncScheduler {
     /** Re-evaluates the schedule after the power state changed. */
     static void prepareSync() {
         reschedule();
+    }
+
+    /**
+     * Syncs the given pairs now (a manual sync of each); onDone, if given, runs once they are requested.
+     */
+    public static void syncNow(Activity activity, Long[] pairIds, Runnable onDone) {
+        for (Long pairId : pairIds)
+            BaseSyncService.requestSync(SyncMode.MANUAL_SYNC, pairId.intValue());
+        if (onDone != null)
+            onDone.run();
     }
 
     /** Runs autosync now if it is due and the conditions allow it. */
