@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cylenex.autosync.ads.AdPolicy;
 import com.cylenex.autosync.ads.AppOpenManager;
 import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.BrandBase;
+import com.cylenex.autosync.app.Events;
 import com.cylenex.autosync.app.LicenseManager;
 import com.cylenex.autosync.app.SyncLogFragment;
 import com.cylenex.autosync.sync.SyncEngine;
@@ -25,6 +27,8 @@ import com.cylenex.autosync.syncevent.SyncEventDb;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,7 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -198,5 +207,42 @@ public class StatusTabsTest {
         assertFalse(AdPolicy.getInstance().canLoadAds());
         assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("app_open_ads", 0)
                 .getLong("last_show_timestamp", 0));
+    }
+
+    private int newsEvents;
+
+    @Subscribe
+    public void onAppNewsUpdated(Events.AppNewsUpdated event) {
+        newsEvents++;
+    }
+
+    @Test
+    public void appNewsIsFetchedFromTheBrandsAddress() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/news", exchange -> {
+            byte[] body = "{\"versionCode\":1,\"message\":\"Hello\",\"messageClickable\":true}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news";
+        BrandBase.install(new TestBrand() {
+            @Override public String getNewsUrl() { return url; }
+        });
+        Field lastCheck = AppNews.class.getDeclaredField("lastCheck");
+        lastCheck.setAccessible(true);
+        lastCheck.setLong(null, 0);
+        EventBus.getDefault().register(this);
+        try {
+            AppNews.checkAppNews(RuntimeEnvironment.getApplication());
+        } finally {
+            EventBus.getDefault().unregister(this);
+            server.stop(0);
+        }
+        assertEquals("Hello", AppNews.getAppNews().message);
+        assertTrue(AppNews.getAppNews().messageClickable);
+        assertEquals(1, newsEvents);
     }
 }
