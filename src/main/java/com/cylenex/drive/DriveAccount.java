@@ -52,12 +52,14 @@ public class DriveAccount extends RemoteAccount {
     }
 
     /**
-     * The stored account, else the one the sign-in just returned.
+     * The stored account, else the one the sign-in just returned, else the fetched info's.
      */
     @Override
     public String getAccountName() {
         String name = AppGlobals.prefs().getString(PREF_ACCOUNT_NAME, null);
-        return name != null ? name : signedInName;
+        if (name == null)
+            name = signedInName;
+        return name != null ? name : super.getAccountName();
     }
 
     /**
@@ -65,7 +67,8 @@ public class DriveAccount extends RemoteAccount {
      */
     @Override
     public String getEmail() {
-        return getAccountName();
+        String email = super.getEmail();
+        return email != null ? email : getAccountName();
     }
 
     public String getDisplayName() {
