@@ -1,0 +1,136 @@
+package com.cylenex.syncapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cylenex.autosync.app.SyncPairEditActivity;
+import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.drive.DriveAccount;
+import com.cylenex.drive.DriveLoginActivity;
+import com.cylenex.drivesync.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import tt.AppGlobals;
+
+/** The start: routing from the launcher through sign-in and the setup wizard to the tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File local;
+    private File cloud;
+    private Application app;
+
+    @Before
+    public void setUp() throws IOException {
+        local = tmp.newFolder("L");
+        cloud = tmp.newFolder("C");
+        System.setProperty("autosync.cloud.root", cloud.getPath());
+        SyncActivityConfig.setTestPurchases();
+        SyncState.getInstance().startTime = 0;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Forgets the activities started so far (Robolectric keeps one list for the whole app). */
+    static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Launches an activity and returns the one it started (null when none). */
+    static Intent launch(Class<? extends Activity> cls) {
+        clearStarted();
+        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Answers the activity's next started-for-result request; returns the request that follows it. */
+    static ShadowActivity.IntentForResult answer(Activity activity, Class<?> expected, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        return request;
+    }
+
+    static void signIn() {
+        DriveLoginActivity login = Robolectric.buildActivity(DriveLoginActivity.class).setup().get();
+        login.findViewById(R.id.connectButton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startRoutesThroughSignInAndSetupToTheTabs() throws IOException {
+        Intent next = launch(MainActivity.class);
+        assertEquals(DriveLoginActivity.class.getName(), next.getComponent().getClassName());
+
+        DriveLoginActivity login = Robolectric.buildActivity(DriveLoginActivity.class).setup().get();
+        login.findViewById(R.id.connectButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DriveAccount.get(app).isLoggedIn());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        next = launch(MainActivity.class);
+        assertEquals(FirstTimeSetupActivity.class.getName(), next.getComponent().getClassName());
+
+        Files.write(new File(local, "a.txt").toPath(), "A".getBytes());
+        FirstTimeSetupActivity setup = Robolectric.buildActivity(FirstTimeSetupActivity.class).setup().get();
+        answer(setup, DirChooser.class, Activity.RESULT_OK, new Intent().putExtra("selectedDir", local.getPath()));
+        answer(setup, RemoteDirChooser.class, Activity.RESULT_OK, new Intent().putExtra("selectedDir", "/R"));
+        Intent method = answer(setup, SyncPairEditActivity.class, 101, new Intent().putExtra("syncMethod", 0)).intent;
+        assertEquals(local.getPath(), method.getStringExtra("localFolder"));
+        answer(setup, FirstTimeDoneActivity.class, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals(1, SyncPair.getSyncPairs().size());
+        SyncPair pair = SyncPair.getSyncPairs().get(0);
+        assertTrue(pair.isEnabled());
+        assertEquals("/R", pair.getRemoteFolder());
+
+        clearStarted();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(app.getString(R.string.label_synced_folders), tabs.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void licensedAppHasNoUpgradeTabAndAnUpdateShowsWhatsNewOnce() {
+        signIn();
+        AppGlobals.prefs().edit().putBoolean("PREF_SETUP_COMPLETED", true).putInt("PREF_CHANGELOG_VERSION", 0).apply();
+        SyncActivityConfig.setTestPurchases("pro");
+        clearStarted();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(ChangeLogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(launch(MainActivity.class));
+    }
+}
