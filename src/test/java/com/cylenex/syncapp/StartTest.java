@@ -80,6 +80,10 @@ public class StartTest {
         return request;
     }
 
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
     static void signIn() {
         DriveLoginActivity login = Robolectric.buildActivity(DriveLoginActivity.class).setup().get();
         login.findViewById(R.id.connectButton).performClick();
