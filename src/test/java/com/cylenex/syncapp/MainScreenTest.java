@@ -83,13 +83,17 @@ public class MainScreenTest {
         assertTrue(check.ok());
     }
 
-    /** Runs the next start of the sync service, skipping the monitors' starts. */
-    static void runSyncService() {
+    /** The next start of the sync service, skipping the monitors' starts. */
+    static Intent nextSyncStart() {
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!SyncService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        return start;
+    }
+
+    static void runSyncService() {
+        Robolectric.buildService(SyncService.class, nextSyncStart()).create().startCommand(0, 1);
     }
 
     private static void confirm() {

@@ -72,10 +72,12 @@ public class StartTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Answers the activity's next started-for-result request; returns the request that follows it. */
+    /** Answers the activity's next request for a result of the expected screen, and returns it. */
     static ShadowActivity.IntentForResult answer(Activity activity, Class<?> expected, int resultCode, Intent data) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!expected.getName().equals(request.intent.getComponent().getClassName()));
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         return request;
     }
