@@ -24,6 +24,8 @@ public class AppLog {
      */
     public static synchronized void setLogFile(String path) {
         logFile = path;
+        if (path != null)
+            writeToFile("Log file opened");
     }
 
     /**

@@ -63,7 +63,7 @@ public class DriveManager implements RemoteStorage {
     }
 
     public RemoteEntry uploadFile(String folder, File file) throws RemoteException {
-        return upload(createFolder(folder), new LocalFile(file), null, null);
+        return upload(createFolder(folder), new LocalFile(file), null, bytes -> { });
     }
 
     @Override
