@@ -111,9 +111,8 @@ public class MainScreenTest {
         main.findViewById(R.id.fab).performClick();
         confirm();
         runSyncService();
-        await(() -> new File(cloud, "R/a.txt").exists() && !SyncState.getInstance().isSyncRunning());
         TextView uploads = main.findViewById(R.id.syncstate_upload);
-        assertTrue(uploads.getText().toString().startsWith("1"));
+        await(() -> new File(cloud, "R/a.txt").exists() && uploads.getText().toString().startsWith("1"));
     }
 
     @Test
