@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.util.AppState;
@@ -52,6 +53,13 @@ public class App extends Application implements Configuration.Provider {
      */
     public void onAppRestarted() {
         ServiceLauncher.launchAll();
+    }
+
+    /**
+     * Schedules the automatic sync runs as the settings say (autosync on or off).
+     */
+    public void scheduleSync(boolean enabled) {
+        SyncScheduler.reschedule();
     }
 
     public static synchronized Tracker getTracker() {
