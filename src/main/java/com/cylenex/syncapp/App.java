@@ -4,8 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.cylenex.autosync.ads.AppOpenManager;
 import com.cylenex.sync.AppSettings;
+import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.util.AppState;
 import com.google.android.gms.analytics.Tracker;
 
@@ -13,7 +17,11 @@ import toothpick.Toothpick;
 import toothpick.config.Module;
 import tt.AppGlobals;
 
-public class App extends Application {
+/**
+ * WorkManager is initialised on demand with the configuration given here (its own initializer is
+ * a library manifest entry, which the build does not merge).
+ */
+public class App extends Application implements Configuration.Provider {
     private static Tracker tracker;
 
     @Override
@@ -35,6 +43,19 @@ public class App extends Application {
 
         // last: receivers and services drop their work until the app is ready
         AppState.setReady(true);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    /**
+     * After a reboot or an app update: the monitors and the schedule are launched again.
+     */
+    public void onAppRestarted() {
+        ServiceLauncher.launchAll();
     }
 
     public static synchronized Tracker getTracker() {

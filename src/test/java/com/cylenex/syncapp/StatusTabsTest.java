@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -19,11 +20,14 @@ import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.app.BrandBase;
 import com.cylenex.autosync.app.Events;
 import com.cylenex.autosync.app.LicenseManager;
+import com.cylenex.autosync.app.StatusFragment;
 import com.cylenex.autosync.app.SyncLogFragment;
 import com.cylenex.autosync.sync.SyncEngine;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.syncevent.SyncEventDb;
+import com.cylenex.autosync.util.Utils;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -115,6 +120,54 @@ public class StatusTabsTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statusTabShowsLastSyncProgressAndNews() throws Exception {
+        syncFixture();
+        AppNews news = new AppNews();
+        news.message = "Hello from the news";
+        Field lastAppNews = AppNews.class.getDeclaredField("lastAppNews");
+        lastAppNews.setAccessible(true);
+        lastAppNews.set(null, news);
+        Field lastCheck = AppNews.class.getDeclaredField("lastCheck");
+        lastCheck.setAccessible(true);
+        lastCheck.setLong(null, System.currentTimeMillis());
+
+        RemoteAccount.getDefaultAccount().setAccountInfo(null, 0, 0);
+        // a device with writable shared storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+
+        StatusFragment fragment = new StatusFragment();
+        HostActivity activity = host(fragment);
+        View view = fragment.requireView();
+        assertEquals("2" + activity.getString(R.string.message_files), text(view, R.id.syncstate_upload).split(" /")[0]);
+        assertEquals(activity.getString(R.string.message_one_file), text(view, R.id.syncstate_download).split(" /")[0]);
+        assertEquals(activity.getString(R.string.label_sync_status_completed), text(view, R.id.syncstate_lastresult));
+        assertFalse(text(view, R.id.syncstate_starttime).isEmpty());
+        assertTrue(text(view, R.id.syncstate_duration).endsWith("seconds"));
+        assertEquals("Hello from the news", text(view, R.id.appNews));
+        assertEquals(View.GONE, view.findViewById(R.id.adCard).getVisibility());
+
+        // the account card gets the quota the background fetch of the account info finds
+        RemoteAccount account = RemoteAccount.getDefaultAccount();
+        for (int i = 0; i < 100 && account.getQuota() == 0; i++)
+            Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Utils.formatSize(account.getQuota()), text(view, R.id.accountQuota));
+        assertEquals(Utils.formatSize(account.getUsed()) + " (" + account.getUsed() * 100 / account.getQuota() + "%)",
+                text(view, R.id.accountUsed));
+
+        // during a sync the progress pane shows the state the engine publishes
+        SyncState state = SyncState.getInstance();
+        state.setStatusMessage("Uploading");
+        state.percentDone = 45;
+        state.publish();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.syncstate_progress_pane).getVisibility());
+        assertEquals("45%  ", text(view, R.id.syncstate_progress_message3));
+        state.setStatusMessage(null);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class SyncState {
     private volatile boolean stopping;
     /** 0 completed, 1 error, 2 canceled, 3 network error. */
     private int lastResult;
+    private volatile boolean pending;
     private Thread runThread;
 
     public static SyncState getInstance() {
@@ -84,6 +85,15 @@ public class SyncState {
         return running;
     }
 
+    /** True while a requested sync waits in the sync service's queue. */
+    public boolean isSyncPending() {
+        return pending;
+    }
+
+    public void setSyncPending(boolean pending) {
+        this.pending = pending;
+    }
+
     public boolean isSyncStopping() {
         return stopping;
     }
@@ -109,10 +119,10 @@ public class SyncState {
     }
 
     /**
-     * Nothing is running: the status screen then shows no reason for a missing next run.
+     * Nothing runs or waits: the status screen then shows no reason for a missing next run.
      */
     public boolean isIdle() {
-        return !isSyncRunning();
+        return !isSyncRunning() && !isSyncPending();
     }
 
     public int getLastResult() {
