@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
 import com.cylenex.autosync.sync.SyncScheduler;
+import com.cylenex.autosync.ads.AppOpenManager;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.ServiceLauncher;
 import com.cylenex.util.AppState;
@@ -37,6 +38,9 @@ public class App extends Application implements Configuration.Provider {
             bind(AppInfo.class).toInstance(AppInfo.getInstance());
             bind(AppSettings.class).toInstance(AppSettings.getInstance());
         }});
+
+        // the app-open ad (it asks the ad policy before any ad is loaded or shown)
+        new AppOpenManager(this);
 
         // last: receivers and services drop their work until the app is ready
         AppState.setReady(true);

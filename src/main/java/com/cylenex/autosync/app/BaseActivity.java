@@ -59,6 +59,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void unregisterListeners() {
     }
 
+    /**
+     * The billing helper of this screen, for its fragments (the upgrade tab).
+     */
+    public Object getBillingHelper() {
+        return billing;
+    }
+
     @Override
     protected void onDestroy() {
         Toothpick.closeScope(this);

@@ -1,6 +1,7 @@
 package com.cylenex.autosync.sync;
 
 import com.cylenex.autosync.sync.remote.UserCancelException;
+import com.cylenex.sync.AppSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -40,6 +41,8 @@ public class SyncState {
     private volatile boolean paused;
     private boolean running;
     private volatile boolean stopping;
+    /** 0 completed, 1 error, 2 canceled, 3 network error. */
+    private int lastResult;
     private volatile boolean pending;
     private Thread runThread;
 
@@ -61,12 +64,18 @@ public class SyncState {
         totalDownloadedBytes = 0;
         lastReportedUploadBytes = 0;
         lastReportedDownloadBytes = 0;
+        lastResult = 0;
+        if (AppSettings.getInstance().getFirstSyncTime() == 0)
+            AppSettings.getInstance().setFirstSyncTime(startTime);
         running = true;
         runThread = Thread.currentThread();
     }
 
     public synchronized void syncStopped() {
         endTime = System.currentTimeMillis();
+        // no status message: the status screen shows the idle view again
+        statusMessage = null;
+        statusDetail = null;
         running = false;
         stopping = false;
         runThread = null;
@@ -108,6 +117,21 @@ public class SyncState {
                 return;
             }
         }
+    }
+
+    /**
+     * Nothing runs or waits: the status screen then shows no reason for a missing next run.
+     */
+    public boolean isIdle() {
+        return !isSyncRunning() && !isSyncPending();
+    }
+
+    public int getLastResult() {
+        return lastResult;
+    }
+
+    public void setLastResult(int result) {
+        lastResult = result;
     }
 
     public void checkCancelled(Object source) throws UserCancelException {
