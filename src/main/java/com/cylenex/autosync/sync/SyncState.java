@@ -137,10 +137,10 @@ public class SyncState {
     }
 
     /**
-     * Nothing is running: the status screen then shows no reason for a missing next run.
+     * Nothing runs or waits: the status screen then shows no reason for a missing next run.
      */
     public boolean isIdle() {
-        return !isSyncRunning();
+        return !isSyncRunning() && !isSyncPending();
     }
 
     public int getLastResult() {
