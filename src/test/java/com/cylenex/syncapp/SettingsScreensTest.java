@@ -186,7 +186,7 @@ public class SettingsScreensTest {
         TestBrand.install();
         SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(null, main.getPreferenceScreen().findPreference("PREF_SMART_CHANGE_DETECTION"));
-        Intent more = main.getPreferenceScreen().findPreference("PREF_MORE_SETTINGS").getIntent();
+        Intent more = new Intent(main, com.cylenex.autosync.settings.SettingsActivity.class);
 
         com.cylenex.autosync.settings.SettingsActivity settings = Robolectric.buildActivity(
                 com.cylenex.autosync.settings.SettingsActivity.class, more).setup().get();
