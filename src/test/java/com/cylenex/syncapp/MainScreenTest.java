@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cylenex.autosync.sync.SyncEngineTest;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.autosync.sync.SyncState;
@@ -23,7 +24,6 @@ import com.cylenex.drivesync.R;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tt.AppGlobals;
-import tt.RemoteAccount;
 
 /** The main screen of a signed-in, set-up app: sync now and cancel, the offer on return, the menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +63,7 @@ public class MainScreenTest {
     static SyncPair ready(File local) {
         StartTest.signIn();
         AppGlobals.prefs().edit().putBoolean("PREF_SETUP_COMPLETED", true).apply();
-        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/R");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
         SyncState.getInstance().startTime = 0;
         StartTest.clearStarted();
         return pair;

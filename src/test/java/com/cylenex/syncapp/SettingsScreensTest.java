@@ -27,6 +27,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.cylenex.autosync.settings.SettingsUserInterfaceFragment;
 import com.cylenex.autosync.sync.SyncEngine;
+import com.cylenex.autosync.sync.SyncEngineTest;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.drivesync.R;
@@ -41,7 +42,6 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
-import tt.RemoteAccount;
 import tt.RemoteStorage;
 
 import org.junit.Rule;
@@ -95,12 +95,7 @@ public class SettingsScreensTest {
         System.setProperty("autosync.cloud.root", cloud.getPath());
         new File(local, "x.tmp").createNewFile();
         new File(local, "x.txt").createNewFile();
-        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/R");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
         new SyncEngine(pair, RemoteStorage.getInstance()).run(false);
         assertTrue(new File(cloud, "R/x.txt").exists());
         assertFalse(new File(cloud, "R/x.tmp").exists());

@@ -23,6 +23,7 @@ import com.cylenex.autosync.app.LicenseManager;
 import com.cylenex.autosync.app.StatusFragment;
 import com.cylenex.autosync.app.SyncLogFragment;
 import com.cylenex.autosync.sync.SyncEngine;
+import com.cylenex.autosync.sync.SyncEngineTest;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.autosync.sync.SyncState;
@@ -53,7 +54,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import tt.RemoteAccount;
 import tt.RemoteStorage;
@@ -94,12 +94,7 @@ public class StatusTabsTest {
 
     /** The first issue's fixture: 2 uploads and 1 download. */
     private void syncFixture() throws Exception {
-        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/R");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
-        SyncPair.setSyncPairs(Collections.singletonList(pair));
+        SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
         new SyncEngine(pair, RemoteStorage.getInstance()).run(false);
     }
 

@@ -44,7 +44,6 @@ import java.util.Collections;
 import java.util.List;
 
 import tt.AppGlobals;
-import tt.RemoteAccount;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
@@ -71,11 +70,7 @@ public class BackgroundSyncTest {
         wm = WorkManager.getInstance(ctx);
         shadowOf(cm()).setActiveNetworkInfo(wifi());
 
-        SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
-        pair.setLocalFolder(local.getPath());
-        pair.setRemoteFolder("/R");
-        pair.setSyncMethod(SyncMethod.TWO_WAY);
-        pair.setEnabled(true);
+        SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
         pair.setExcludeNamePatterns("*.tmp");
         SyncPair.setSyncPairs(Collections.singletonList(pair));
         AppSettings.getInstance().setAutosyncEnabled(true);

@@ -57,6 +57,11 @@ public class SyncEngineTest {
     }
 
     private SyncPair addPair(SyncMethod method) {
+        return addPair(local, method);
+    }
+
+    /** Stores one enabled pair of the folder and "/R" as the only pair. */
+    public static SyncPair addPair(File local, SyncMethod method) {
         SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
         pair.setLocalFolder(local.getPath());
         pair.setRemoteFolder("/R");
