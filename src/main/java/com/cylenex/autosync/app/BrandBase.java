@@ -47,8 +47,4 @@ public abstract class BrandBase {
     public String getAdditionalInfo() {
         return "";
     }
-
-    public String getAnalyticsTrackingId() {
-        return null;
-    }
 }
