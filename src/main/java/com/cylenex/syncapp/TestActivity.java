@@ -89,7 +89,7 @@ public class TestActivity extends BaseActivity
                     logStep("Uploaded log");
                     logStep("====== finished =======");
                 } catch(RemoteException e) {
-                    // Only DriveException is caught; any other exception ends the thread unlogged.
+                    // Only RemoteException is caught; any other exception ends the thread unlogged.
                     AppLog.error("Error in test", e);
                 }
             }

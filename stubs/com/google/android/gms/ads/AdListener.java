@@ -1,7 +1,5 @@
 /*
- * Stand-in for AdMob (Google Mobile Ads SDK): the callbacks of a banner or native ad. Both the
- * legacy onAdFailedToLoad(int) and the newer onAdFailedToLoad(LoadAdError) are declared; the
- * stand-in views call both.
+ * Stand-in for AdMob (Google Mobile Ads SDK): the callbacks of a banner or native ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +8,5 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdFailedToLoad(LoadAdError error) {
     }
 }

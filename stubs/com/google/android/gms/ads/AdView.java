@@ -35,7 +35,6 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         if (adListener != null) {
             adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-            adListener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill"));
         }
     }
 

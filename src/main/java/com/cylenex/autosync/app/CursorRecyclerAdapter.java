@@ -29,10 +29,6 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
         notifyDataSetChanged();
     }
 
-    public Cursor getCursor() {
-        return cursor;
-    }
-
     @Override
     public int getItemCount() {
         return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
