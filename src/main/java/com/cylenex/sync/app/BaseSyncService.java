@@ -93,6 +93,12 @@ public class BaseSyncService extends Service {
         final SyncRequest request = intent == null ? null : new SyncRequest(
                 SyncMode.valueOf(intent.getStringExtra(EXTRA_SYNC_MODE)), intent.getIntExtra(EXTRA_PAIR_ID, -1));
         if (request == null || !canRunSync(request)) {
+            // a start that the sync button marked and that never runs is cleared, as Cancel does
+            SyncState syncState = SyncState.getInstance();
+            if (!syncState.isSyncRunning() && syncState.endTime == 0) {
+                syncState.startTime = 0;
+                syncState.publish();
+            }
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -147,18 +153,19 @@ public class BaseSyncService extends Service {
     }
 
     /**
-     * The pairs a request is for: the enabled pair it names, else every enabled pair; autosync and
+     * The pairs a request is for: the pair it names if enabled, else every enabled pair; autosync and
      * instant upload leave out the pairs whose autosync is off, instant upload also the pairs that
      * do not upload.
      */
     private static List<SyncPair> pairsFor(SyncRequest request) {
         List<SyncPair> pairs = new ArrayList<>();
         for (SyncPair pair : SyncPair.getSyncPairs()) {
-            if (pair.isEnabled() && pair.getId() == request.getPairId())
-                pairs.add(pair);
+            if (pair.getId() == request.getPairId()) {
+                if (pair.isEnabled())
+                    pairs.add(pair);
+                return pairs;
+            }
         }
-        if (!pairs.isEmpty())
-            return pairs;
         for (SyncPair pair : SyncPair.getSyncPairs()) {
             if (!pair.isEnabled())
                 continue;
@@ -176,7 +183,15 @@ public class BaseSyncService extends Service {
         AppLog.info("BaseSyncService: {} of {} pair(s)", request.getMode(), pairs.size());
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean metered = cm.isActiveNetworkMetered();
+        // one run over all pairs: the counts add up and the run has one result
+        SyncState syncState = SyncState.getInstance();
+        syncState.syncStarted();
         for (SyncPair pair : pairs) {
+            // a stop request ends the whole run
+            if (syncState.isSyncStopping()) {
+                syncState.setLastResult(2);
+                break;
+            }
             RemoteAccount account = pair.findRemoteAccount();
             if (account == null)
                 continue;
@@ -189,5 +204,9 @@ public class BaseSyncService extends Service {
                     SyncScheduler.scheduleRetry();
             }
         }
+        syncState.syncStopped();
+        SyncScheduler.reschedule();
+        EventBus.getDefault().post(new SyncState.SyncStartStopEvent());
+        syncState.publish();
     }
 }

@@ -10,7 +10,8 @@ import com.cylenex.drivesync.R;
 
 public class DialogHelper {
     /**
-     * Asks whether to sync now. The listener gets both buttons; without one, "Sync" starts a manual sync.
+     * Asks whether to sync now. The listener gets both buttons, and Back as "Cancel"; without one, "Sync" starts
+     * a manual sync.
      */
     public static void confirmSync(final Activity activity, DialogInterface.OnClickListener listener) {
         if (listener == null) {
@@ -19,11 +20,13 @@ public class DialogHelper {
                     BaseSyncService.startSync(activity, SyncMode.MANUAL_SYNC);
             };
         }
+        final DialogInterface.OnClickListener buttons = listener;
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.label_sync_now)
                 .setMessage(R.string.message_confirm_sync)
                 .setPositiveButton(R.string.label_sync, listener)
                 .setNegativeButton(R.string.label_cancel, listener)
+                .setOnCancelListener(dialog -> buttons.onClick(dialog, DialogInterface.BUTTON_NEGATIVE))
                 .show();
     }
 }
