@@ -156,10 +156,13 @@ public class FirstTimeSetupActivity extends Activity {
           int method = data.getIntExtra("syncMethod", -1);
           // The method is -1 if the extra is absent. The single pair replaces whatever list was
           // stored before.
+          // the method step may have changed the folders and the enabled switch
+          selectedLocalDir = data.getStringExtra("localFolder");
+          selectedDropboxDir = data.getStringExtra("remoteFolder");
           SyncPair pair = new SyncPair(RemoteAccount.getDefaultAccount());
           pair.setLocalFolder(selectedLocalDir);
           pair.setRemoteFolder(selectedDropboxDir);
-          pair.setEnabled(true);
+          pair.setEnabled(data.getBooleanExtra("enabled", true));
           pair.setSyncMethod(SyncMethod.fromInt(method));
           List<SyncPair> pairs = Collections.singletonList(pair);
           SyncPair.setSyncPairs(pairs);

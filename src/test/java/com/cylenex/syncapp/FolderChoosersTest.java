@@ -75,7 +75,7 @@ public class FolderChoosersTest {
         return controller.get();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -84,7 +84,7 @@ public class FolderChoosersTest {
             fail("timed out");
     }
 
-    private static List<String> names(Activity activity) {
+    static List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.dirChooserDirListing)).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -94,7 +94,7 @@ public class FolderChoosersTest {
         return names;
     }
 
-    private static void click(Activity activity, String name) {
+    static void click(Activity activity, String name) {
         ListView list = activity.findViewById(R.id.dirChooserDirListing);
         int position = names(activity).indexOf(name);
         list.performItemClick(null, position, position);
@@ -179,27 +179,6 @@ public class FolderChoosersTest {
         answerNewFolder("a/b");
         assertArrayEquals(new String[0], root.list());
         assertEquals(chooser.getString(R.string.message_bad_folder_name), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void setupChoosersSelectLocalAndCloudFolders() throws Exception {
-        File root = tmp.newFolder("local");
-        assertTrue(new File(root, "Photos").mkdir());
-        Intent intent = new Intent().putExtra("introText", "Pick").putExtra("rootDir", root.getPath())
-                .putExtra("currentDir", root.getPath());
-        DirChooser local = start(DirChooser.class, intent);
-        assertEquals(List.of("Photos"), names(local));
-        click(local, "Photos");
-        local.doSelect(null);
-        assertEquals(new File(root, "Photos").getPath(), result(local).getStringExtra("selectedDir"));
-
-        intent = new Intent().putExtra("rootDir", "/").putExtra("currentDir", "/").putExtra("cancelable", false);
-        RemoteDirChooser remote = start(RemoteDirChooser.class, intent);
-        waitUntil(() -> names(remote).equals(List.of("R", "S")));
-        click(remote, "S");
-        waitUntil(() -> names(remote).equals(List.of("..")));
-        remote.doSelect(null);
-        assertEquals("/S", result(remote).getStringExtra("selectedDir"));
     }
 
     @Test

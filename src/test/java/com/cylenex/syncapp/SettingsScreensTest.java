@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.cylenex.autosync.sync.SyncEngine;
 import com.cylenex.autosync.sync.SyncEngineTest;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
+import com.cylenex.autosync.syncevent.SyncEventDb;
 import com.cylenex.drivesync.R;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.sync.StorageUtils;
@@ -181,6 +183,8 @@ public class SettingsScreensTest {
         TestBrand.install();
         SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(null, main.getPreferenceScreen().findPreference("PREF_SMART_CHANGE_DETECTION"));
+        // autosync is switched on the synced-folders tab only
+        assertEquals(null, main.getPreferenceScreen().findPreference("PREF_AUTOSYNC_ENABLED"));
         Intent more = new Intent(main, com.cylenex.autosync.settings.SettingsActivity.class);
 
         com.cylenex.autosync.settings.SettingsActivity settings = Robolectric.buildActivity(
@@ -210,5 +214,26 @@ public class SettingsScreensTest {
         restore.getOnPreferenceClickListener().onPreferenceClick(restore);
         assertEquals(ThemeType.DARK_THEME, AppSettings.getInstance().getThemeType());
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(settings).getString("PREF_LANGUAGE", null));
+    }
+
+    @Test
+    public void syncRemovesHistoryOlderThanTheChosenAge() throws Exception {
+        com.cylenex.autosync.settings.SettingsActivity settings = Robolectric.buildActivity(
+                com.cylenex.autosync.settings.SettingsActivity.class).setup().get();
+        ListPreference maxAge = fragment(settings, R.id.settingsUserInterface).findPreference("PREF_SYNC_LOG_MAX_AGE");
+        maxAge.setValue(maxAge.getEntryValues()[Arrays.asList(maxAge.getEntries()).indexOf("1 day")].toString());
+
+        System.setProperty("autosync.cloud.root", tmp.newFolder("C").getPath());
+        SyncPair pair = SyncEngineTest.addPair(tmp.newFolder("L"), SyncMethod.TWO_WAY);
+        SyncEventDb.getInstance().addEvent(pair, 401, "/old", "/R/old", 1, null);
+        SQLiteDatabase.openDatabase(settings.getDatabasePath("syncevents.db").getPath(), null, 0)
+                .execSQL("UPDATE events SET time = ?", new Object[] {System.currentTimeMillis() - 2 * 86400000L});
+        SyncEventDb.getInstance().addEvent(pair, 401, "/today", "/R/today", 1, null);
+        new SyncEngine(pair, RemoteStorage.getInstance()).run(false);
+        try (Cursor events = SyncEventDb.getInstance().getCursor()) {
+            assertEquals(1, events.getCount());
+            events.moveToFirst();
+            assertEquals("/today", SyncEventDb.readEntry(settings, events).localPath);
+        }
     }
 }

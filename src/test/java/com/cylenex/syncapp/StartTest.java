@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,6 +83,22 @@ public class StartTest {
         return request;
     }
 
+    /** Opens the screen the activity started for a result, with the intent it sent. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(from).getNextStartedActivityForResult();
+        } while (!screen.getName().equals(request.intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, request.intent).setup().get();
+    }
+
+    /** Hands the screen's result to the activity that started it. */
+    static void back(Activity to, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }
@@ -93,7 +110,7 @@ public class StartTest {
     }
 
     @Test
-    public void startRoutesThroughSignInAndSetupToTheTabs() throws IOException {
+    public void startRoutesThroughSignInAndSetupToTheTabs() throws Exception {
         Intent next = launch(MainActivity.class);
         assertEquals(DriveLoginActivity.class.getName(), next.getComponent().getClassName());
 
@@ -106,19 +123,45 @@ public class StartTest {
         next = launch(MainActivity.class);
         assertEquals(FirstTimeSetupActivity.class.getName(), next.getComponent().getClassName());
 
-        Files.write(new File(local, "a.txt").toPath(), "A".getBytes());
+        // the wizard: each step's screen gets the intent the wizard sent, the wizard the screen's result
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Photos").mkdirs());
+        assertTrue(new File(cloud, "R").mkdir() && new File(cloud, "S").mkdir());
         FirstTimeSetupActivity setup = Robolectric.buildActivity(FirstTimeSetupActivity.class).setup().get();
-        answer(setup, DirChooser.class, Activity.RESULT_OK, new Intent().putExtra("selectedDir", local.getPath()));
-        answer(setup, RemoteDirChooser.class, Activity.RESULT_OK, new Intent().putExtra("selectedDir", "/R"));
-        Intent method = answer(setup, SyncPairEditActivity.class, 101, new Intent().putExtra("syncMethod", 0)).intent;
-        assertEquals(local.getPath(), method.getStringExtra("localFolder"));
-        answer(setup, FirstTimeDoneActivity.class, Activity.RESULT_OK, null);
+        DirChooser localStep = open(setup, DirChooser.class);
+        FolderChoosersTest.click(localStep, "Photos");
+        localStep.doSelect(null);
+        back(setup, localStep);
+        RemoteDirChooser cloudStep = open(setup, RemoteDirChooser.class);
+        FolderChoosersTest.waitUntil(() -> FolderChoosersTest.names(cloudStep).contains("R"));
+        FolderChoosersTest.click(cloudStep, "R");
+        cloudStep.doSelect(null);
+        back(setup, cloudStep);
+
+        // the method step changes the cloud folder and unticks "enabled"
+        SyncPairEditActivity methodStep = open(setup, SyncPairEditActivity.class);
+        methodStep.findViewById(R.id.syncPairRemoteFolderEditText).performClick();
+        com.cylenex.autosync.app.RemoteDirChooser chooser = open(methodStep, com.cylenex.autosync.app.RemoteDirChooser.class);
+        FolderChoosersTest.waitUntil(() -> FolderChoosersTest.names(chooser).contains(".."));
+        FolderChoosersTest.click(chooser, "..");
+        FolderChoosersTest.waitUntil(() -> FolderChoosersTest.names(chooser).contains("S"));
+        FolderChoosersTest.click(chooser, "S");
+        chooser.doSelect(null);
+        back(methodStep, chooser);
+        methodStep.findViewById(R.id.syncPairEnabledCheckBox).performClick();
+        methodStep.saveSyncPair(null);
+        back(setup, methodStep);
+
+        FirstTimeDoneActivity done = open(setup, FirstTimeDoneActivity.class);
+        assertEquals("/S", ((TextView) done.findViewById(R.id.syncPairDropboxFolder)).getText().toString());
+        done.doButton(null);
+        back(setup, done);
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(1, SyncPair.getSyncPairs().size());
         SyncPair pair = SyncPair.getSyncPairs().get(0);
-        assertTrue(pair.isEnabled());
-        assertEquals("/R", pair.getRemoteFolder());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Photos").getPath(), pair.getLocalFolder());
+        assertEquals("/S", pair.getRemoteFolder());
+        assertFalse(pair.isEnabled());
 
         clearStarted();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -19,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +39,8 @@ import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +63,7 @@ public class SyncPairsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File local;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -69,7 +75,8 @@ public class SyncPairsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainScreenTest.ready(local);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -152,6 +159,36 @@ public class SyncPairsTest {
 
         row(0).findViewById(R.id.autoSyncSwitch).performClick();
         assertTrue(AppSettings.getInstance().isAutosyncEnabled());
+    }
+
+    @Test
+    public void syncNowOfASwitchedOffPairSyncsNothing() throws Exception {
+        row(1).findViewById(R.id.enabledSwitch).performClick();
+        File other = tmp.newFolder("O");
+        Files.write(new File(other, "b.txt").toPath(), "B".getBytes());
+        SyncPair.setSyncPairs(Arrays.asList(SyncPair.getSyncPairs().get(0), pair(other.getPath(), "other")));
+        row(1).findViewById(R.id.menuButton).performClick();
+        findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+        SyncService service = MainScreenTest.runSyncService();
+        MainScreenTest.await(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse(new File(tmp.getRoot(), "C/R2/b.txt").exists());
+    }
+
+    @Test
+    public void tabMarksAMissingFolderWhenItResumes() throws Exception {
+        assertTrue(local.renameTo(new File(tmp.getRoot(), "gone")));
+        controller.pause().resume();
+        MainScreenTest.await(() -> main.getString(R.string.sync_pair_folder_missing).equals(
+                ((TextView) row(1).findViewById(R.id.localFolderError)).getText().toString()));
+    }
+
+    @Test
+    public void guideItemIsMarkedSeenAndGoes() {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_folder_picker_guide_seen, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppInfo.getInstance().isFolderPickerGuideSeen());
+        assertNull(menu.findItem(R.id.action_folder_picker_guide_seen));
     }
 
     @Test

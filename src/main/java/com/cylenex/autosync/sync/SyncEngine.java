@@ -9,7 +9,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import tt.AppGlobals;
 import tt.AppLog;
 import tt.LocalFile;
 import tt.RemoteEntry;
@@ -65,6 +67,9 @@ public class SyncEngine {
 
             if (pair.getDeleteEmptySubdirs())
                 deleteEmptySubdirs();
+            // the history keeps the entries of the age chosen in the settings (days)
+            syncEventDb.purge(TimeUnit.DAYS.toMillis(
+                    Long.parseLong(AppGlobals.prefs().getString("PREF_SYNC_LOG_MAX_AGE", "30"))));
         } catch (Exception e) {
             // the status screen shows how the last run ended
             syncState.setLastResult(e instanceof UserCancelException || e instanceof InterruptedException ? 2 : 1);

@@ -41,6 +41,7 @@ import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.sync.AppSettings;
 import com.cylenex.syncapp.AppInfo;
+import com.cylenex.util.BackgroundRunner;
 import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
@@ -236,6 +237,16 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_folder_picker_guide_seen) {
+            prefs.edit().putBoolean("PREF_FOLDER_PICKER_GUIDE_SEEN", true).apply();
+            activity.invalidateOptionsMenu();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SyncPairsFragmentBinding.inflate(inflater, container, false);
         binding.setFragment(this);
@@ -331,6 +342,8 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             binding.lockedView.setVisibility(View.VISIBLE);
             binding.recyclerView.setVisibility(View.INVISIBLE);
         }
+        // the check looks the cloud folders up, so it runs off the main thread
+        BackgroundRunner.execute(this::checkFolderExistence);
     }
 
     @Override
