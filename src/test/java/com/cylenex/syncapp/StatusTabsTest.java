@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -179,8 +180,9 @@ public class StatusTabsTest {
             TextView type = row.findViewById(R.id.synclogType);
             if (type.getText().toString().equals(activity.getString(R.string.sync_history_type_uploaded))) {
                 uploads++;
-                // the light theme's success colour
+                // the light theme's success colour on its pane colour
                 assertEquals(0xff2e7d32, type.getCurrentTextColor());
+                assertEquals(0xffffffff, ((ColorDrawable) row.findViewById(R.id.syncLogItemPane).getBackground()).getColor());
             }
         }
         assertEquals(2, uploads);

@@ -220,7 +220,7 @@ public class SyncLogFragment extends Fragment {
             Context ctx = SyncLogFragment.this.getContext();
             // Defaults for the listed types: bold text and the time color for message and path.
             // Only the default branch switches to normal style and the message color.
-            int paneColor = SyncLogFragment.this.defaultTextColor;
+            int paneColor = SyncLogFragment.this.defaultPaneColor;
             int textStyle = Typeface.BOLD;
             final SyncLogEntry entry = SyncEventDb.readEntry(ctx, cursor);
 
