@@ -10,21 +10,15 @@ import com.cylenex.drivesync.R;
  * Binding of layout account_login_activity, written by hand. BaseActivity.inflateContentView makes it.
  */
 public class ActivityLoginBinding {
-    private final View root;
     public final Button connectButton;
     public final TextView messageText;
     public final TextView eulaText;
     public final TextView accountText;
 
     public ActivityLoginBinding(View root) {
-        this.root = root;
         connectButton = root.findViewById(R.id.connectButton);
         messageText = root.findViewById(R.id.messageText);
         eulaText = root.findViewById(R.id.eulaText);
         accountText = root.findViewById(R.id.accountText);
-    }
-
-    public View getRoot() {
-        return root;
     }
 }

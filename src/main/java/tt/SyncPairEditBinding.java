@@ -15,7 +15,6 @@ import com.cylenex.drivesync.R;
  * fills the form from the pair; the editor reads the fields back when it saves.
  */
 public class SyncPairEditBinding {
-    private final View root;
     public final EditText syncPairName, includeNamePatterns, excludeNamePatterns, waitBeforeDeleteCustomDays;
     public final TextView helpLink, remoteFolderLabel, localFolder, remoteFolder, localFolderError, remoteFolderError,
             duplicateSyncPairWarning, syncMethodHint, namePatternsToggle, namePatternsHelp, defaultSyncOptionsLink,
@@ -29,7 +28,6 @@ public class SyncPairEditBinding {
     public final View includeNamePatternsLayout, excludeNamePatternsLayout, syncOptions, autosyncMinBatteryLayout;
 
     public SyncPairEditBinding(View root) {
-        this.root = root;
         syncPairName = root.findViewById(R.id.syncPairName);
         includeNamePatterns = root.findViewById(R.id.includeNamePatterns);
         excludeNamePatterns = root.findViewById(R.id.excludeNamePatterns);
@@ -76,10 +74,6 @@ public class SyncPairEditBinding {
         excludeNamePatternsLayout = root.findViewById(R.id.excludeNamePatternsLayout);
         syncOptions = root.findViewById(R.id.syncOptions);
         autosyncMinBatteryLayout = root.findViewById(R.id.autosyncMinBatteryLayout);
-    }
-
-    public View getRoot() {
-        return root;
     }
 
     public void setSyncPair(SyncPair syncPair) {

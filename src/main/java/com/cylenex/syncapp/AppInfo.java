@@ -48,7 +48,7 @@ public class AppInfo {
     }
 
     public static synchronized AppInfo getInstance() {
-        // A new application context (a new process, or a new test) reads its own preferences.
+        // A new application context (a new process) reads its own preferences.
         if (instance == null || instance.context != AppGlobals.getContext())
             instance = new AppInfo(AppGlobals.getContext());
         return instance;

@@ -15,7 +15,6 @@ import android.preference.Preference;
 
 import com.cylenex.drive.DriveAccount;
 import com.cylenex.drive.DriveLoginActivity;
-import com.cylenex.drivesync.R;
 
 import java.io.File;
 import java.io.IOException;

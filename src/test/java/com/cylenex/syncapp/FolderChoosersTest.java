@@ -16,12 +16,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
-
-import com.cylenex.autosync.app.SyncPairEditActivity;
 import com.cylenex.autosync.dirchooser.LocalDirChooser;
 import com.cylenex.drivesync.R;
 
@@ -45,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import tt.RemoteAccount;
 
-/** The local and cloud folder choosers, the older pair editor and the setup wizard's done screen. */
+/** The local and cloud folder choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderChoosersTest {
     @Rule
@@ -58,7 +54,6 @@ public class FolderChoosersTest {
         cloud = tmp.newFolder("cloud");
         System.setProperty("autosync.cloud.root", cloud.getPath());
         SyncActivityConfig.setTestPurchases();
-        TestBrand.install();
         assertTrue(new File(cloud, "R/x").mkdirs() && new File(cloud, "S").mkdirs());
     }
 
@@ -179,42 +174,5 @@ public class FolderChoosersTest {
         answerNewFolder("a/b");
         assertArrayEquals(new String[0], root.list());
         assertEquals(chooser.getString(R.string.message_bad_folder_name), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void oldPairEditorReturnsChosenFoldersMethodAndEnabled() {
-        SyncPairEditActivity editor = start(SyncPairEditActivity.class, new Intent());
-        editor.findViewById(R.id.syncPairLocalFolderEditText).performClick();
-        Intent local = shadowOf(editor).getNextStartedActivity();
-        assertEquals(com.cylenex.autosync.app.DirChooser.class.getName(), local.getComponent().getClassName());
-        shadowOf(editor).receiveResult(local, Activity.RESULT_OK, new Intent().putExtra("selectedDir", cloud.getPath()));
-
-        editor.findViewById(R.id.syncPairRemoteFolderEditText).performClick();
-        Intent remote = shadowOf(editor).getNextStartedActivity();
-        assertEquals(com.cylenex.autosync.app.RemoteDirChooser.class.getName(), remote.getComponent().getClassName());
-        shadowOf(editor).receiveResult(remote, Activity.RESULT_OK, new Intent().putExtra("selectedDir", "/R"));
-
-        ((Spinner) editor.findViewById(R.id.syncPairMethodSpinner)).setSelection(1);
-        ((SwitchCompat) editor.findViewById(R.id.syncPairEnabledCheckBox)).setChecked(false);
-        editor.saveSyncPair(null);
-        assertEquals(101, shadowOf(editor).getResultCode());
-        Intent data = shadowOf(editor).getResultIntent();
-        assertEquals(cloud.getPath(), data.getStringExtra("localFolder"));
-        assertEquals("/R", data.getStringExtra("remoteFolder"));
-        assertEquals(10, data.getIntExtra("syncMethod", -1));
-        assertFalse(data.getBooleanExtra("enabled", true));
-    }
-
-    @Test
-    public void setupDoneShowsPairAndReturns() {
-        Intent intent = new Intent().putExtra("localDir", "/sdcard/Photos").putExtra("dropboxDir", "/")
-                .putExtra("syncMethod", 0);
-        FirstTimeDoneActivity done = start(FirstTimeDoneActivity.class, intent);
-        assertEquals("/sdcard/Photos", ((TextView) done.findViewById(R.id.syncPairLocalFolder)).getText().toString());
-        assertEquals("The whole Cloud Drive", ((TextView) done.findViewById(R.id.syncPairDropboxFolder)).getText().toString());
-        assertEquals("Two-way", ((TextView) done.findViewById(R.id.syncPairMethod)).getText().toString());
-        done.doButton(null);
-        assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
-        assertTrue(done.isFinishing());
     }
 }

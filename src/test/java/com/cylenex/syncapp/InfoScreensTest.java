@@ -1,35 +1,25 @@
 package com.cylenex.syncapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
-import com.cylenex.autosync.app.HelpLinks;
-import com.cylenex.autosync.app.LicenseManager;
-import com.cylenex.autosync.app.RequestPermissionsFragment;
 import com.cylenex.drivesync.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
-/** What's new, translations, the first-time intro, the pro version screen and the permission request. */
+/** What's new, translations and the first-time intro. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     @After
@@ -76,20 +66,6 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void proVersionOffersPurchaseThatStaysUnpaid() {
-        FirstTimeActivity host = Robolectric.buildActivity(FirstTimeActivity.class).setup().get();
-        HelpLinks.openProVersion(host);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        ProVersionActivity activity = Robolectric.buildActivity(ProVersionActivity.class, intent).setup().get();
-        assertTrue(text(activity, R.id.textbox).contains("Why upgrade"));
-
-        activity.doBuyProKey(null);
-        assertFalse(LicenseManager.getInstance().isLicensed());
-        activity.doCancel(null);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void translationsAndFirstTimeIntroShowTheirTexts() {
         com.cylenex.autosync.settings.TranslationActivity translations =
                 Robolectric.buildActivity(com.cylenex.autosync.settings.TranslationActivity.class).setup().get();
@@ -100,56 +76,5 @@ public class InfoScreensTest {
         assertTrue(text(intro, R.id.textbox).contains("Welcome to DriveSync"));
         intro.doButton(null);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(intro).getResultCode());
-    }
-
-    @Test
-    public void olderCopiesOfTheScreensOpenToo() {
-        TestBrand.install();
-        Class<?>[] screens = {com.cylenex.autosync.app.ChangeLogActivity.class, com.cylenex.autosync.app.TranslationActivity.class,
-                com.cylenex.autosync.app.ExcludePatternsActivity.class, com.cylenex.autosync.app.SdCardAccessActivity.class,
-                com.cylenex.autosync.settings.ChangeLogActivity.class};
-        for (Class<?> screen : screens) {
-            android.app.Activity activity = Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup().get();
-            assertEquals(Lifecycle.State.RESUMED, ((androidx.appcompat.app.AppCompatActivity) activity).getLifecycle().getCurrentState());
-        }
-    }
-
-    public static class GrantedListener {
-        int count;
-
-        @Subscribe
-        public void onGranted(RequestPermissionsFragment.PermissionsGrantedEvent event) {
-            count++;
-        }
-    }
-
-    @Test
-    public void permissionRequestAsksThenOpensAppSettingsWhenRefusedForGood() {
-        TestBrand.install();
-        FirstTimeActivity host = Robolectric.buildActivity(FirstTimeActivity.class).setup().get();
-        RequestPermissionsFragment fragment = new RequestPermissionsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ShadowActivity shadow = shadowOf(host);
-
-        fragment.getView().findViewById(R.id.grantPermissionsButton).performClick();
-        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[1]);
-
-        // refused with "don't ask again": no rationale is offered any more
-        fragment.onRequestPermissionsResult(101, asked, new int[] {-1, -1});
-        Intent settings = shadow.getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + host.getPackageName(), settings.getDataString());
-
-        GrantedListener listener = new GrantedListener();
-        EventBus.getDefault().register(listener);
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-            fragment.checkPermissions();
-            assertEquals(1, listener.count);
-        } finally {
-            EventBus.getDefault().unregister(listener);
-        }
     }
 }

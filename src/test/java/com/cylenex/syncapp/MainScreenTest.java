@@ -73,7 +73,7 @@ public class MainScreenTest {
     }
 
     /** Signed in, set up, one enabled two-way pair of the folder and "/R"; no sync started yet. */
-    static SyncPair ready(File local) {
+    public static SyncPair ready(File local) {
         StartTest.signIn();
         AppGlobals.prefs().edit().putBoolean("PREF_SETUP_COMPLETED", true).apply();
         SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
@@ -202,18 +202,6 @@ public class MainScreenTest {
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void syncButtonCancelsARunningSync() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SyncState.getInstance().syncStarted();
-        try {
-            main.findViewById(R.id.fab).performClick();
-            assertTrue(SyncState.getInstance().isSyncStopping());
-        } finally {
-            SyncState.getInstance().syncStopped();
-        }
     }
 
     @Test

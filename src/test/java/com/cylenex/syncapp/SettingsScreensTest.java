@@ -180,7 +180,6 @@ public class SettingsScreensTest {
 
     @Test
     public void settingsScreensOpenAndStoreThemeLanguageAndBackup() {
-        TestBrand.install();
         SettingsActivity main = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(null, main.getPreferenceScreen().findPreference("PREF_SMART_CHANGE_DETECTION"));
         // autosync is switched on the synced-folders tab only

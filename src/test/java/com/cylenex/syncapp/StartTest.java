@@ -2,7 +2,6 @@ package com.cylenex.syncapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.cylenex.autosync.app.SyncPairEditActivity;
+import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.sync.SyncPair;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.drive.DriveAccount;
@@ -147,12 +148,14 @@ public class StartTest {
         FolderChoosersTest.click(chooser, "S");
         chooser.doSelect(null);
         back(methodStep, chooser);
+        ((Spinner) methodStep.findViewById(R.id.syncPairMethodSpinner)).setSelection(1);
         methodStep.findViewById(R.id.syncPairEnabledCheckBox).performClick();
         methodStep.saveSyncPair(null);
         back(setup, methodStep);
 
         FirstTimeDoneActivity done = open(setup, FirstTimeDoneActivity.class);
         assertEquals("/S", ((TextView) done.findViewById(R.id.syncPairDropboxFolder)).getText().toString());
+        assertEquals("Upload only", ((TextView) done.findViewById(R.id.syncPairMethod)).getText().toString());
         done.doButton(null);
         back(setup, done);
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
@@ -161,6 +164,7 @@ public class StartTest {
         SyncPair pair = SyncPair.getSyncPairs().get(0);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Photos").getPath(), pair.getLocalFolder());
         assertEquals("/S", pair.getRemoteFolder());
+        assertEquals(SyncMethod.UPLOAD_ONLY, pair.getSyncMethod());
         assertFalse(pair.isEnabled());
 
         clearStarted();

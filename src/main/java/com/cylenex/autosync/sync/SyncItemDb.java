@@ -56,7 +56,7 @@ public class SyncItemDb {
 
     private static synchronized SQLiteDatabase db() {
         Context context = AppGlobals.getContext();
-        // A new application context (a new process, or a new test) gets its own database.
+        // A new application context (a new process) gets its own database.
         if (helper == null || helper.context != context)
             helper = new DbHelper(context);
         return helper.getWritableDatabase();

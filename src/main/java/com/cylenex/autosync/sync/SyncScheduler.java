@@ -24,9 +24,6 @@ import tt.LocalFile;
 public class SyncScheduler {
     private static final SyncScheduler instance = new SyncScheduler();
 
-    private volatile boolean changesDetected;
-    private volatile int state;
-
     public static SyncScheduler getInstance() {
         return instance;
     }
@@ -67,8 +64,6 @@ public class SyncScheduler {
      * The local folders changed (or may have); autosync picks the changes up when it runs next.
      */
     public void scheduleSync(boolean changed) {
-        if (changed)
-            changesDetected = true;
         reschedule();
     }
 
@@ -100,9 +95,8 @@ public class SyncScheduler {
     }
 
     /**
-     * -1: the next run rescans all folders.
+     * -1: the next run rescans all folders, as every run does.
      */
     public void setState(int state) {
-        this.state = state;
     }
 }

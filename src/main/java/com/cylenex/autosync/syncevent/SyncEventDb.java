@@ -49,7 +49,7 @@ public class SyncEventDb {
 
     public static synchronized SyncEventDb getInstance() throws IOException {
         Context context = AppGlobals.getContext();
-        // A new application context (a new process, or a new test) gets its own database.
+        // A new application context (a new process) gets its own database.
         if (instance == null || instance.helper.context != context) {
             SyncEventDb db = new SyncEventDb(context);
             try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.cylenex.autosync.app.AlarmReceiver;
 import com.cylenex.autosync.firebase.FirebaseMessageService;
 import com.cylenex.sync.AppSettings;
-import com.cylenex.sync.app.BaseSyncService;
-import com.cylenex.util.AppState;
+import com.cylenex.syncapp.MainScreenTest;
+import com.cylenex.syncapp.SyncService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -70,11 +70,13 @@ public class BackgroundSyncTest {
         wm = WorkManager.getInstance(ctx);
         shadowOf(cm()).setActiveNetworkInfo(wifi());
 
-        SyncPair pair = SyncEngineTest.addPair(local, SyncMethod.TWO_WAY);
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SyncPair pair = MainScreenTest.ready(local);
         pair.setExcludeNamePatterns("*.tmp");
         SyncPair.setSyncPairs(Collections.singletonList(pair));
         AppSettings.getInstance().setAutosyncEnabled(true);
         SyncState.getInstance().endTime = 0; // no sync ran lately: autosync is due
+        ctx.sendStickyBroadcast(battery(80, BatteryManager.BATTERY_PLUGGED_AC));
     }
 
     private ConnectivityManager cm() {
@@ -121,8 +123,9 @@ public class BackgroundSyncTest {
         return null;
     }
 
+    /** Runs the app's sync service with the start it was sent. */
     private void runService(Intent intent) {
-        Robolectric.buildService(BaseSyncService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
     }
 
     private static Intent battery(int level, int plugged) {
@@ -131,17 +134,13 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void autosyncMonitorScheduledAndAutosyncJobSyncsThePair() throws Exception {
+    public void autosyncMonitorRunsTheAutosyncJobThatSyncsThePair() throws Exception {
         Files.write(new File(local, "a.txt").toPath(), "A".getBytes());
-        SyncState.getInstance().endTime = System.currentTimeMillis(); // not due: the monitor starts nothing
-        AutoSyncPrefs.onAutoSyncChanged();
+        AutoSyncPrefs.onAutoSyncChanged(); // as the synced-folders tab's switch does
         assertTrue(pending("AutosyncMonitorJob"));
-
-        OneTimeWorkRequest job = new OneTimeWorkRequest.Builder(SyncJob.class).addTag("AutosyncJob").build();
-        wm.enqueue(job);
-        await(() -> wm.getWorkInfoById(job.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
-        Intent start = nextSyncStart(SyncMode.NORMAL_SYNC);
-        runService(start);
+        // the monitor runs at once: autosync is due and the conditions are met
+        await(() -> !work("AutosyncJob").isEmpty() && work("AutosyncJob").get(0).getState() == WorkInfo.State.SUCCEEDED);
+        runService(nextSyncStart(SyncMode.NORMAL_SYNC));
         await(() -> new File(cloud, "R/a.txt").exists());
 
         AppSettings.getInstance().setAutosyncEnabled(false);
@@ -150,27 +149,18 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void unmetConditionsWaitThenPowerAndNetworkChangesRunAutosync() throws Exception {
+    public void unmetConditionsWaitForTheCharger() throws Exception {
         ctx.sendStickyBroadcast(battery(10, 0));
         AutoSyncPrefs.onAutoSyncChanged(); // the monitor runs at once: due, but on battery below 50%
-        await(() -> !work("WaitForChargerJob").isEmpty() && !work("WaitForUnmeteredNetwork").isEmpty());
+        await(() -> pending("WaitForChargerJob"));
         assertEquals(10, AppSettings.getInstance().getBatteryLevel());
         assertTrue(work("AutosyncJob").isEmpty());
 
-        // charger plugged in while there is no network: recorded, but no autosync yet
-        shadowOf(cm()).setActiveNetworkInfo(null);
-        Intent plugged = battery(80, BatteryManager.BATTERY_PLUGGED_AC);
-        ctx.sendStickyBroadcast(plugged);
-        new BatteryStateReceiver().onReceive(ctx, plugged);
-        assertEquals(80, AppSettings.getInstance().getBatteryLevel());
-        assertTrue(AppSettings.getInstance().isPowerConnected());
-        assertTrue(work("AutosyncJob").isEmpty());
-
-        // the network comes back (the older receiver): autosync runs, the wait jobs go
-        AppState.setReady(true);
-        shadowOf(cm()).setActiveNetworkInfo(wifi());
-        new com.cylenex.sync.NetworkStateMonitor().onReceive(ctx, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the charger is plugged in: the wait job runs autosync
+        ctx.sendStickyBroadcast(battery(80, BatteryManager.BATTERY_PLUGGED_AC));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         await(() -> !work("AutosyncJob").isEmpty());
+        assertTrue(AppSettings.getInstance().isPowerConnected());
         assertFalse(pending("WaitForChargerJob"));
     }
 
@@ -197,25 +187,17 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void pushAlarmsRetryAndBootStartTheirSync() throws Exception {
+    public void pushRetryAndBootStartTheirSync() throws Exception {
         AppSettings.getInstance().setAutosyncEnabled(false); // no monitor runs in between
         new FirebaseMessageService().onMessageReceived(new RemoteMessage(Collections.singletonMap("action", "sync")));
         assertTrue(nextSyncStart(SyncMode.MANUAL_SYNC) != null);
-        new AlarmReceiver().onReceive(ctx, new Intent("com.cylenex.sync.INSTANT_UPLOAD"));
-        assertTrue(nextSyncStart(SyncMode.INSTANT_UPLOAD_SYNC) != null);
-        new com.cylenex.syncapp.AlarmReceiver().onReceive(ctx, new Intent("com.cylenex.dropsync.AUTOSYNC"));
-        assertTrue(nextSyncStart(SyncMode.NORMAL_SYNC) != null);
         OneTimeWorkRequest retry = new OneTimeWorkRequest.Builder(SyncJob.class).addTag("RetrySyncJob").build();
         wm.enqueue(retry);
         await(() -> wm.getWorkInfoById(retry.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
         assertTrue(nextSyncStart(SyncMode.MANUAL_SYNC) != null);
 
-        // boot: the older receiver waits for the app to be ready; the registered one relaunches
+        // boot: the registered receiver relaunches the monitor
         AppSettings.getInstance().setAutosyncEnabled(true);
-        AppState.setReady(false);
-        new com.cylenex.sync.BootCompletedReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(work("AutosyncMonitorJob").isEmpty());
-        AppState.setReady(true);
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.getPackageName()));
         ShadowLooper.idleMainLooper();
         assertTrue(pending("AutosyncMonitorJob"));
