@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkManager;
 
 import com.cylenex.autosync.app.RemoteDirChooser;
 import com.cylenex.autosync.app.WifiSelectorActivity;
@@ -149,7 +150,7 @@ public class SyncPairsTest {
     }
 
     @Test
-    public void tabSyncsOnePairAndSwitchesAutosync() {
+    public void tabSyncsOnePairAndSwitchesAutosync() throws Exception {
         row(1).findViewById(R.id.menuButton).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = findList(popup.getContentView());
@@ -159,6 +160,7 @@ public class SyncPairsTest {
 
         row(0).findViewById(R.id.autoSyncSwitch).performClick();
         assertTrue(AppSettings.getInstance().isAutosyncEnabled());
+        assertFalse(WorkManager.getInstance(main).getWorkInfosByTag("AutosyncMonitorJob").get().isEmpty());
     }
 
     @Test
