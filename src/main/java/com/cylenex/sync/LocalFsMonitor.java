@@ -239,6 +239,10 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         List<FileEventObserver> allWatchers = getWatchers();
         for (FileEventObserver watcher : allWatchers) watcher.stopWatching();
         setWatchers(null);
+        if (Build.VERSION.SDK_INT >= 23 && contentObserver != null) {
+            StorageObserverHelper.unregisterObserver(this, contentObserver);
+            contentObserver = null;
+        }
         setServiceRunning(false);
         super.onDestroy();
     }

@@ -194,6 +194,10 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             watcher.stopWatching();
         }
         setWatchers(null);
+        if (Build.VERSION.SDK_INT >= 23 && storageObserver != null) {
+            StorageObserverHelper.unregisterObserver(this, storageObserver);
+            storageObserver = null;
+        }
 
         EventBus.getDefault().unregister(this);
         // Cleared so a later ensureStarted call starts the service again.

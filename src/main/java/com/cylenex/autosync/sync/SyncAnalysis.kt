@@ -449,6 +449,7 @@ class SyncAnalysis(
                             toDeleteLocal.add(localFile)
                         }
                     } else if (folderPair.syncMethod() == SyncMethod.TWO_WAY) {
+                        if (conflictRenames.containsKey(relative)) continue
                         Logger.debug(
                             "Same name, different sizes, conflict: {}({} bytes) !=> {} ({} bytes)",
                             localFile.path(), localFile.size(), remote.path(), remote.size()
@@ -629,8 +630,7 @@ class SyncAnalysis(
 
     private fun renameToConflictCopy(localFile: LocalFile): LocalFile? {
         val conflictCopy = LocalFile(conflictName(localFile.path()))
-        localFile.rename(conflictCopy.path())
-        if (!conflictCopy.isValidName()) {
+        if (!localFile.rename(conflictCopy.path()) || !conflictCopy.isValidName()) {
             Logger.error("Cannot create conflict copy by renaming {} => {}", localFile.path(), conflictCopy.path())
             return null
         }

@@ -24,6 +24,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -136,6 +137,7 @@ class SyncExecution(
 
     // --- Conflict resolution ---
 
+    @Synchronized
     private fun resolveFalseConflict(
         entry: RemoteEntry, localToUpload: MutableList<LocalFile>, conflictFiles: MutableMap<String, String>
     ) {
@@ -478,7 +480,7 @@ class SyncExecution(
                 Utils.notifyFileChanged(File(oe.path()))
             }
 
-            syncState.setDownloadedCount(syncState.downloadedCount() + 1)
+            synchronized(syncState) { syncState.setDownloadedCount(syncState.downloadedCount() + 1) }
             // A new SyncItem is created when no item matches the remote path.
             val qi = syncItemDb.findByRemote(entry.parentPath(), entry.name()) ?: SyncItem()
             qi.setLocalFile(oe)
@@ -505,7 +507,7 @@ class SyncExecution(
                     syncItemDb.findByRemote(entry.parentPath(), entry.name())?.let {
                         syncItemDb.delete(it)
                     }
-                    syncState.setRemoteDeletedCount(syncState.remoteDeletedCount() + 1)
+                    synchronized(syncState) { syncState.setRemoteDeletedCount(syncState.remoteDeletedCount() + 1) }
                     syncEventDb.addEvent(
                         folderPair, 601, null,
                         entry.path(), entry.size(), null
@@ -649,6 +651,7 @@ class SyncExecution(
                             locFile.path, testFile.path()
                         )
                     }
+                    testFile.delete()
                     return success
                 } else {
                     // An existing probe is removed and the name is accepted.
@@ -853,7 +856,7 @@ class SyncExecution(
             )
         }
 
-        syncState.setUploadedCount(syncState.uploadedCount() + 1)
+        synchronized(syncState) { syncState.setUploadedCount(syncState.uploadedCount() + 1) }
         syncState.publish()
 
         val qi = syncItemDb.findByLocal(file1.parentPath(), file1.name()) ?: SyncItem()
@@ -881,7 +884,7 @@ class SyncExecution(
             syncItemDb.findByLocal(file1.parentPath(), file1.name())?.let {
                 syncItemDb.delete(it)
             }
-            syncState.setLocalDeletedCount(syncState.localDeletedCount() + 1)
+            synchronized(syncState) { syncState.setLocalDeletedCount(syncState.localDeletedCount() + 1) }
             syncEventDb.addEvent(
                 folderPair, 602, file1.path(), null,
                 file1.length(), null
@@ -1077,7 +1080,7 @@ class SyncExecution(
 
         dedupeUploads(toUpload)
 
-        val createdRemote = HashMap<String, RemoteEntry>()
+        val createdRemote = ConcurrentHashMap<String, RemoteEntry>()
 
         val numTasks =
             if (remote.account().supportsParallelUpload()) {

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.FileObserver;
+import android.provider.MediaStore;
 
 import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -167,8 +171,8 @@ public class BackgroundSyncTest {
     @Test
     public void instantUploadOnlyForFilesInsideAPair() throws Exception {
         AppGlobals.prefs().edit().putBoolean("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", true).apply();
-        LocalFsMonitor monitor = Robolectric.buildService(LocalFsMonitor.class).create().get();
-        LocalFsMonitor.DirectoryWatcher watcher = monitor.new DirectoryWatcher(local.getPath(), f -> true);
+        ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class).create();
+        LocalFsMonitor.DirectoryWatcher watcher = monitor.get().new DirectoryWatcher(local.getPath(), f -> true);
 
         File outside = tmp.newFile("other.txt");
         File excluded = new File(local, "x.tmp");
@@ -184,6 +188,18 @@ public class BackgroundSyncTest {
         runService(nextSyncStart(SyncMode.INSTANT_UPLOAD_SYNC));
         await(() -> new File(cloud, "R/new.txt").exists());
         assertFalse(new File(cloud, "R/x.tmp").exists());
+        monitor.destroy();
+    }
+
+    @Test
+    public void stoppedFolderMonitorLeavesNoStorageObserver() throws Exception {
+        AppGlobals.prefs().edit().putBoolean("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", true).apply();
+        ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class).create().startCommand(0, 1);
+        ShadowContentResolver resolver = shadowOf(monitor.get().getContentResolver());
+        Uri files = MediaStore.Files.getContentUri("external");
+        await(() -> !resolver.getContentObservers(files).isEmpty());
+        monitor.destroy();
+        assertTrue(resolver.getContentObservers(files).isEmpty());
     }
 
     @Test

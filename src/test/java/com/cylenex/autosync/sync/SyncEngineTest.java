@@ -24,9 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import tt.AppGlobals;
 import tt.RemoteAccount;
@@ -119,6 +122,19 @@ public class SyncEngineTest {
         assertEquals("A1", read(new File(cloud, "R/" + conflict.getName())));
         assertEquals("A2", read(new File(local, "a.txt")));
         assertEquals("A2", read(new File(cloud, "R/a.txt")));
+    }
+
+    @Test
+    public void conflictCopyThatCannotBeMadeKeepsTheLocalFile() throws Exception {
+        SyncPair pair = addPair(SyncMethod.TWO_WAY);
+        write(new File(local, "a.txt"), "L1");
+        write(new File(cloud, "R/a.txt"), "R22");
+        // folders already hold the conflict copy's name for the next seconds, so the rename fails
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
+        for (int s = 0; s < 5; s++)
+            new File(local, "a (conflict " + stamp.format(new Date(System.currentTimeMillis() + s * 1000L)) + ").txt").mkdir();
+        sync(pair);
+        assertEquals("L1", read(new File(local, "a.txt")));
     }
 
     @Test
