@@ -131,15 +131,16 @@ public class DriveLoginActivity extends BaseActivity {
                     accountHandler.showConnecting(binding.connectButton);
                     scheduleTimeout();
                     BackgroundRunner.execute(() -> {
+                        boolean fetched = false;
                         try {
                             finalAccount.fetchInfo();
                             RemoteAccount.save(accountName, finalAccount.getAccountName());
+                            fetched = true;
                         } catch (Exception e) {
                             AppLog.error("Error fetching account info", e);
                         }
-                        // Success is posted even when fetchInfo throws, so the activity always
-                        // moves on to the main screen.
-                        EventBus.getDefault().post(new AccountFetchedEvent(true));
+                        // A failed fetch shows the connect button again instead of the main screen.
+                        EventBus.getDefault().post(new AccountFetchedEvent(fetched));
                     });
                 }
             }

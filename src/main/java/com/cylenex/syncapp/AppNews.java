@@ -90,6 +90,8 @@ public class AppNews {
             // Only a successful response is parsed. Any other response leaves appNews null.
             if (response.isSuccessful())
                 appNews = gson.fromJson(response.body().string(), AppNews.class);
+            else
+                response.close();
         }
         catch (Exception e) {
             AppLog.info("Fail to fetch app news");

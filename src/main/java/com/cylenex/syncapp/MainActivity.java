@@ -219,6 +219,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         mAdView.destroy();
         super.onDestroy();
     }

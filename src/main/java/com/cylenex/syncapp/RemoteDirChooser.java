@@ -34,8 +34,8 @@ public class RemoteDirChooser extends DirChooser {
   private ProgressDialog progressDialog;
   RemoteStorage driveClient;
 
-  Map<String, List<String>> dirEntries = new HashMap<String, List<String>>();
-  Map<String, DriveEntry> driveEntries = new HashMap<String, DriveEntry>();
+  Map<String, List<String>> dirEntries = Collections.synchronizedMap(new HashMap<String, List<String>>());
+  Map<String, DriveEntry> driveEntries = Collections.synchronizedMap(new HashMap<String, DriveEntry>());
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -196,9 +196,8 @@ public class RemoteDirChooser extends DirChooser {
         try {
           driveClient.createFolder(newPath);
 
-          // refresh the parent dir in RemoteDirChooser
+          // drop the parent dir's listing, so onPostExecute's refresh loads it again
           dirEntries.remove(parentPath);
-          listDirectories(parentPath);
 
           return true;
         } catch (RemoteException e) {

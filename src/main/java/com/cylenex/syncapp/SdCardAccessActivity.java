@@ -131,9 +131,9 @@ public class SdCardAccessActivity extends BaseActivity {
       DocumentFile testFile = w.createFile("application/octet-stream", ".#testsdcard");
       if (testFile != null) {
         try {
-          OutputStream os = getContentResolver().openOutputStream(testFile.getUri());
-          os.write("testing".getBytes());
-          os.close();
+          try (OutputStream os = getContentResolver().openOutputStream(testFile.getUri())) {
+            os.write("testing".getBytes());
+          }
 
           File file = new File(sdCardPath, ".#testsdcard");
           if (file.exists()) {

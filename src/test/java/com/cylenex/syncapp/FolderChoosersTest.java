@@ -35,11 +35,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tt.RemoteAccount;
+import tt.RemoteStorage;
 
 /** The local and cloud folder choosers. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,31 @@ public class FolderChoosersTest {
         Intent data = result(chooser);
         assertEquals("/R", data.getStringExtra("selectedDir"));
         assertEquals(accountId, data.getStringExtra("currentAccountId"));
+    }
+
+    @Test
+    public void wizardCloudChooserListsANewFolderOnce() throws Exception {
+        Intent intent = new Intent().putExtra("rootDir", "/").putExtra("currentDir", "/").putExtra("cancelable", false);
+        RemoteDirChooser chooser = start(RemoteDirChooser.class, intent);
+        waitUntil(() -> names(chooser).contains("R"));
+        // a drive that takes a while to answer each listing
+        List<String> listed = Collections.synchronizedList(new ArrayList<>());
+        RemoteStorage drive = chooser.driveClient;
+        chooser.driveClient = (RemoteStorage) Proxy.newProxyInstance(RemoteStorage.class.getClassLoader(),
+                new Class<?>[] {RemoteStorage.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("listEntries")) {
+                        listed.add((String) args[0]);
+                        Thread.sleep(300);
+                    }
+                    return method.invoke(drive, args);
+                });
+        click(chooser, "R");
+        waitUntil(() -> names(chooser).contains("x"));
+        chooser.doNewDir(null);
+        answerNewFolder("New");
+        waitUntil(() -> names(chooser).contains("New"));
+        Thread.sleep(700);
+        assertEquals(List.of("/R", "/R"), listed);
     }
 
     @Test

@@ -243,6 +243,25 @@ public class SyncPairsTest {
         assertTrue(saved.isEnabled());
     }
 
+    @Test
+    public void editorOpensAStoredPairWithoutMethodAndKeepsItsRoaming() {
+        SyncActivityConfig.setTestPurchases("pro");
+        SyncPair stored = SyncPair.getSyncPairs().get(0);
+        stored.setSyncMethod(null);
+        stored.setOverrideSyncOptions(true);
+        stored.setAutosyncEnabled(true);
+        stored.setAutosyncNetworkType(1);
+        stored.setAutosync3gRoaming(true);
+        Intent start = new Intent(main, SyncPairEditActivity.class).putExtra("syncPair", stored);
+        SyncPairEditActivity editor = Robolectric.buildActivity(SyncPairEditActivity.class, start).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.save_sync_pair));
+        SyncPair saved = (SyncPair) shadowOf(editor).getResultIntent().getSerializableExtra("syncPair");
+        assertEquals(SyncMethod.UPLOAD_ONLY, saved.getSyncMethod());
+        assertTrue(saved.getAutosync3gRoaming());
+    }
+
     private static ListView findList(View view) {
         if (view instanceof ListView)
             return (ListView) view;

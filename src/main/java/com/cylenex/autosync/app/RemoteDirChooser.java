@@ -43,7 +43,7 @@ public class RemoteDirChooser extends DirChooser {
     // selected folder.
     private String currentAccountId;
     // maps path to list of folder names in that path
-    private Map<String, List<String>> entryCache = new HashMap<>();
+    private Map<String, List<String>> entryCache = Collections.synchronizedMap(new HashMap<>());
 
     private ProgressDialog progressDialog;
 

@@ -63,9 +63,9 @@ public class SdCardAccessActivity extends BaseActivity {
             DocumentFile testFile = sdCard.createFile("application/octet-stream", filename);
             if (testFile != null) {
                 try {
-                    OutputStream os = getContentResolver().openOutputStream(testFile.getUri());
-                    os.write("testing".getBytes());
-                    os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(testFile.getUri())) {
+                        os.write("testing".getBytes());
+                    }
                     File file = new File(path, filename);
                     if (file.exists()) {
                         AppLog.info("Test file created {}", file.getPath());

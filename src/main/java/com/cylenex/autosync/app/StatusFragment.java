@@ -343,6 +343,7 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
         // views that unbind sets to null.
         EventBus.getDefault().unregister(this);
         if (adView != null) adView.destroy();
+        adView = null;
         unbinder.unbind();
         super.onDestroyView();
     }

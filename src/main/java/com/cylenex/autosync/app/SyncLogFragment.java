@@ -146,6 +146,8 @@ public class SyncLogFragment extends Fragment {
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        // the next view makes a new adapter with a new cursor
+        adapter.changeCursor(null);
         super.onDestroyView();
     }
 

@@ -321,7 +321,7 @@ public class LocalDirChooser extends DirChooserBase {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && localPath.getPath().equalsIgnoreCase("/storage/emulated")) {
             // check for emulated/0 folder
             String emulatedPrimary = Environment.getExternalStorageDirectory().getPath();
-            if (emulatedPrimary.substring(0, emulatedPrefix.length()).equalsIgnoreCase(emulatedPrefix)) {
+            if (emulatedPrimary.regionMatches(true, 0, emulatedPrefix, 0, emulatedPrefix.length())) {
                 String emulatedPrimaryName = emulatedPrimary.substring(emulatedPrefix.length());
                 if (!entries.contains(emulatedPrimaryName))
                     entries.add(0, emulatedPrimaryName);

@@ -151,7 +151,12 @@ public class SyncLogFragment extends Fragment {
         final Context context = getContext();
         recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(context, R.drawable.horizontal_divider), false));
 
-        // add ads
+        // add ads; the views of an earlier view of this fragment are dropped first
+        for (AdView oldAdView : adViews) {
+            oldAdView.destroy();
+        }
+        adViews.clear();
+        adLoadTimes.clear();
         String adID = context.getString(R.string.admob_synclog_banner_id).trim();
         // The rectangle is only added when the banner is. Both lists grow together, so their
         // indexes stay matched.

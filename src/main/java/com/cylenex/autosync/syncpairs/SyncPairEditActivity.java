@@ -84,10 +84,10 @@ public class SyncPairEditActivity extends BaseActivity {
         binding.autosyncNetworkType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The roaming option only applies to network position 1. Any new selection clears
-                // it.
+                // The roaming option only applies to network position 1. Any other selection
+                // clears it.
                 binding.autosync3gRoaming.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
-                binding.autosync3gRoaming.setChecked(false);
+                if (position != 1) binding.autosync3gRoaming.setChecked(false);
             }
 
             @Override
@@ -647,7 +647,7 @@ public class SyncPairEditActivity extends BaseActivity {
         // The delete-delay and size-limit views are set from the stored method first. Building the
         // spinner below fires its selection listener, which runs the same update again from the
         // spinner position.
-        updateSyncMethodViews(viewModel.syncPair.getSyncMethod());
+        if (viewModel.syncPair.getSyncMethod() != null) updateSyncMethodViews(viewModel.syncPair.getSyncMethod());
         setupSyncMethodSpinner(viewModel.syncPair.getSyncMethod());
         binding.localFolder.setOnClickListener(this::onPickLocalFolder);
         binding.remoteFolder.setOnClickListener(this::onPickRemoteFolder);
