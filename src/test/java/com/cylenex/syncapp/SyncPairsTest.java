@@ -255,6 +255,7 @@ public class SyncPairsTest {
         Intent start = new Intent(main, SyncPairEditActivity.class).putExtra("syncPair", stored);
         SyncPairEditActivity editor = Robolectric.buildActivity(SyncPairEditActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.syncOptions).getVisibility());
 
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.save_sync_pair));
         SyncPair saved = (SyncPair) shadowOf(editor).getResultIntent().getSerializableExtra("syncPair");
