@@ -9,7 +9,6 @@ import com.cylenex.autosync.util.Utils
 import com.cylenex.sync.AppSettings
 import com.cylenex.sync.StorageUtils
 import com.squareup.phrase.Phrase
-import kotlin.jvm.internal.Ref
 import tt.AppGlobals
 import tt.AppLog as Logger
 import tt.LocalFile
@@ -28,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
 
 /**
@@ -51,20 +51,20 @@ class SyncExecution(
 
     // --- File filtering ---
 
-    private fun isTransferable(oe: LocalFile): Boolean {
-        if (!oe.canRead()) {
+    private fun isTransferable(localFile: LocalFile): Boolean {
+        if (!localFile.canRead()) {
             Logger.warn(
                 "{} unreadable, either user just deleted it or something weird with file permissions",
-                oe.path()
+                localFile.path()
             )
             syncEventDb.addEvent(
-                folderPair, 403, oe.displayPath(), null, oe.length(),
+                folderPair, 403, localFile.displayPath(), null, localFile.length(),
                 context.getString(StringRes.file_not_readable)
             )
             return false
         }
 
-        val l = if (useMeteredLimits) {
+        val maxSize = if (useMeteredLimits) {
             folderPair.maxUploadSizeMetered()
         } else {
             folderPair.maxUploadSize()
@@ -72,14 +72,14 @@ class SyncExecution(
         // A limit of zero or less means no limit. Otherwise the file is skipped when its length
         // exceeds the limit. With a limit of 100, length 101 gives the range 1..100, which
         // contains 100, so the file is skipped; length 100 gives 1..99, so it is kept.
-        if (l in 1..(oe.length() - 1L)) {
+        if (maxSize in 1..(localFile.length() - 1L)) {
             Logger.warn(
                 "{} too large {}, skip",
-                oe.path(), Utils.formatSize(oe.length())
+                localFile.path(), Utils.formatSize(localFile.length())
             )
             syncEventDb.addEvent(
-                folderPair, 712, oe.displayPath(), null,
-                oe.length(), null
+                folderPair, 712, localFile.displayPath(), null,
+                localFile.length(), null
             )
             return false
         }
@@ -89,28 +89,28 @@ class SyncExecution(
 
     // --- Local deletion ---
 
-    private fun deleteLocalRecursive(oe: LocalFile): Int {
+    private fun deleteLocalRecursive(localFile: LocalFile): Int {
         // A path that no longer exists counts as zero deletions.
-        if (!oe.exists()) {
+        if (!localFile.exists()) {
             return 0
         }
 
         var i = 0
         // Children go first so the directory is empty when it is deleted. A null listing is
         // treated as empty.
-        if (oe.isDirectory()) {
-            for (oe1 in oe.listFiles() ?: emptyArray()) {
-                if (oe1.isDirectory()) {
-                    i += deleteLocalRecursive(oe1)
-                } else if (oe1.delete()) {
-                    Utils.notifyFileDeleted(File(oe1.path()))
-                    Logger.info("Deleted local file {}", oe1.path())
+        if (localFile.isDirectory()) {
+            for (child in localFile.listFiles() ?: emptyArray()) {
+                if (child.isDirectory()) {
+                    i += deleteLocalRecursive(child)
+                } else if (child.delete()) {
+                    Utils.notifyFileDeleted(File(child.path()))
+                    Logger.info("Deleted local file {}", child.path())
                     i++
-                    syncItemDb.findByLocal(oe1.parentPath(), oe1.name())?.let {
+                    syncItemDb.findByLocal(child.parentPath(), child.name())?.let {
                         syncItemDb.delete(it)
                     }
                     syncEventDb.addEvent(
-                        folderPair, 602, oe1.path(),
+                        folderPair, 602, child.path(),
                         null, -1L, null
                     )
                 }
@@ -119,14 +119,14 @@ class SyncExecution(
 
         // The count includes directories as well as files. A failed delete adds nothing and leaves
         // its sync item in place.
-        if (oe.delete()) {
-            Logger.info("Deleted local file/dir {}", oe.path())
-            Utils.notifyFileDeleted(File(oe.path()))
-            syncItemDb.findByLocal(oe.parentPath(), oe.name())?.let {
+        if (localFile.delete()) {
+            Logger.info("Deleted local file/dir {}", localFile.path())
+            Utils.notifyFileDeleted(File(localFile.path()))
+            syncItemDb.findByLocal(localFile.parentPath(), localFile.name())?.let {
                 syncItemDb.delete(it)
             }
             syncEventDb.addEvent(
-                folderPair, 602, oe.path(), null,
+                folderPair, 602, localFile.path(), null,
                 -1L, null
             )
             i++
@@ -144,16 +144,16 @@ class SyncExecution(
         // conflictFiles maps a file's relative path to its conflict copy. When both files are
         // byte-equal, the copy is deleted and its first matching entry is dropped from the upload
         // list.
-        val rel1 = folderPair.localRelativePath(entry.path())
-        val value = conflictFiles[rel1]
+        val relativePath = folderPair.localRelativePath(entry.path())
+        val value = conflictFiles[relativePath]
         if (value != null) {
-            val file1 = File(folderPair.localFolder() + rel1)
+            val file1 = File(folderPair.localFolder() + relativePath)
             val file2 = File(folderPair.localFolder() + value)
             if (Utils.filesEqual(file1, file2)) {
                 Logger.warn("False conflict detected: {}", file2.path)
 
                 LocalFile(file2).delete()
-                conflictFiles.remove(rel1)
+                conflictFiles.remove(relativePath)
                 val iter = localToUpload.iterator()
                 while (iter.hasNext()) {
                     if (iter.next().path() == file2.path) {
@@ -173,24 +173,24 @@ class SyncExecution(
         localToUpload: ArrayList<LocalFile>,
         conflictFiles: MutableMap<String, String>,
         executor: ExecutorService,
-        firstException: Ref.ObjectRef<Exception?>
+        firstException: AtomicReference<Exception?>
     ) {
         try {
             syncEngine.checkCancelled()
             // finish runs in finally, so progress is closed even when the download throws.
-            val ql = TransferProgress(syncState, true, entry.path(), entry.size())
+            val progress = TransferProgress(syncState, true, entry.path(), entry.size())
             try {
-                downloadAndHandleErrors(ql, locFile, entry, localToUpload, conflictFiles)
+                downloadAndHandleErrors(progress, locFile, entry, localToUpload, conflictFiles)
             } finally {
-                ql.finish()
+                progress.finish()
             }
         } catch (e: Exception) {
             Logger.error("Exception occurred while downloading {}", entry.path(), e)
             // Only the first failure is kept, guarded by this instance's lock. shutdownNow then
             // drops queued tasks and interrupts running ones.
             synchronized(this) {
-                if (firstException.element == null) {
-                    firstException.element = e
+                if (firstException.get() == null) {
+                    firstException.set(e)
                 }
             }
             executor.shutdownNow()
@@ -198,18 +198,18 @@ class SyncExecution(
     }
 
     private fun downloadFile(
-        ql: TransferProgress,
+        progress: TransferProgress,
         entry: RemoteEntry,
         removeRemote: Boolean
     ) {
-        val t1 = if (useMeteredLimits) {
+        val maxSize = if (useMeteredLimits) {
             folderPair.maxDownloadSizeMetered()
         } else {
             folderPair.maxDownloadSize()
         }
         // As with uploads, a limit of zero or less disables the check. With a limit of 10 MiB, an
         // 11 MiB entry is skipped with an event and no exception.
-        if (t1 > 0L && entry.size() > t1) {
+        if (maxSize > 0L && entry.size() > maxSize) {
             Logger.warn(
                 "{} too large {}, skip",
                 entry.path(), Utils.formatSize(entry.size())
@@ -253,36 +253,36 @@ class SyncExecution(
             "Downloading {} {} bytes ...",
             entry.path(), entry.size()
         )
-        val t1000 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
 
         val locPath = folderPair.localPath(entry.path(), syncItemDb)
-        var oe = LocalFile(locPath)
+        var localFile = LocalFile(locPath)
         // The parent may resolve to a different existing local folder, and if so the target is
         // rebuilt under it.
-        val locWD = syncEngine.analysis().resolveLocalFolder(oe.parentPath())
-        if (locWD != oe.parentPath()) {
-            val nFullPath = File(locWD, oe.name())
-            oe = LocalFile(nFullPath)
+        val locWD = syncEngine.analysis().resolveLocalFolder(localFile.parentPath())
+        if (locWD != localFile.parentPath()) {
+            val nFullPath = File(locWD, localFile.name())
+            localFile = LocalFile(nFullPath)
         }
 
-        val oeParent = oe.parentFile()
-        if (oeParent.exists()) {
-            if (!oeParent.isDirectory()) {
+        val parentFolder = localFile.parentFile()
+        if (parentFolder.exists()) {
+            if (!parentFolder.isDirectory()) {
                 throw NonFatalRemoteException(
-                    "Expected this to be a folder but it is not: " + oeParent.path()
+                    "Expected this to be a folder but it is not: " + parentFolder.path()
                 )
             }
-        } else if (!oeParent.mkdirs() && !oeParent.exists()) {
-            throw NonFatalRemoteException("Can't create local folder: " + oeParent.path())
+        } else if (!parentFolder.mkdirs() && !parentFolder.exists()) {
+            throw NonFatalRemoteException("Can't create local folder: " + parentFolder.path())
         }
 
         // For folders that need document access, the temp file lives in a separate temp dir and is
         // stream-copied into place. Otherwise it sits beside the target and is renamed over it.
-        val isOsca = StorageUtils.needsDocumentAccess(oeParent.path())
-        val locFileTmp = ".#" + oe.name() + ".tmp"
+        val useDocumentAccess = StorageUtils.needsDocumentAccess(parentFolder.path())
+        val locFileTmp = ".#" + localFile.name() + ".tmp"
         var locFTmp: File
 
-        if (isOsca) {
+        if (useDocumentAccess) {
             var tmpDirFile = Utils.preferredTempDir()
             if (tmpDirFile != null) {
                 val free = Utils.freeSpace(tmpDirFile.path)
@@ -298,7 +298,7 @@ class SyncExecution(
             }
             locFTmp = File(tmpDirFile, locFileTmp)
         } else {
-            locFTmp = File(oeParent.path(), locFileTmp)
+            locFTmp = File(parentFolder.path(), locFileTmp)
         }
 
         // Look for local file with same content
@@ -308,9 +308,9 @@ class SyncExecution(
         // downloading.
         if (entry.contentHash() != null) {
             entry.contentHash()?.let {
-                val qiContentHashMatch = syncItemDb.findByContentHash(it)
-                if (qiContentHashMatch != null) {
-                    val filePath = File(qiContentHashMatch.localFolder(), qiContentHashMatch.localName()!!)
+                val itemContentHashMatch = syncItemDb.findByContentHash(it)
+                if (itemContentHashMatch != null) {
+                    val filePath = File(itemContentHashMatch.localFolder(), itemContentHashMatch.localName()!!)
                     val locFileContentHashMatch = LocalFile(filePath)
                     if (locFileContentHashMatch.exists()
                         && locFileContentHashMatch.length() == entry.size()
@@ -330,7 +330,7 @@ class SyncExecution(
         }
 
         val progressCallback = ProgressCallback { downloaded ->
-            reportDownloadProgress(ql, downloaded)
+            reportDownloadProgress(progress, downloaded)
         }
 
         // Here true means either a local copy was reused or remote.download returned non-null.
@@ -402,39 +402,39 @@ class SyncExecution(
             try {
                 // If the contents cannot be compared, the download is treated as different and
                 // overwrites the local file.
-                sameFile = Utils.contentEquals(oe, locFTmp)
+                sameFile = Utils.contentEquals(localFile, locFTmp)
             } catch (e: IOException) {
                 sameFile = false
                 Logger.error(
                     "Can't compare file contents: {} <=> {}",
-                    oe.path(), locFTmp.path
+                    localFile.path(), locFTmp.path
                 )
             }
             if (sameFile) {
                 Logger.info(
                     "Downloaded file is same as local file {}",
-                    oe.path()
+                    localFile.path()
                 )
                 // For identical content the existing file is kept untouched. The download is still
                 // counted and the sync item is still refreshed below.
                 locFTmp.delete()
             } else {
-                if (isOsca) {
-                    if (oe.exists()) {
+                if (useDocumentAccess) {
+                    if (localFile.exists()) {
                         // Removing the old sync item here makes the save below create a fresh
                         // SyncItem.
-                        if (oe.delete()) {
-                            Logger.info("Deleted existing old {}", oe.path())
+                        if (localFile.delete()) {
+                            Logger.info("Deleted existing old {}", localFile.path())
                             syncItemDb.findByRemote(entry.parentPath(), entry.name())?.let {
                                 syncItemDb.delete(it)
                             }
                         } else {
-                            Logger.warn("Can't delete existing old {}", oe.path())
+                            Logger.warn("Can't delete existing old {}", localFile.path())
                         }
                     }
 
                     try {
-                        Utils.copyStream(FileInputStream(locFTmp), oe.outputStream())
+                        Utils.copyStream(FileInputStream(locFTmp), localFile.outputStream())
                     } catch (e: Exception) {
                         throw NonFatalRemoteException(e)
                     } finally {
@@ -444,25 +444,25 @@ class SyncExecution(
 
                     // A mismatched length removes the partly written target, so no truncated file
                     // is left behind.
-                    if (oe.length() != locFTmpLen) {
-                        oe.delete()
-                        val errMsg = "Can't save " + oe.path() +
+                    if (localFile.length() != locFTmpLen) {
+                        localFile.delete()
+                        val errMsg = "Can't save " + localFile.path() +
                                 ", expected size: " + locFTmpLen + " bytes" +
-                                ", actual: " + oe.length() + " bytes"
+                                ", actual: " + localFile.length() + " bytes"
                         Logger.error("{}", errMsg)
                         throw NonFatalRemoteException(errMsg)
                     }
                 } else {
                     // The target is removed first because File.renameTo onto an existing file is
                     // platform dependent.
-                    if (oe.exists()) {
-                        oe.delete()
+                    if (localFile.exists()) {
+                        localFile.delete()
                     }
-                    if (!locFTmp.renameTo(File(oe.path()))) {
+                    if (!locFTmp.renameTo(File(localFile.path()))) {
                         val errMsg = String.format(
                             Locale.US,
                             "Can't rename temp file to real filename after download: %s => %s",
-                            locFTmp.path, oe.path()
+                            locFTmp.path, localFile.path()
                         )
                         Logger.error("{}", errMsg)
                         throw NonFatalRemoteException(errMsg)
@@ -470,25 +470,25 @@ class SyncExecution(
                 }
 
                 // Times of zero or less are not applied. A failure to set the time is only logged.
-                if (entry.modifiedTime() > 0L && !oe.setLastModified(entry.modifiedTime())) {
+                if (entry.modifiedTime() > 0L && !localFile.setLastModified(entry.modifiedTime())) {
                     Logger.warn(
                         "Fail to setLastModified for {}",
-                        oe.path()
+                        localFile.path()
                     )
                 }
 
-                Utils.notifyFileChanged(File(oe.path()))
+                Utils.notifyFileChanged(File(localFile.path()))
             }
 
             synchronized(syncState) { syncState.setDownloadedCount(syncState.downloadedCount() + 1) }
             // A new SyncItem is created when no item matches the remote path.
-            val qi = syncItemDb.findByRemote(entry.parentPath(), entry.name()) ?: SyncItem()
-            qi.setLocalFile(oe)
-            qi.setRemoteEntry(entry)
-            qi.setSyncTime(System.currentTimeMillis())
-            syncItemDb.save(qi)
+            val syncItem = syncItemDb.findByRemote(entry.parentPath(), entry.name()) ?: SyncItem()
+            syncItem.setLocalFile(localFile)
+            syncItem.setRemoteEntry(entry)
+            syncItem.setSyncTime(System.currentTimeMillis())
+            syncItemDb.save(syncItem)
             syncEventDb.addEvent(
-                folderPair, 501, oe.path(),
+                folderPair, 501, localFile.path(),
                 entry.path(), entry.size(), null
             )
 
@@ -522,27 +522,27 @@ class SyncExecution(
                 }
             }
 
-            val t2 = System.currentTimeMillis() - t1000
+            val t2 = System.currentTimeMillis() - startTime
             Logger.info(
                 "Downloaded {} {} bytes {}ms {}",
-                entry.path(), oe.length(), t2,
-                Utils.formatSpeed(oe.length() * 1000 / maxOf(t2, 1L))
+                entry.path(), localFile.length(), t2,
+                Utils.formatSpeed(localFile.length() * 1000 / maxOf(t2, 1L))
             )
         } else {
             Logger.error("Failed to download {}", entry.name())
             syncEventDb.addEvent(
-                folderPair, 502, oe.path(),
+                folderPair, 502, localFile.path(),
                 entry.path(), entry.size(), null
             )
         }
     }
 
-    private fun reportDownloadProgress(ql: TransferProgress, downloadedBytes: Long) {
-        ql.onProgress(downloadedBytes)
+    private fun reportDownloadProgress(progress: TransferProgress, downloadedBytes: Long) {
+        progress.onProgress(downloadedBytes)
     }
 
     private fun downloadAndHandleErrors(
-        ql: TransferProgress,
+        progress: TransferProgress,
         locFile: File,
         entry: RemoteEntry,
         localToUpload: MutableList<LocalFile>,
@@ -550,11 +550,11 @@ class SyncExecution(
     ) {
         // This is the parent folder, used only in log messages. `!!` throws if locFile has no
         // parent.
-        val locFile1 = locFile.parentFile!!
+        val parentFolder = locFile.parentFile!!
 
         try {
             downloadFile(
-                ql, entry,
+                progress, entry,
                 folderPair.syncMethod() == SyncMethod.DOWNLOAD_THEN_DELETE
             )
             // The false-conflict check runs only after a download that completes without an
@@ -563,7 +563,7 @@ class SyncExecution(
         } catch (e: SkipGoogleDocsRemoteException) {
             Logger.error(
                 "Failed to download file {} => {}",
-                entry.path(), locFile1.path, e
+                entry.path(), parentFolder.path, e
             )
             syncEventDb.addEvent(
                 folderPair, 734, null,
@@ -572,7 +572,7 @@ class SyncExecution(
         } catch (e: NonFatalRemoteException) {
             Logger.error(
                 "Failed to download file {} => {}",
-                entry.path(), locFile1.path, e
+                entry.path(), parentFolder.path, e
             )
             syncEventDb.addEvent(
                 folderPair, 502, null,
@@ -581,7 +581,7 @@ class SyncExecution(
         } catch (e: RemoteException) {
             Logger.error(
                 "Failed to download file {} => {}",
-                entry.path(), locFile1.path, e
+                entry.path(), parentFolder.path, e
             )
             syncEventDb.addEvent(
                 folderPair, 502, null,
@@ -594,7 +594,7 @@ class SyncExecution(
         } catch (e: FileNotFoundException) {
             Logger.error(
                 "Failed to download file {} => {}",
-                entry.path(), locFile1.path, e
+                entry.path(), parentFolder.path, e
             )
             syncEventDb.addEvent(
                 folderPair, 502, null,
@@ -732,22 +732,22 @@ class SyncExecution(
         file: LocalFile,
         folderCache: MutableMap<String, RemoteEntry>,
         executor: ExecutorService,
-        firstException: Ref.ObjectRef<Exception?>
+        firstException: AtomicReference<Exception?>
     ) {
         try {
             syncEngine.checkCancelled()
-            val ql = TransferProgress(syncState, false, file.path(), file.length())
+            val progress = TransferProgress(syncState, false, file.path(), file.length())
             try {
-                uploadFile(ql, file, folderCache)
+                uploadFile(progress, file, folderCache)
             } finally {
-                ql.finish()
+                progress.finish()
             }
         } catch (e: Exception) {
             Logger.error("Exception occurred while uploading {}", file.path(), e)
             // Same first-failure rule as downloads. Any exception here ends the remaining uploads.
             synchronized(this) {
-                if (firstException.element == null) {
-                    firstException.element = e
+                if (firstException.get() == null) {
+                    firstException.set(e)
                 }
             }
             executor.shutdownNow()
@@ -755,56 +755,56 @@ class SyncExecution(
     }
 
     private fun uploadFile(
-        ql: TransferProgress,
+        progress: TransferProgress,
         file: LocalFile,
         folderCache: MutableMap<String, RemoteEntry>
     ) {
-        val file1 = syncEngine.resolveLocalFile(file)
+        val localFile = syncEngine.resolveLocalFile(file)
 
         Logger.info(
             "Uploading {} {} bytes ...",
-            file1.path(), file1.length()
+            localFile.path(), localFile.length()
         )
-        val t1000 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
 
-        val remotePath = folderPair.remoteRelativePath(file1.path())
+        val remotePath = folderPair.remoteRelativePath(localFile.path())
         val locPath = folderPair.remoteFolder() + remotePath
-        val file1RemFilePath = syncEngine.analysis()
+        val remoteFolderPath = syncEngine.analysis()
             .resolveRemoteFolder(File(locPath).parent!!)
 
-        val fileSize = file1.length()
+        val fileSize = localFile.length()
         var remFile: RemoteEntry? = null
         try {
             // A previously synced remote file with the same content is passed as a hint to upload.
-            val remFileHint = findRemoteEntry(file1)
-            var folderHint = folderCache[file1RemFilePath]
+            val remFileHint = findRemoteEntry(localFile)
+            var folderHint = folderCache[remoteFolderPath]
             if (folderHint == null) {
                 // Locking on remote serializes lookup and create, so parallel uploads to a folder
                 // not yet cached find the folder made by another thread rather than creating it
                 // twice.
                 synchronized(remote) {
-                    folderHint = remote.folderEntry(file1RemFilePath)
+                    folderHint = remote.folderEntry(remoteFolderPath)
                     if (folderHint == null) {
-                        folderHint = remote.createFolder(file1RemFilePath)
+                        folderHint = remote.createFolder(remoteFolderPath)
                     }
                     if (folderHint == null) {
-                        throw RemoteException("Failed to find/create folder $file1RemFilePath")
+                        throw RemoteException("Failed to find/create folder $remoteFolderPath")
                     }
-                    folderCache[file1RemFilePath] = folderHint!!
+                    folderCache[remoteFolderPath] = folderHint!!
                 }
             }
 
             remFile = remote.upload(
-                folderHint!!, file1, remFileHint
-            ) { uploaded -> reportUploadProgress(ql, uploaded) }
+                folderHint!!, localFile, remFileHint
+            ) { uploaded -> reportUploadProgress(progress, uploaded) }
         } catch (e: NonFatalRemoteException) {
             Logger.error(
                 "Failed to upload file {} => {}",
-                file1.path(), file1RemFilePath, e
+                localFile.path(), remoteFolderPath, e
             )
             syncEventDb.addEvent(
-                folderPair, 403, file1.displayPath(), null,
-                file1.length(), e.localizedMessage
+                folderPair, 403, localFile.displayPath(), null,
+                localFile.length(), e.localizedMessage
             )
             return
         } catch (e: RemoteException) {
@@ -812,11 +812,11 @@ class SyncExecution(
             if (e.cause !is FileNotFoundException) throw e
             Logger.warn(
                 "User deleted file under our feet {}",
-                file1.path(), e
+                localFile.path(), e
             )
             syncEventDb.addEvent(
                 folderPair, 101,
-                file1.displayPath(), null, file1.length(), context.getString(StringRes.file_deleted_during_upload)
+                localFile.displayPath(), null, localFile.length(), context.getString(StringRes.file_deleted_during_upload)
             )
             return
         }
@@ -826,11 +826,11 @@ class SyncExecution(
         if (remFile == null) {
             Logger.error(
                 "Huh? Cannot fetch metadata for the file we just uploaded {} => {}",
-                file1.path(), locPath
+                localFile.path(), locPath
             )
             syncEventDb.addEvent(
-                folderPair, 403, file1.displayPath(), null,
-                file1.length(), context.getString(StringRes.upload_metadata_error)
+                folderPair, 403, localFile.displayPath(), null,
+                localFile.length(), context.getString(StringRes.upload_metadata_error)
             )
             return
         }
@@ -841,59 +841,59 @@ class SyncExecution(
             if (remFile.size() != fileSize) {
                 Logger.error(
                     "File was uploaded successfully but server reports bad file size {} ({}) => {} ({})",
-                    file1.path(), file1.length(), locPath, remFile.size()
+                    localFile.path(), localFile.length(), locPath, remFile.size()
                 )
                 syncEventDb.addEvent(
-                    folderPair, 403, file1.displayPath(), null,
-                    file1.length(), context.getString(StringRes.upload_metadata_error)
+                    folderPair, 403, localFile.displayPath(), null,
+                    localFile.length(), context.getString(StringRes.upload_metadata_error)
                 )
                 return
             }
         } else {
             Logger.warn(
                 "File was uploaded successfully but server reports incorrect file size {} ({}) => {} ({})",
-                file1.path(), file1.length(), locPath, remFile.size()
+                localFile.path(), localFile.length(), locPath, remFile.size()
             )
         }
 
         synchronized(syncState) { syncState.setUploadedCount(syncState.uploadedCount() + 1) }
         syncState.publish()
 
-        val qi = syncItemDb.findByLocal(file1.parentPath(), file1.name()) ?: SyncItem()
-        qi.setLocalFile(file1)
-        qi.setRemoteEntry(remFile)
-        qi.setSyncTime(System.currentTimeMillis())
-        syncItemDb.save(qi)
+        val syncItem = syncItemDb.findByLocal(localFile.parentPath(), localFile.name()) ?: SyncItem()
+        syncItem.setLocalFile(localFile)
+        syncItem.setRemoteEntry(remFile)
+        syncItem.setSyncTime(System.currentTimeMillis())
+        syncItemDb.save(syncItem)
         syncEventDb.addEvent(
-            folderPair, 401, file1.path(), remFile.path(),
+            folderPair, 401, localFile.path(), remFile.path(),
             remFile.size(), null
         )
 
-        val t2 = System.currentTimeMillis() - t1000
+        val t2 = System.currentTimeMillis() - startTime
         Logger.info(
             "Uploaded {} {} bytes {}ms {}",
-            file1.path(), file1.length(), t2,
-            Utils.formatSpeed(file1.length() * 1000 / maxOf(t2, 1L))
+            localFile.path(), localFile.length(), t2,
+            Utils.formatSpeed(localFile.length() * 1000 / maxOf(t2, 1L))
         )
 
         // With UPLOAD_THEN_DELETE and no delay, the source is removed right after upload, along
         // with the sync item just saved.
         if (folderPair.syncMethod() == SyncMethod.UPLOAD_THEN_DELETE && folderPair.deleteDelay() <= 0L) {
-            Logger.info("Deleting local {}", file1.path())
-            file1.delete()
-            syncItemDb.findByLocal(file1.parentPath(), file1.name())?.let {
+            Logger.info("Deleting local {}", localFile.path())
+            localFile.delete()
+            syncItemDb.findByLocal(localFile.parentPath(), localFile.name())?.let {
                 syncItemDb.delete(it)
             }
             synchronized(syncState) { syncState.setLocalDeletedCount(syncState.localDeletedCount() + 1) }
             syncEventDb.addEvent(
-                folderPair, 602, file1.path(), null,
-                file1.length(), null
+                folderPair, 602, localFile.path(), null,
+                localFile.length(), null
             )
         }
     }
 
-    private fun reportUploadProgress(ql: TransferProgress, uploadedBytes: Long) {
-        ql.onProgress(uploadedBytes)
+    private fun reportUploadProgress(progress: TransferProgress, uploadedBytes: Long) {
+        progress.onProgress(uploadedBytes)
     }
 
     // --- Public API ---
@@ -927,8 +927,7 @@ class SyncExecution(
             }
         val executor = Executors.newFixedThreadPool(numTasks)
 
-        var firstException: Exception? = null
-        val firstExceptionHolder = Ref.ObjectRef<Exception?>()
+        val firstException = AtomicReference<Exception?>()
         for (remFile in toDownload) {
             val tmpLocFile = File(folderPair.localPath(remFile.path(), syncItemDb))
 
@@ -952,7 +951,7 @@ class SyncExecution(
             } else {
                 executor.execute {
                     downloadInBackground(
-                        remFile, tmpLocFile, localToUpload, conflictFiles, executor, firstExceptionHolder
+                        remFile, tmpLocFile, localToUpload, conflictFiles, executor, firstException
                     )
                 }
             }
@@ -965,10 +964,7 @@ class SyncExecution(
         executor.shutdownNow()
         syncState.publish()
 
-        firstException = firstExceptionHolder.element
-        if (firstException != null) {
-            throw firstException
-        }
+        firstException.get()?.let { throw it }
     }
 
     @Throws(InterruptedException::class)
@@ -980,15 +976,15 @@ class SyncExecution(
         ) {
             return
         }
-        for (oe in localToDelete) {
+        for (localFile in localToDelete) {
             syncEngine.checkCancelled()
 
-            Logger.info("Deleting local {}", oe.path())
+            Logger.info("Deleting local {}", localFile.path())
             syncState.setStatusMessage(context.getString(StringRes.status_deleting_local))
-            syncState.setStatusPath(oe.path())
+            syncState.setStatusPath(localFile.path())
             syncState.publish()
 
-            val deleteCount = deleteLocalRecursive(oe)
+            val deleteCount = deleteLocalRecursive(localFile)
             syncState.setLocalDeletedCount(syncState.localDeletedCount() + deleteCount)
             syncState.publish()
         }
@@ -1008,7 +1004,7 @@ class SyncExecution(
             syncEngine.checkCancelled()
 
             Logger.info("Deleting remote {}", remFile.path())
-            val t1000 = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
 
             val cloudName = syncEngine.remoteStorage().account().cloudName()
             syncState.setStatusMessage(
@@ -1054,7 +1050,7 @@ class SyncExecution(
                 601, null, remFile.path(), remFile.size(), null
             )
 
-            val t2 = System.currentTimeMillis() - t1000
+            val t2 = System.currentTimeMillis() - startTime
             Logger.info(
                 "Deleted remote {} {}ms",
                 remFile.path(), t2
@@ -1090,19 +1086,16 @@ class SyncExecution(
             }
         val executor = Executors.newFixedThreadPool(numTasks)
 
-        var firstException: Exception? = null
-        val firstExceptionHolder = Ref.ObjectRef<Exception?>()
+        val firstException = AtomicReference<Exception?>()
         for (locFile in toUpload) {
             // Unreadable or oversized files are skipped with an event before any task is queued.
             if (!isTransferable(locFile)) {
                 continue
             }
 
-            executor.execute(
-                Runnable {
-                    uploadInBackground(locFile, createdRemote, executor, firstExceptionHolder)
-                }
-            )
+            executor.execute {
+                uploadInBackground(locFile, createdRemote, executor, firstException)
+            }
         }
 
         executor.shutdown()
@@ -1111,10 +1104,7 @@ class SyncExecution(
         executor.shutdownNow()
         syncState.publish()
 
-        firstException = firstExceptionHolder.element
-        if (firstException != null) {
-            throw firstException
-        }
+        firstException.get()?.let { throw it }
     }
 
     /**
@@ -1125,14 +1115,14 @@ class SyncExecution(
     fun findRemoteEntry(localFile: LocalFile): RemoteEntry? {
         // The size lookup is a cheap filter, so the file is hashed only when some synced item has
         // the same length.
-        val qiSizeMatch = syncItemDb.findBySize(localFile.length())
+        val itemSizeMatch = syncItemDb.findBySize(localFile.length())
             ?: return null
 
         val contentHash = remote.contentHash(localFile)
         if (contentHash != null) {
-            val qiContentHashMatch = syncItemDb.findByContentHash(contentHash)
-            if (qiContentHashMatch != null) {
-                val rePath = File(qiContentHashMatch.remoteFolder(), qiContentHashMatch.remoteName()!!).path
+            val itemContentHashMatch = syncItemDb.findByContentHash(contentHash)
+            if (itemContentHashMatch != null) {
+                val rePath = File(itemContentHashMatch.remoteFolder(), itemContentHashMatch.remoteName()!!).path
                 try {
                     // The remote file is fetched again to confirm it still exists with the same
                     // size and hash. A remote error falls back to a normal upload.
