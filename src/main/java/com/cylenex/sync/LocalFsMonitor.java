@@ -169,7 +169,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         // Old watchers stop before new ones start, so no folder is watched twice.
         for (FileEventObserver watcher : allWatchers) watcher.stopWatching();
 
-        if (Build.VERSION.SDK_INT >= 23 && contentObserver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && contentObserver != null) {
             StorageObserverHelper.unregisterObserver(this, contentObserver);
             contentObserver = null;
         }
@@ -199,7 +199,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         // Changes made while no watcher ran would go unseen, so every rebuild flags a change.
         scheduler.scheduleSync(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentObserver = StorageObserverHelper.registerObserver(this);
         }
     }
@@ -239,7 +239,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         List<FileEventObserver> allWatchers = getWatchers();
         for (FileEventObserver watcher : allWatchers) watcher.stopWatching();
         setWatchers(null);
-        if (Build.VERSION.SDK_INT >= 23 && contentObserver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && contentObserver != null) {
             StorageObserverHelper.unregisterObserver(this, contentObserver);
             contentObserver = null;
         }

@@ -214,15 +214,15 @@ public class DirChooser extends BaseActivity {
 
         for (String s : fileList) {
             String fp = pathLowerCase + s.toLowerCase(Locale.getDefault());
-            for (String p0 : usedDirs) {
+            for (String usedDir : usedDirs) {
                 // A used entry with a trailing slash will not match here, because fp has none.
-                if (p0.equals(fp)) {
+                if (usedDir.equals(fp)) {
                     // sub-folder already used by another sync pair
                     disabledFolders.add(s.toLowerCase(Locale.getDefault()));
                 }
                 // This matches the current folder against a used entry with or without a trailing
                 // slash.
-                if (pathLowerCase.equals(p0) || pathLowerCase.equals(p0+"/")) {
+                if (pathLowerCase.equals(usedDir) || pathLowerCase.equals(usedDir+"/")) {
                     validPath = false;
                 }
             }

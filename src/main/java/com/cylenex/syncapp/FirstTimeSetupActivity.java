@@ -61,7 +61,7 @@ public class FirstTimeSetupActivity extends Activity {
   public void onStop() {
     super.onStop();
     FlurryAgent.onEndSession(this);
-    App.getTracker().setScreenName((String) null);
+    App.getTracker().setScreenName(null);
   }
 
   @Override

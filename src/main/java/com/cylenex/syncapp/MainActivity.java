@@ -1,8 +1,6 @@
 package com.cylenex.syncapp;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -205,7 +203,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             boolean previousSyncIncomplete = PromptManager.isPromptShowing(this) || SyncPermissionHelper.isRequestPending(this) || SyncState.getInstance().startTime > 0L;
             // The sync confirmation is only offered when at least one sync pair exists.
             if(!previousSyncIncomplete && SyncPair.getSyncPairs().size() > 0) {
-                DialogHelper.confirmSync((Activity) this, (DialogInterface.OnClickListener) null);
+                DialogHelper.confirmSync(this, null);
             }
         }
     }

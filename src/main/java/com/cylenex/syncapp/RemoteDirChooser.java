@@ -106,12 +106,12 @@ public class RemoteDirChooser extends DirChooser {
               return null;
             }
 
-            List<RemoteEntry> removeEntries = driveClient.listEntries(path, true);
-            for (RemoteEntry entry0 : removeEntries) {
-              list.add(entry0.getName());
+            List<RemoteEntry> remoteEntries = driveClient.listEntries(path, true);
+            for (RemoteEntry entry : remoteEntries) {
+              list.add(entry.getName());
               // Stored under the full path so isShared can find the entry from the current dir
               // plus name.
-              driveEntries.put(entry0.getPath(), (DriveEntry) entry0);
+              driveEntries.put(entry.getPath(), (DriveEntry) entry);
             }
             // Case-insensitive order, for example "alpha", "Beta", "gamma".
             Collections.sort(list, new Comparator<String>() {
@@ -138,7 +138,7 @@ public class RemoteDirChooser extends DirChooser {
         }
 
         @Override
-        protected void onPostExecute(List list) {
+        protected void onPostExecute(List<String> list) {
           super.onPostExecute(list);
 
           hideProgress();

@@ -40,7 +40,7 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
         R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
 
     // API 19 is KitKat, where the translucent bar flags first exist.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       // disable translucent status and navigation bars on KitKat and later
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     }
@@ -144,7 +144,7 @@ public class SettingsSupportActivity extends BasePreferenceActivity implements S
   public void onStop() {
     super.onStop();
     FlurryAgent.onEndSession(this);
-    App.getTracker().setScreenName((String) null);
+    App.getTracker().setScreenName(null);
   }
 
   @Override

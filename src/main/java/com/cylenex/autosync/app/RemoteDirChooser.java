@@ -78,7 +78,7 @@ public class RemoteDirChooser extends DirChooser {
     protected List<String> listSubdirs(String parentPath) {
         // A cache miss returns null and requests a fetch; the listing appears later through
         // onFillEntries.
-        List list = entryCache.get(parentPath);
+        List<String> list = entryCache.get(parentPath);
         if (list == null) {
             // entries not loaded yet, load them now
             EventBus.getDefault().post(new EntryEvents.FetchEntriesEvent(parentPath));

@@ -96,7 +96,7 @@ public class LocalDirChooser extends DirChooserBase {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         AppLog.debug("LocalDirChooser.onActivityResult: requestCode: {}, resultCode: {}", requestCode, resultCode);
-        if (requestCode == 781) {
+        if (requestCode == StorageVolumes.REQUEST_TREE_ACCESS) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = resultData.getData();
                 AppLog.debug("LocalDirChooser.onActivityResult: treeUri: {}", treeUri);
@@ -130,7 +130,7 @@ public class LocalDirChooser extends DirChooserBase {
 
     private void launchDocumentTree(Intent intent, String nextPath, DialogInterface dialog, int which) {
         try {
-            startActivityForResult(intent, 781);
+            startActivityForResult(intent, StorageVolumes.REQUEST_TREE_ACCESS);
         }
         catch (ActivityNotFoundException e) {
             AppLog.error("ACTION_OPEN_DOCUMENT_TREE not implemented for Android/{} folder", nextPath, e);
@@ -198,7 +198,7 @@ public class LocalDirChooser extends DirChooserBase {
                     }
 
                     try {
-                        startActivityForResult(intent, 781);
+                        startActivityForResult(intent, StorageVolumes.REQUEST_TREE_ACCESS);
                         return;
                     } catch (ActivityNotFoundException e) {
                         AppLog.error("Can't launch storage access intent", e);

@@ -194,7 +194,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             watcher.stopWatching();
         }
         setWatchers(null);
-        if (Build.VERSION.SDK_INT >= 23 && storageObserver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && storageObserver != null) {
             StorageObserverHelper.unregisterObserver(this, storageObserver);
             storageObserver = null;
         }
@@ -257,7 +257,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             watcher.stopWatching();
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && storageObserver != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && storageObserver != null) {
             StorageObserverHelper.unregisterObserver(this, storageObserver);
             storageObserver = null;
         }
@@ -288,7 +288,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         // schedule a sync once the new watchers are in place
         syncScheduler.scheduleSync(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             storageObserver = StorageObserverHelper.registerObserver(this);
         }
     }

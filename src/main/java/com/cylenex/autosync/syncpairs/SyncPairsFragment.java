@@ -89,7 +89,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
      * Holds a copy of SyncPair.getSyncPairs(). Edits reach the stored list only through
      * SyncPair.setSyncPairs(syncPairs).
      */
-    private ArrayList syncPairs;
+    private ArrayList<SyncPair> syncPairs;
     /**
      * The pair being edited, or null when adding. onActivityResult uses it to tell an edit from an
      * add.
@@ -158,7 +158,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     public void onAccountLogout(AccountLogoutEvent event) {
         // Reloads the pairs because logout can change which pairs remain. The old copy is
         // replaced, not modified.
-        syncPairs = new ArrayList(SyncPair.getSyncPairs());
+        syncPairs = new ArrayList<>(SyncPair.getSyncPairs());
         syncPairAdapter.notifyDataSetChanged();
     }
 
@@ -212,7 +212,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        syncPairs = new ArrayList(SyncPair.getSyncPairs());
+        syncPairs = new ArrayList<>(SyncPair.getSyncPairs());
     }
 
     /**
@@ -269,8 +269,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                     boolean enabled = Boolean.parseBoolean(s[4]);
 
                     SyncPair foundSyncPair = null;
-                    for (Object o : syncPairs) {
-                        SyncPair syncPair = (SyncPair) o;
+                    for (SyncPair syncPair : syncPairs) {
                         if (syncPair.getId() == id) {
                             foundSyncPair = syncPair;
                             break;
@@ -316,8 +315,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
     public void onRemoteAccountUpdated(RemoteAccountUpdatedEvent event) {
         String accId = event.getAccount().getId();
 
-        for (Object o : syncPairs) {
-            SyncPair pair = (SyncPair) o;
+        for (SyncPair pair : syncPairs) {
             // A refreshed account clears the remote error on its pairs. onBindViewHolder may then
             // set "status unknown" again if the account is still not connected.
             if (TextUtils.equals(accId, pair.getRemoteAccountId())) {
@@ -373,7 +371,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         if ("PREF_AUTOSYNC_ENABLED".equals(key)) {
             syncPairAdapter.notifyItemChanged(0);
         } else if ("PREF_SYNC_FOLDERS".equals(key)) {
-            syncPairs = new ArrayList(SyncPair.getSyncPairs());
+            syncPairs = new ArrayList<>(SyncPair.getSyncPairs());
             syncPairAdapter.notifyDataSetChanged();
         }
     }
@@ -391,7 +389,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
         }
 
         for (int i = 0; i < syncPairs.size(); i++) {
-            SyncPair pair = (SyncPair) syncPairs.get(i);
+            SyncPair pair = syncPairs.get(i);
             // Even slot 2i is the local folder of pair i. Odd slot 2i+1 is its remote folder.
             if (result.missingFolders[i * 2]) {
                 pair.setLocalFolderErrorMessage(getString(R.string.sync_pair_folder_missing));
@@ -460,7 +458,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 return;
             }
 
-            SyncPair pair = (SyncPair) syncPairs.get(i);
+            SyncPair pair = syncPairs.get(i);
             // check local folder
             LocalFile lf = new LocalFile(pair.getLocalFolder());
             results[i * 2] = !lf.exists();
@@ -709,7 +707,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
                 bindFooter(holder);
             } else {
                 // Pair rows are positions 1..size, mapped back to list index position - 1.
-                final SyncPair pair = (SyncPair) syncPairs.get(position - 1);
+                final SyncPair pair = syncPairs.get(position - 1);
                 final RemoteAccount remoteAccount = pair.findRemoteAccount();
 
                 holder.syncPair = pair;
@@ -768,7 +766,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             }
 
             if (position <= syncPairs.size()) {
-                SyncPair pair = (SyncPair) syncPairs.get(position - 1);
+                SyncPair pair = syncPairs.get(position - 1);
                 return pair.getId();
             }
             return -2L;
@@ -784,7 +782,7 @@ public class SyncPairsFragment extends Fragment implements SharedPreferences.OnS
             if (fromPosition != toPosition) {
                 // Positions include the header, so 1 is subtracted. The new order is saved
                 // immediately.
-                SyncPair pair = (SyncPair) syncPairs.remove(fromPosition - 1);
+                SyncPair pair = syncPairs.remove(fromPosition - 1);
                 syncPairs.add(toPosition - 1, pair);
                 SyncPair.setSyncPairs(syncPairs);
             }
