@@ -18,7 +18,7 @@ class TranslationActivity : BaseActivity() {
         var content = BaseActivity.readRawText(this, R.raw.translation)
         // The title string is HTML too, prepended so it renders above the translation text.
         content = title + content
-        textView.text = HtmlCompat.fromHtml(content, 0)
+        textView.text = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Without LinkMovementMethod, links in the rendered HTML show but ignore taps.
         textView.movementMethod = LinkMovementMethod.getInstance()
     }

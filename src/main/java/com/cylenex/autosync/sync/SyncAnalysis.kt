@@ -20,7 +20,7 @@ import tt.AppLog as Logger
 import com.squareup.phrase.Phrase
 import tt.PathKeys
 import tt.RemoteEntry
-import com.cylenex.autosync.R.string as StringRes
+import com.cylenex.autosync.R
 import tt.SyncItem
 
 /**
@@ -84,7 +84,7 @@ class SyncAnalysis(
 
             val cloudName = syncEngine.cloud().root().name()
             syncState.setStatusMessage(
-                Phrase.from(context, StringRes.remoteFilesStatus)
+                Phrase.from(context, R.string.remoteFilesStatus)
                     .put("cloud_name", cloudName)
                     .format()
                     .toString()
@@ -98,7 +98,7 @@ class SyncAnalysis(
                 // A folder whose name contains "/" cannot map to one local directory. It is
                 // recorded as an event and never recursed into.
                 if (remote.name().contains("/")) {
-                    val message = Phrase.from(context, StringRes.invalidFolderNameMessage)
+                    val message = Phrase.from(context, R.string.invalidFolderNameMessage)
                         .put("cloud_name", cloudName)
                         .put("folder_name", remote.name())
                         .format()
@@ -417,7 +417,7 @@ class SyncAnalysis(
 
         for (localFile in localFiles) {
             syncEngine.checkInterrupted()
-            syncState.setStatusMessage(context.getString(StringRes.localFilesStatus))
+            syncState.setStatusMessage(context.getString(R.string.localFilesStatus))
             syncState.setStatusPath(localFile.path())
             syncState.publish()
 
@@ -581,8 +581,7 @@ class SyncAnalysis(
     private fun logSummary(localPath: String, remotePath: String, elapsed: Long) {
         // Integer division: 1,999 ms logs as 1 s.
         Logger.debug("({} s) SyncAnalysis: {} <=> {}", elapsed / 1000, localPath, remotePath)
-        var bytes: Long
-        bytes = 0
+        var bytes = 0L
         for (e in toDownload) bytes += e.size()
         Logger.debug("    To download: {} files, {}", toDownload.size, Utils.formatSize(bytes))
         bytes = 0
@@ -653,7 +652,7 @@ class SyncAnalysis(
         syncEngine.checkInterrupted()
 
         // get local files and remote entries
-        syncState.setStatusMessage(context.getString(StringRes.listingFolderStatus))
+        syncState.setStatusMessage(context.getString(R.string.listingFolderStatus))
         syncState.setStatusPath(localPath)
         syncState.publish()
 
@@ -708,7 +707,7 @@ class SyncAnalysis(
                 val remotePathPrefix = remotePath.substring(0, parentIndex + 1)
                 syncEventDb.record(
                     folderPair, 502, localFile.path(),
-                    remotePathPrefix, -1, context.getString(StringRes.remoteListFailedMessage)
+                    remotePathPrefix, -1, context.getString(R.string.remoteListFailedMessage)
                 )
                 return
             }
@@ -741,7 +740,7 @@ class SyncAnalysis(
         }
 
         // compute the deltas
-        val subs: SortedSet<String> = sortedSetOf<String>(Comparator { obj, str -> obj.compareTo(str, ignoreCase = true) })
+        val subs: SortedSet<String> = sortedSetOf<String>(Comparator { s1, s2 -> s1.compareTo(s2, ignoreCase = true) })
 
         var start = System.currentTimeMillis()
         // Order matters: downloads fill linkedPaths and conflictRenames, which the upload pass and

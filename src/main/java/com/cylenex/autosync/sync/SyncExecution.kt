@@ -15,7 +15,7 @@ import tt.LocalFile
 import tt.ProgressCallback
 import tt.RemoteEntry
 import tt.RemoteStorage
-import com.cylenex.autosync.R.string as StringRes
+import com.cylenex.autosync.R
 import tt.SyncItem
 import tt.TransferProgress
 import java.io.File
@@ -59,7 +59,7 @@ class SyncExecution(
             )
             syncEventDb.addEvent(
                 folderPair, 403, localFile.displayPath(), null, localFile.length(),
-                context.getString(StringRes.file_not_readable)
+                context.getString(R.string.file_not_readable)
             )
             return false
         }
@@ -228,7 +228,7 @@ class SyncExecution(
         if (availableFreeSpace in 0..<268435456L) {
             val reason = "Device storage is almost full"
             Logger.error("${reason}, only {} bytes left", availableFreeSpace)
-            syncEventDb.addError(context.getString(StringRes.storage_almost_full))
+            syncEventDb.addError(context.getString(R.string.storage_almost_full))
             throw Exception(reason)
         }
         // Each file also needs its own size on top of the 256 MiB reserve. With 300 MiB free, a
@@ -242,7 +242,7 @@ class SyncExecution(
             )
             syncEventDb.addError(
                 String.format(
-                    context.getString(StringRes.not_enough_space_for_file),
+                    context.getString(R.string.not_enough_space_for_file),
                     Utils.formatSize(entry.size())
                 )
             )
@@ -816,7 +816,7 @@ class SyncExecution(
             )
             syncEventDb.addEvent(
                 folderPair, 101,
-                localFile.displayPath(), null, localFile.length(), context.getString(StringRes.file_deleted_during_upload)
+                localFile.displayPath(), null, localFile.length(), context.getString(R.string.file_deleted_during_upload)
             )
             return
         }
@@ -830,7 +830,7 @@ class SyncExecution(
             )
             syncEventDb.addEvent(
                 folderPair, 403, localFile.displayPath(), null,
-                localFile.length(), context.getString(StringRes.upload_metadata_error)
+                localFile.length(), context.getString(R.string.upload_metadata_error)
             )
             return
         }
@@ -845,7 +845,7 @@ class SyncExecution(
                 )
                 syncEventDb.addEvent(
                     folderPair, 403, localFile.displayPath(), null,
-                    localFile.length(), context.getString(StringRes.upload_metadata_error)
+                    localFile.length(), context.getString(R.string.upload_metadata_error)
                 )
                 return
             }
@@ -943,7 +943,7 @@ class SyncExecution(
                 syncEventDb.addEvent(
                     folderPair, 502, null, remFile.path(),
                     remFile.size(),
-                    Phrase.from(context, StringRes.invalid_remote_filename)
+                    Phrase.from(context, R.string.invalid_remote_filename)
                         .put("cloud_name", cloudName)
                         .put("file_name", remFile.name())
                         .format().toString()
@@ -980,7 +980,7 @@ class SyncExecution(
             syncEngine.checkCancelled()
 
             Logger.info("Deleting local {}", localFile.path())
-            syncState.setStatusMessage(context.getString(StringRes.status_deleting_local))
+            syncState.setStatusMessage(context.getString(R.string.status_deleting_local))
             syncState.setStatusPath(localFile.path())
             syncState.publish()
 
@@ -1008,7 +1008,7 @@ class SyncExecution(
 
             val cloudName = syncEngine.remoteStorage().account().cloudName()
             syncState.setStatusMessage(
-                Phrase.from(context, StringRes.status_deleting_remote)
+                Phrase.from(context, R.string.status_deleting_remote)
                     .put("cloud_name", cloudName)
                     .format().toString()
             )
