@@ -203,12 +203,12 @@ public class DirChooser extends BaseActivity {
 
         // usedDirs were lowercased in onCreate, so both sides are lowercased here. Matching
         // subfolders reach the adapter in lowercase.
-        String dir2 = currentDir.toLowerCase(Locale.getDefault());
-        if (!dir2.endsWith("/")) {
-            dir2 += "/";
+        String dirLowerCase = currentDir.toLowerCase(Locale.getDefault());
+        if (!dirLowerCase.endsWith("/")) {
+            dirLowerCase += "/";
         }
         for (String subdir : subdirs) {
-            String fullDir = dir2 + subdir.toLowerCase(Locale.getDefault());
+            String fullDir = dirLowerCase + subdir.toLowerCase(Locale.getDefault());
             for (String usedDir : usedDirs) {
                 if (usedDir.equals(fullDir)) {
                     used.add(subdir.toLowerCase(Locale.getDefault()));
@@ -377,9 +377,9 @@ public class DirChooser extends BaseActivity {
         defaultNewFolderName = extras.getString("defaultNewFolderName", null);
 
         usedDirs = new ArrayList<String>();
-        String usedDirs1 = extras.getString("usedDirs");
-        if (usedDirs1 != null) {
-            for (String usedDir : usedDirs1.split(";")) {
+        String usedDirsText = extras.getString("usedDirs");
+        if (usedDirsText != null) {
+            for (String usedDir : usedDirsText.split(";")) {
                 // The incoming currentDir is left out, ignoring case, so it is not marked as used.
                 // Stored entries are lowercased.
                 if (!usedDir.equalsIgnoreCase(currentDir)) {
