@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.os.Build;
+import android.os.FileObserver;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -310,13 +311,13 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                 // Strips the flag bits so directory events compare against the plain codes. The
                 // masked value is also what the later checks see.
                 event &= 0xffff;
-                if (event == 64 || event == 128 || event == 256 || event == 512) {
+                if (event == FileObserver.MOVED_FROM || event == FileObserver.MOVED_TO || event == FileObserver.CREATE || event == FileObserver.DELETE) {
                     stopWatching();
                     startWatching();
                 }
             }
 
-            if (event == 8 || event == 128) {
+            if (event == FileObserver.CLOSE_WRITE || event == FileObserver.MOVED_TO) {
                 // The self-test file only sets the detection flag and never triggers a sync.
                 if (".#sync_test.dat".equalsIgnoreCase(new File(path).getName())) {
                     synchronized (LocalFsMonitor.class) {
@@ -331,7 +332,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                     }
                     scheduler.scheduleSync(true);
                 }
-            } else if (event == 64 || event == 256 || event == 512) {
+            } else if (event == FileObserver.MOVED_FROM || event == FileObserver.CREATE || event == FileObserver.DELETE) {
                 if (!".#sync_test.dat".equalsIgnoreCase(new File(path).getName()) &&
                         isPathAllowed(rootPath, new File(path))) {
                     scheduler.scheduleSync(true);

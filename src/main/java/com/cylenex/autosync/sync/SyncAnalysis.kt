@@ -641,12 +641,12 @@ class SyncAnalysis(
         reset()
 
         val t0 = System.currentTimeMillis()
-        computeSyncActionsRecursiveReal(localFolder, remoteFolder)
+        computeSyncActionsRecursive(localFolder, remoteFolder)
         logSummary(localFolder, remoteFolder, System.currentTimeMillis() - t0)
     }
 
     @Throws(RemoteException::class, InterruptedException::class)
-    private fun computeSyncActionsRecursiveReal(localPath: String, remotePath: String) {
+    private fun computeSyncActionsRecursive(localPath: String, remotePath: String) {
         val root = syncEngine.cloud().root()
         Logger.debug("(------) Entering {} <=> {}:{}:{}", localPath, root.path(), root.id(), remotePath)
         syncEngine.checkInterrupted()
@@ -793,7 +793,7 @@ class SyncAnalysis(
                 // A non-fatal remote error skips only that subtree. Any other RemoteException
                 // aborts the whole analysis, including this folder's save.
                 try {
-                    computeSyncActionsRecursiveReal(localSubdir, remoteSubdir)
+                    computeSyncActionsRecursive(localSubdir, remoteSubdir)
                 } catch (e: NonFatalRemoteException) {
                     Logger.error("Failed to sync subdir {} <=> {}", localSubdir, remoteSubdir, e)
                     syncEventDb.recordError(syncEngine.cloud().root(), 102, e.localizedMessage)
